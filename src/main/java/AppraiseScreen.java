@@ -1,0 +1,215 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AppraiseScreen implements Screen, LayoutConstants {
+
+	//--------------------------------------------------------------------------
+
+	private static int level;
+	private static int kind;
+	private static int score;
+	private static boolean hasSave;
+
+	private static final int cardX = screenWidth - 4;
+	private static final int cardY = screenHeight - 44;
+
+	//--------------------------------------------------------------------------
+	
+	private Image canvasImage;
+
+	private ImageBank coverSprite;
+	private ImageBank frameSprites;
+	private ImageBank labelSprite;
+	private ImageBank buttonSprites;
+
+	private int lastKeys = 0;
+	private int holdCount = 0;
+	private int cursor = 0;
+	
+	//--------------------------------------------------------------------------
+
+	public AppraiseScreen() {
+		initialize();
+	}
+
+	//--------------------------------------------------------------------------
+	
+	public static void configure(int newLevel, int newKind, int newScore, boolean newHasSave) {
+		level = newLevel;
+		kind = newKind;
+		score = newScore;
+		hasSave = newHasSave;
+	}
+	
+	//--------------------------------------------------------------------------
+	
+	public final void initialize() {
+		GameData.reset();
+		
+	// initializing
+		GameUtils.loadingProgress = 5;
+
+		lastKeys = 0;
+		holdCount = 0;
+		cursor = 0;
+	
+	// loading resources
+		GameUtils.loadingProgress = 20;
+		loadResources();
+		
+	// building image
+		GameUtils.loadingProgress = 80;
+		buildImage();
+		
+	// ending
+		GameUtils.loadingProgress = 100;
+	}
+
+	private final void loadResources() {
+		GameUtils.loadResources("/appraise.pak");
+
+		frameSprites = new ImageBank();
+		
+		for (int i = 0; i < 2; ++i)
+			frameSprites.add(GameUtils.getResourceImage(0 + i));
+
+		coverSprite = new ImageBank();
+		coverSprite.add(GameUtils.getResourceImage(2));
+		
+		labelSprite = new ImageBank();
+		labelSprite.add(GameUtils.getResourceImage(3 + kind + 1));
+		
+		if (kind == -1) {
+			buttonSprites = new ImageBank();
+			
+			for (int i = 0; i < 3; ++i)
+				buttonSprites.add(GameUtils.getResourceImage(7 + i));
+		}
+
+		GameUtils.clearResources();
+	}
+
+	private final void buildImage() {
+		canvasImage = GameUtils.createImage(GameUtils.displayWidth, GameUtils.displayHeight);
+		Graphics g = canvasImage.getGraphics();
+
+		g.setColor(0xFFFFFF);
+		g.fillRect(0, 0, GameUtils.displayWidth, GameUtils.displayHeight);
+
+	// background
+		GameUtils.drawImageAligned(g, frameSprites.getImage(0), 0, 0, canvasImage.getWidth() >> 1, canvasImage.getHeight(), 0, 24);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(0), canvasImage.getWidth() >> 1, 0, canvasImage.getWidth() >> 1, canvasImage.getHeight(), 2, 20);
+
+	// center frame
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 2, 20);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 0, 24);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 3, 36);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 1, 40);
+		
+	// cover
+		GameUtils.drawImageAligned(g, coverSprite.getImage(0), 0, 0, canvasImage.getWidth(), canvasImage.getHeight(), 0, 36);
+		
+	// label
+		GameUtils.drawImageAligned(g, labelSprite.getImage(0), 0, 20, canvasImage.getWidth(), canvasImage.getHeight(), 0, 17);
+		
+	// buttons
+		if (kind == -1) {
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(0), cardX - buttonSprites.getWidth2(0), cardY, buttonSprites.getWidth2(0), buttonSprites.getHeight2(0), 0, 6);
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(1), cardX - buttonSprites.getWidth2(1), cardY + buttonSprites.getHeight2(1) + 5, buttonSprites.getWidth2(1), buttonSprites.getHeight2(1), 0, 6);
+		}
+	}
+
+	//--------------------------------------------------------------------------
+	
+	public final void update() {
+		if (kind == -1) {
+			if ((GameData.keysPressed & 0x3104) != 0)
+				moveCursor(GameData.keysPressed);
+			
+			int k = (GameData.keysHeld & 0x3104);
+			
+			// repeat the move while the same keys stay held
+			if (k != 0) {
+				if (lastKeys == k) {
+					if (++holdCount > 5) {
+						moveCursor(GameData.keysHeld);
+					}
+				}
+				else {
+					lastKeys = k;
+					holdCount = 0;
+				}
+			}
+			
+			if ((GameData.keysReleased & 0x3104) != 0)
+				holdCount = 0;
+			
+			if (GameData.isPressed(327712)) {
+				if (cursor == 0)
+					GameData.setState(10);
+				else
+					GameData.setState(2);
+			}
+		}
+		else {
+			if (GameData.isPressed(458784))
+				confirmChoice();
+		}
+	}
+	
+	private void moveCursor(int keys) {
+		if ((keys & 0x1004) != 0)
+			cursor = (--cursor + 2) % 2;
+		else if ((keys & 0x2100) != 0)
+			cursor = (++cursor) % 2;
+	}
+	
+	private static void confirmChoice() {
+		int nextState;
+
+	// go to the score record
+		if (hasSave) {
+			nextState = 4;
+
+			GameData.finalLevel = (level == 13);
+			GameData.setValue(15, score);
+		
+			if (HighScoreScreen.open(false, (level != 13 ? 10 : 2), 5, 16, 0, 15, true, false) < 0)
+				nextState = (level != 13 ? 10 : 2);
+		}
+		else
+			nextState = 10;
+
+		GameData.setState(nextState);
+
+	// progress
+		if (level < 13) {
+			++level;
+			GameData.setStat(2, level);
+		
+			if (level > GameData.getStat(3))
+				GameData.setStat(3, level);
+		}
+	
+		GameData.save();
+	}
+
+	//--------------------------------------------------------------------------
+	
+	public final void paint(Graphics g) {
+		g.drawImage(canvasImage, offsetBaseX, offsetBaseY, Graphics.TOP | Graphics.LEFT);
+
+		if (kind == -1) {
+			// cursor
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(2), offsetBaseX + cardX - buttonSprites.getWidth2(cursor) - buttonSprites.getWidth2(2) - 2, offsetBaseY + cardY + cursor * (buttonSprites.getHeight2(cursor) + 5), buttonSprites.getWidth2(cursor), buttonSprites.getHeight2(cursor), 0, 6);
+		}
+	}
+	
+	//--------------------------------------------------------------------------
+	
+	public final void hideNotify() {}
+	public final void showNotify() {}
+	public final void onKey(int keyCode) {}
+	
+	//--------------------------------------------------------------------------
+}

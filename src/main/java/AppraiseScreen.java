@@ -10,8 +10,8 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	private static int score;
 	private static boolean hasSave;
 
-	private static final int cardX = screenWidth - 4;
-	private static final int cardY = screenHeight - 44;
+	private static final int cardX = SCREEN_WIDTH - 4;
+	private static final int cardY = SCREEN_HEIGHT - 44;
 
 	//--------------------------------------------------------------------------
 	
@@ -29,7 +29,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	//--------------------------------------------------------------------------
 
 	public AppraiseScreen() {
-		initialize();
+		start2();
 	}
 
 	//--------------------------------------------------------------------------
@@ -43,26 +43,26 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	
 	//--------------------------------------------------------------------------
 	
-	public final void initialize() {
-		GameData.reset();
+	public final void start2() {
+		GameData.startLoading();
 		
 	// initializing
-		GameUtils.loadingProgress = 5;
+		GameUtils.score = 5;
 
 		lastKeys = 0;
 		holdCount = 0;
 		cursor = 0;
 	
 	// loading resources
-		GameUtils.loadingProgress = 20;
+		GameUtils.score = 20;
 		loadResources();
 		
 	// building image
-		GameUtils.loadingProgress = 80;
+		GameUtils.score = 80;
 		buildImage();
 		
 	// ending
-		GameUtils.loadingProgress = 100;
+		GameUtils.score = 100;
 	}
 
 	private final void loadResources() {
@@ -90,11 +90,11 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	}
 
 	private final void buildImage() {
-		canvasImage = GameUtils.createImage(GameUtils.displayWidth, GameUtils.displayHeight);
+		canvasImage = GameUtils.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
 		Graphics g = canvasImage.getGraphics();
 
 		g.setColor(0xFFFFFF);
-		g.fillRect(0, 0, GameUtils.displayWidth, GameUtils.displayHeight);
+		g.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 
 	// background
 		GameUtils.drawImageAligned(g, frameSprites.getImage(0), 0, 0, canvasImage.getWidth() >> 1, canvasImage.getHeight(), 0, 24);
@@ -121,18 +121,18 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 
 	//--------------------------------------------------------------------------
 	
-	public final void update() {
+	public final void runLoop() {
 		if (kind == -1) {
-			if ((GameData.keysPressed & 0x3104) != 0)
-				moveCursor(GameData.keysPressed);
+			if ((GameData.pressedKeys & 0x3104) != 0)
+				moveCursor(GameData.pressedKeys);
 			
-			int k = (GameData.keysHeld & 0x3104);
+			int k = (GameData.heldKeys & 0x3104);
 			
 			// repeat the move while the same keys stay held
 			if (k != 0) {
 				if (lastKeys == k) {
 					if (++holdCount > 5) {
-						moveCursor(GameData.keysHeld);
+						moveCursor(GameData.heldKeys);
 					}
 				}
 				else {
@@ -141,14 +141,14 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 				}
 			}
 			
-			if ((GameData.keysReleased & 0x3104) != 0)
+			if ((GameData.releasedKeys & 0x3104) != 0)
 				holdCount = 0;
 			
 			if (GameData.isPressed(327712)) {
 				if (cursor == 0)
-					GameData.setState(10);
+					GameData.changeScene(10);
 				else
-					GameData.setState(2);
+					GameData.changeScene(2);
 			}
 		}
 		else {
@@ -171,8 +171,8 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		if (hasSave) {
 			nextState = 4;
 
-			GameData.finalLevel = (level == 13);
-			GameData.setValue(15, score);
+			GameData.pendingNotice = (level == 13);
+			GameData.setIntStore(15, score);
 		
 			if (HighScoreScreen.open(false, (level != 13 ? 10 : 2), 5, 16, 0, 15, true, false) < 0)
 				nextState = (level != 13 ? 10 : 2);
@@ -180,28 +180,28 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		else
 			nextState = 10;
 
-		GameData.setState(nextState);
+		GameData.changeScene(nextState);
 
 	// progress
 		if (level < 13) {
 			++level;
-			GameData.setStat(2, level);
+			GameData.setByteStore(2, level);
 		
-			if (level > GameData.getStat(3))
-				GameData.setStat(3, level);
+			if (level > GameData.getByteStore(3))
+				GameData.setByteStore(3, level);
 		}
 	
-		GameData.save();
+		GameData.saveData();
 	}
 
 	//--------------------------------------------------------------------------
 	
 	public final void paint(Graphics g) {
-		g.drawImage(canvasImage, offsetBaseX, offsetBaseY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(canvasImage, SCREEN_X, SCREEN_Y, Graphics.TOP | Graphics.LEFT);
 
 		if (kind == -1) {
 			// cursor
-			GameUtils.drawImageAligned(g, buttonSprites.getImage(2), offsetBaseX + cardX - buttonSprites.getWidth2(cursor) - buttonSprites.getWidth2(2) - 2, offsetBaseY + cardY + cursor * (buttonSprites.getHeight2(cursor) + 5), buttonSprites.getWidth2(cursor), buttonSprites.getHeight2(cursor), 0, 6);
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(2), SCREEN_X + cardX - buttonSprites.getWidth2(cursor) - buttonSprites.getWidth2(2) - 2, SCREEN_Y + cardY + cursor * (buttonSprites.getHeight2(cursor) + 5), buttonSprites.getWidth2(cursor), buttonSprites.getHeight2(cursor), 0, 6);
 		}
 	}
 	
@@ -209,7 +209,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	
 	public final void hideNotify() {}
 	public final void showNotify() {}
-	public final void onKey(int keyCode) {}
+	public final void onTick(int keyCode) {}
 	
 	//--------------------------------------------------------------------------
 }

@@ -6,22 +6,22 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	public GameCanvas()
 	{
-		resetGame();
+		start2();
 	}
 	
-	public final void resetGame()
+	public final void start2()
 	{
-		if(GameData.popup != null)
+		if(GameData.menuItems != null)
 		{
-			GameData.resumePopup();
+			GameData.enterMenuState();
 			return;
 		}
 		camera = null;
 		player = cursor = goal = helperSprite = null;
 		spriteTypes = null;
-		GameData.loadSettings();
+		GameData.startLoading();
 		GameUtils.score = 5;
-		saveSlot = GameData.getSetting(2);
+		saveSlot = GameData.getByteStore(2);
 		loadStage();
 		GameUtils.score = 15;
 		loadStrings();
@@ -544,11 +544,11 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	
 	
-	public final void update()
+	public final void runLoop()
 	{
 		if(dialog != null)
 		{
-			if(dialogTimer >= 15 && dialog.isFinished() && GameData.isPressed(262176))
+			if(dialogTimer >= 15 && dialog.update() && GameData.isPressed(262176))
 			{
 				dialog = null;
 				GameUtils.running = false;
@@ -556,24 +556,24 @@ public final class GameCanvas implements Screen, LayoutConstants
 			dialogTimer++;
 			return;
 		}
-		if(GameData.popup != null)
+		if(GameData.menuItems != null)
 		{
-			switch(GameData.getPopupResult())
+			switch(GameData.pollInput())
 			{
 			case -2: 
-				GameData.closePopup();
+				GameData.releaseMenu();
 				setupCamera();
 				ensureBuffer();
 				break;
 
 			case 18: 
-				GameData.closePopup();
-				GameData.changeScreen(2);
+				GameData.releaseMenu();
+				GameData.changeScene(2);
 				break;
 
 			case 19: 
-				GameData.closePopup();
-				GameData.showScreen(0);
+				GameData.releaseMenu();
+				GameData.restartScene(0);
 				break;
 			}
 
@@ -587,7 +587,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 				camera = null;
 				level.clearLayers();
 				buffer = null;
-				GameData.openMenu(false, 1);
+				GameData.loadMenu(false, 1);
 				return;
 			}
 			if(GameData.isPressed(131072))
@@ -688,8 +688,8 @@ public final class GameCanvas implements Screen, LayoutConstants
 	private final void finishStage()
 	{
 		AppraiseScreen.configure(saveSlot, starCount, totalScore, newRecord);
-		GameData.changeScreen(11);
-		GameData.applyScreen();
+		GameData.changeScene(11);
+		GameData.saveData();
 	}
 	
 	private final void awardLeftovers()
@@ -729,14 +729,14 @@ public final class GameCanvas implements Screen, LayoutConstants
 		}
 		if(coins >= targetScore)
 		{
-			newRecord = coins > GameData.getScore(1 + saveSlot);
+			newRecord = coins > GameData.getIntStore(1 + saveSlot);
 			if(newRecord)
-				GameData.setScore(1 + saveSlot, coins);
+				GameData.setIntStore(1 + saveSlot, coins);
 		}
-		if(starCount > GameData.getSetting(4 + saveSlot))
-			GameData.setSetting(4 + saveSlot, starCount);
-		for(int i = 0; i <= GameData.getSetting(3); i++)
-			totalScore += GameData.getScore(1 + i);
+		if(starCount > GameData.getByteStore(4 + saveSlot))
+			GameData.setByteStore(4 + saveSlot, starCount);
+		for(int i = 0; i <= GameData.getByteStore(3); i++)
+			totalScore += GameData.getIntStore(1 + i);
 
 	}
 	
@@ -1041,7 +1041,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 		{
 			if(playerCol > 0)
 			{
-				player.move(-1408, 0);
+				player.moveBy(-1408, 0);
 				playerCol = player.x / 22;
 				return true;
 			}
@@ -1050,7 +1050,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 		{
 			if(playerCol < level.mapCols - 1)
 			{
-				player.move(1408, 0);
+				player.moveBy(1408, 0);
 				playerCol = player.x / 22;
 				return true;
 			}
@@ -1059,14 +1059,14 @@ public final class GameCanvas implements Screen, LayoutConstants
 		{
 			if(playerRow > 1)
 			{
-				player.move(0, -1024);
+				player.moveBy(0, -1024);
 				playerRow = player.y / 16;
 				return true;
 			}
 		}
 		else if((keys & 0x2100) != 0 && playerRow < level.mapRows - 1)
 		{
-			player.move(0, 1024);
+			player.moveBy(0, 1024);
 			playerRow = player.y / 16;
 			return true;
 		}
@@ -1189,7 +1189,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	private final boolean isBlocked()
 	{
-		return TileMap.collides(player, 0, level.spriteLayers[6], 0, true) || TileMap.collides(player, 0, level.spriteLayers[5], 0, true);
+		return TileMap.collidesWithSprites(player, 0, level.spriteLayers[6], 0, true) || TileMap.collidesWithSprites(player, 0, level.spriteLayers[5], 0, true);
 	}
 	
 	// restricts a 5x5 spawner mask to the directions allowed by the tile it is placed on
@@ -1249,7 +1249,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 			break;
 
 		case 7:
-			if(level.isMirrored(playerCol, playerRow))
+			if(level.isVisible(playerCol, playerRow))
 			{
 				filter = new byte[] {
 					0, 0, 0, 1, 1,
@@ -1283,7 +1283,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	private final void placeAffectedTiles()
 	{
-		level.clearLayer(2);
+		level.clearSprites(2);
 		if(tileType >= 2 && tileType <= 7)
 		{
 			byte mask[] = null;
@@ -1324,7 +1324,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 
 				case 7:
 					mask = new byte[25];
-					if(level.isMirrored(playerCol, playerRow))
+					if(level.isVisible(playerCol, playerRow))
 						mask[13] = 1;
 					else
 						mask[11] = 1;
@@ -1404,7 +1404,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 	{
 		dialogTimer = 0;
 		GameUtils.setFontSize(8);
-		dialog = new Dialog(0, (camera.viewWidth * 9) / 10, (camera.viewHeight * 2) / 3, -10864376, -4350870, 14601636, 2);
+		dialog = new TextBox(0, (camera.viewWidth * 9) / 10, (camera.viewHeight * 2) / 3, -10864376, -4350870, 14601636, 2);
 		dialog.setText(tutorialTexts[expId]);
 	}
 	
@@ -1743,7 +1743,7 @@ turn:
 							textChanged = true;
 						hit = true;
 						slots[spawners[i].data[3]][1]--;
-						if(slots[spawners[i].data[3]][1] < slots[spawners[i].data[3]][2] || units[k].x + units[k].hitLeft < camera.scrollX + camera.visibleWidth && units[k].x + units[k].hitLeft + units[k].hitWidth() > camera.scrollX && units[k].y + units[k].hitTop < camera.scrollY + camera.visibleHeight && units[k].y + units[k].hitTop + units[k].hitHeight() > camera.scrollY)
+						if(slots[spawners[i].data[3]][1] < slots[spawners[i].data[3]][2] || units[k].x + units[k].offsetX < camera.scrollX + camera.visibleWidth && units[k].x + units[k].offsetX + units[k].width() > camera.scrollX && units[k].y + units[k].offsetY < camera.scrollY + camera.visibleHeight && units[k].y + units[k].offsetY + units[k].height() > camera.scrollY)
 						{
 							Sprite shot = spawners[i].copy();
 							shot.state = 3;
@@ -1790,7 +1790,7 @@ turn:
 						if(units[k].partner.data[2] < units[k].data[5] && units[k].data[2] == spawners[i].data[1])
 						{
 							slots[spawners[i].data[3]][1]--;
-							if(slots[spawners[i].data[3]][1] < slots[spawners[i].data[3]][2] || units[k].x + units[k].hitLeft < camera.scrollX + camera.visibleWidth && units[k].x + units[k].hitLeft + units[k].hitWidth() > camera.scrollX && units[k].y + units[k].hitTop < camera.scrollY + camera.visibleHeight && units[k].y + units[k].hitTop + units[k].hitHeight() > camera.scrollY)
+							if(slots[spawners[i].data[3]][1] < slots[spawners[i].data[3]][2] || units[k].x + units[k].offsetX < camera.scrollX + camera.visibleWidth && units[k].x + units[k].offsetX + units[k].width() > camera.scrollX && units[k].y + units[k].offsetY < camera.scrollY + camera.visibleHeight && units[k].y + units[k].offsetY + units[k].height() > camera.scrollY)
 							{
 								Sprite shot = spawners[i].copy();
 								shot.state = 3;
@@ -1963,7 +1963,7 @@ turn:
 	
 	private final boolean isOffscreen(Sprite sprite)
 	{
-		return sprite.x + sprite.hitLeft + sprite.hitWidth() < 0 || sprite.x + sprite.hitLeft > level.mapPixelWidth || sprite.y + sprite.hitTop + sprite.hitHeight() < 0 || sprite.y + sprite.hitTop > level.mapPixelHeight;
+		return sprite.x + sprite.offsetX + sprite.width() < 0 || sprite.x + sprite.offsetX > level.mapPixelWidth || sprite.y + sprite.offsetY + sprite.height() < 0 || sprite.y + sprite.offsetY > level.mapPixelHeight;
 	}
 	
 	private final void handleMenuSelect()
@@ -2693,12 +2693,12 @@ turn:
 			int j = camera.originY + (camera.viewHeight - dialog.height >> 1);
 			GameUtils.drawFrame(g, i - 2, j - 2, dialog.width + 4, dialog.height + 4, 1, -7048374);
 			GameUtils.fillRect(g, i - 1, j - 1, dialog.width + 2, dialog.height + 2, -2175580);
-			dialog.paint(g, i, j);
+			dialog.draw(g, i, j);
 		} else
-		if(GameData.popup != null)
+		if(GameData.menuItems != null)
 		{
-			GameData.fillBackground(g, -16777216);
-			GameData.paintPopup(g);
+			GameData.fillFrame(g, -16777216);
+			GameData.render(g);
 		} else
 		if(GameUtils.running)
 		{
@@ -2712,7 +2712,7 @@ turn:
 	{
 		Sprite units[];
 		for(int i = (units = level.spriteLayers[5]).length - 1; i >= 0; i--)
-			if(units[i].x + units[i].hitLeft < camera.scrollX + camera.visibleWidth && units[i].x + units[i].hitLeft + units[i].hitWidth() > camera.scrollX && units[i].y + units[i].hitTop < camera.scrollY + camera.visibleHeight && units[i].y + units[i].hitTop + units[i].hitHeight() > camera.scrollY && units[i].data[1] == 0)
+			if(units[i].x + units[i].offsetX < camera.scrollX + camera.visibleWidth && units[i].x + units[i].offsetX + units[i].width() > camera.scrollX && units[i].y + units[i].offsetY < camera.scrollY + camera.visibleHeight && units[i].y + units[i].offsetY + units[i].height() > camera.scrollY && units[i].data[1] == 0)
 			{
 				g.setColor(-1);
 				g.fillRect(camera.originX + camera.offsetX + units[i].x + units[i].shape.getX(0) + (units[i].shape.getWidth(0) - units[i].data[5] / 3 >> 1) - camera.scrollX, camera.originY + camera.offsetY + units[i].y - 42 - camera.scrollY, units[i].data[5] / 3, 3);
@@ -3045,7 +3045,7 @@ turn:
 	
 	private final void drawMenuScreen(Graphics g)
 	{
-		GameData.fillBackground(g, -1);
+		GameData.fillFrame(g, -1);
 		GameUtils.fillRect(g, SCREEN_X, SCREEN_Y + 7, SCREEN_WIDTH, 9, -7289104);
 		GameUtils.fillRect(g, SCREEN_X + TAB_X, SCREEN_Y + 24, 22, PANEL_HEIGHT, -4332801);
 		for(int i = 0; i < 4; i++)
@@ -3307,12 +3307,12 @@ turn:
 	{
 	}
 	
-	public final void setVolume(int level)
+	public final void onTick(int level)
 	{
-		if(GameData.popup != null)
+		if(GameData.menuItems != null)
 		{
-			GameData.volume = (byte)level;
-			GameData.savedVolume = GameData.volume;
+			GameData.menuState = (byte)level;
+			GameData.nextMenuState = GameData.menuState;
 		}
 	}
 	
@@ -3421,7 +3421,7 @@ turn:
 	};
 	private short schedule[][];
 	private String tutorialTexts[];
-	private Dialog dialog = null;
+	private TextBox dialog = null;
 	private int scheduleIndex;
 	public boolean newRecord;
 	public int dialogTimer;

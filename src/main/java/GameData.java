@@ -2,9 +2,9 @@
  * Runs the game's main canvas. A fixed-rate loop in runLoop latches the key and pointer input
  * buffered by the event callbacks, ticks the current Screen, and repaints it under animated cover
  * and reveal transitions whenever changeScene or restartScene asks for a swap. While resources
- * load, a background thread animates a loading bar toward Engine.score. Settings and progress live
+ * load, a background thread animates a loading bar toward GameUtils.score. Settings and progress live
  * in three static stores, which saveData and loadSaveData write and read as one fixed-order record
- * through Engine. The rest builds and drives a sliding menu (loadMenu, then pollInput and render
+ * through GameUtils. The rest builds and drives a sliding menu (loadMenu, then pollInput and render
  * each frame) with a decorated back buffer, text pages and submenus found through submenuIds.
  */
 import java.io.ByteArrayInputStream;
@@ -42,7 +42,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
     /**
      * Bits of keys and pointer currently held, as of the last latch; isHeld tests it.
      */
-    public static int gameState = 0;
+    public static int heldKeys = 0;
     public static int pressedKeys = 0;
     public static int releasedKeys = 0;
     public static GameData instance;
@@ -90,7 +90,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
     private static int transitionFrame;
     private static boolean loading = false;
     /**
-     * Percentage shown by the loading bar; run eases it toward Engine.score, and paint ends
+     * Percentage shown by the loading bar; run eases it toward GameUtils.score, and paint ends
      * loading when it reaches 100.
      */
     private static int loadProgress = 0;
@@ -106,13 +106,13 @@ public final class GameData extends Canvas implements Screen, Runnable {
      */
     public static byte[][] menuItems;
     private static byte menuMode;
-    private static SpriteSheet menuSprites;
-    private static SpriteSheet highlightSprite;
+    private static ImageBank menuSprites;
+    private static ImageBank highlightSprite;
     private static Image frameImage;
-    private static SpriteSheet highscoreSprites;
-    private static SpriteSheet accountSprites;
-    private static SpriteSheet menuExtraSprites;
-    private static SpriteSheet decorSprites;
+    private static ImageBank highscoreSprites;
+    private static ImageBank accountSprites;
+    private static ImageBank menuExtraSprites;
+    private static ImageBank decorSprites;
     private static String[] menuTexts;
     private static byte[] backgroundData;
     private static Image backgroundOverlay;
@@ -188,10 +188,10 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Reads the fields in exactly the order saveData writes them. A record that is too short
      * throws IOException and returns false, possibly after some slots were already overwritten;
      * loadOrCreateSave then resets every slot, so no partly loaded state survives. A null record
-     * from Engine (nothing saved yet) also returns false.
+     * from GameUtils (nothing saved yet) also returns false.
      */
     private static boolean loadSaveData() {
-        byte[] loadSlot = Engine.loadSave();
+        byte[] loadSlot = GameUtils.loadRecord();
         if (loadSlot == null) {
             return false;
         }
@@ -216,7 +216,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
 
     /**
      * Serializes all three stores into one byte array: 27 ints, then 19 bytes, then 13 UTF
-     * strings, and hands it to Engine.writeSave. A write failure is swallowed, so the previous
+     * strings, and hands it to GameUtils.writeSave. A write failure is swallowed, so the previous
      * save stays as it was. Any string slot must be non-null here, because writeUTF cannot encode
      * null.
      */
@@ -237,7 +237,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
             dataOutput.close();
             byte[] saveData = byteArrayOutput.toByteArray();
             byteArrayOutput.close();
-            Engine.writeSave(saveData);
+            GameUtils.saveRecord(saveData);
         } catch (IOException ignored) {
         }
     }
@@ -407,12 +407,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
 
     /**
      * Publishes one frame's input: pressed and released events collected since the last latch,
-     * plus the current held set. The two event buffers are then emptied, so isJustPressed is true
+     * plus the current held set. The two event buffers are then emptied, so isPressed is true
      * for exactly one frame per press.
      */
     private static final void latchInput() {
         pressedKeys = pressedKeysBuffer;
-        gameState = heldKeysBuffer;
+        heldKeys = heldKeysBuffer;
         releasedKeys = releasedKeysBuffer;
         pressedKeysBuffer = 0;
         releasedKeysBuffer = 0;
@@ -428,25 +428,25 @@ public final class GameData extends Canvas implements Screen, Runnable {
         releasedKeysBuffer = 0;
         pointerDragging = false;
         pressedKeys = 0;
-        gameState = 0;
+        heldKeys = 0;
         releasedKeys = 0;
     }
 
-    public static final boolean isJustPressed(int keyFlags) {
+    public static final boolean isPressed(int keyFlags) {
         return (pressedKeys & keyFlags) != 0;
     }
 
     public static final boolean isHeld(int keyFlags) {
-        return (gameState & keyFlags) != 0;
+        return (heldKeys & keyFlags) != 0;
     }
 
     public static final void fillFrame(Graphics graphics, int color) {
         graphics.setColor(color);
-        graphics.fillRect(Engine.offsetX, Engine.offsetY, Engine.canvasWidth, Engine.canvasHeight);
+        graphics.fillRect(GameUtils.offsetX, GameUtils.offsetY, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 
     private static void clipFrame(Graphics graphics) {
-        graphics.setClip(Engine.offsetX, Engine.offsetY, Engine.canvasWidth, Engine.canvasHeight);
+        graphics.setClip(GameUtils.offsetX, GameUtils.offsetY, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 
     /**
@@ -468,7 +468,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Runs once, before the first scene other than the splash. It loads or creates the save, adds
      * one to int slot 0, and forces byte slot 1 into 0 or 1 by shifting it into 14 to 15 and back:
      * 3 becomes 17, then 15, then 1; -5 becomes 9, then 14, then 0. It then saves and starts the
-     * loading bar, which stays up until something raises Engine.score to 100.
+     * loading bar, which stays up until something raises GameUtils.score to 100.
      */
     private static void firstRunSetup() {
         if (firstRun) {
@@ -486,12 +486,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * size; the offsets are half of the gap between the two.
      */
     public final synchronized void sizeChanged(int width, int height) {
-        Engine.cursorX = Math.max(Engine.cursorX, width);
-        Engine.cursorY = Math.max(Engine.cursorY, height);
-        Engine.canvasWidth = Engine.cursorX;
-        Engine.canvasHeight = Engine.cursorY;
-        Engine.offsetX = (Engine.cursorX - Engine.canvasWidth) >> 1;
-        Engine.offsetY = (Engine.cursorY - Engine.canvasHeight) >> 1;
+        GameUtils.cursorX = Math.max(GameUtils.cursorX, width);
+        GameUtils.cursorY = Math.max(GameUtils.cursorY, height);
+        GameUtils.screenWidth = GameUtils.cursorX;
+        GameUtils.screenHeight = GameUtils.cursorY;
+        GameUtils.offsetX = (GameUtils.cursorX - GameUtils.screenWidth) >> 1;
+        GameUtils.offsetY = (GameUtils.cursorY - GameUtils.screenHeight) >> 1;
     }
 
     public final void onTick(int tick) {
@@ -506,15 +506,15 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Main loop, one frame per pass. Scene swaps are applied first, then input is latched, or
      * cleared while transitioning or loading. The scene's own runLoop is skipped while loading or
      * while the cover half of a transition plays, so it is frozen behind the effect. The loop
-     * sleeps the rest of Engine.frameRate milliseconds, or only yields when the frame ran long.
+     * sleeps the rest of GameUtils.frameRate milliseconds, or only yields when the frame ran long.
      * Any exception ends the loop silently.
      */
     public final void runLoop() {
-        Display.getDisplay(Engine.midlet).setCurrent(this);
+        Display.getDisplay(GameUtils.midlet).setCurrent(this);
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
         try {
-            while (!Engine.exiting) {
+            while (!GameUtils.exiting) {
                 long timestamp = System.currentTimeMillis();
                 updateSceneChange();
                 if (!transitioning && !loading) {
@@ -529,12 +529,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     repaint();
                     serviceRepaints();
                 }
-                // Engine.baseX serves as the frame counter behind the menu prompt's blinking and
+                // GameUtils.baseX serves as the frame counter behind the menu prompt's blinking and
                 // the highlight's swing.
-                Engine.baseX++;
+                GameUtils.baseX++;
                 long elapsed = System.currentTimeMillis() - timestamp;
-                if (elapsed < Engine.frameRate) {
-                    Thread.sleep(Engine.frameRate - elapsed);
+                if (elapsed < GameUtils.frameRate) {
+                    Thread.sleep(GameUtils.frameRate - elapsed);
                 } else {
                     Thread.yield();
                 }
@@ -557,7 +557,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Acts only when no transition is running, so a swap requested by changeScene waits for its
      * cover effect to finish. Scene id 1 skips firstRunSetup so the splash shows before the save
      * is touched. Any id without a case, such as 0 from menu item 7, saves and sets
-     * Engine.exiting, which ends runLoop's while loop. After a swap or restart the frame rate is
+     * GameUtils.exiting, which ends runLoop's while loop. After a swap or restart the frame rate is
      * reset to 66 ms and a reveal transition starts.
      */
     private static final void updateSceneChange() {
@@ -566,7 +566,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 releaseMenu();
                 transitionReady = false;
                 scene = null;
-                Engine.frameRate = 66;
+                GameUtils.frameRate = 66;
                 drawScene = true;
                 if (nextSceneId != 1) {
                     firstRunSetup();
@@ -592,14 +592,14 @@ public final class GameData extends Canvas implements Screen, Runnable {
                         break;
                     default:
                         persist();
-                        Engine.exiting = true;
+                        GameUtils.exiting = true;
                         transitioning = true;
                         return;
                 }
                 startTransition(0);
             } else if (asyncPending) {
                 asyncPending = false;
-                Engine.frameRate = 66;
+                GameUtils.frameRate = 66;
                 drawScene = true;
                 // The same scene object is reused: it gets the argument from restartScene through
                 // onTick and is restarted through start2.
@@ -634,7 +634,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
         transitioning = true;
         transitionFrame = 0;
         if (randomTransition) {
-            transitionType = Engine.randomInt(0, 6);
+            transitionType = GameUtils.randomInt(0, 6);
         }
         if (transitionType != -1) {
             transitionDuration = transitionDurations[transitionType];
@@ -642,12 +642,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * Engine.score doubles as the load target percentage: it is zeroed here, and callers raise it
+     * GameUtils.score doubles as the load target percentage: it is zeroed here, and callers raise it
      * as they progress, as loadMenu does from 5 to 100. The bar animates on its own thread because
      * the caller keeps the game thread busy loading.
      */
     public static void startLoading() {
-        Engine.score = 0;
+        GameUtils.score = 0;
         loadProgress = 0;
         loading = true;
         new Thread(instance).start();
@@ -661,28 +661,28 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * px.
      */
     private static void drawLoadingBar(Graphics graphics) {
-        int barWidth = Engine.canvasWidth * 4 / 5;
-        Engine.fillRect(graphics, Engine.offsetX + ((Engine.canvasWidth - barWidth) >> 1), Engine.offsetY + ((Engine.canvasHeight - 7) >> 1), barWidth, 7, -14761217);
-        Engine.fillRect(graphics, Engine.offsetX + ((Engine.canvasWidth - (barWidth - 2)) >> 1), Engine.offsetY + ((Engine.canvasHeight - 5) >> 1), loadProgress * (barWidth - 2) / 100, 5, -16237825);
+        int barWidth = GameUtils.screenWidth * 4 / 5;
+        GameUtils.fillRect(graphics, GameUtils.offsetX + ((GameUtils.screenWidth - barWidth) >> 1), GameUtils.offsetY + ((GameUtils.screenHeight - 7) >> 1), barWidth, 7, -14761217);
+        GameUtils.fillRect(graphics, GameUtils.offsetX + ((GameUtils.screenWidth - (barWidth - 2)) >> 1), GameUtils.offsetY + ((GameUtils.screenHeight - 5) >> 1), loadProgress * (barWidth - 2) / 100, 5, -16237825);
     }
 
     /**
-     * Each pass closes a quarter of the gap to Engine.score, at least 1 per frame, and never
+     * Each pass closes a quarter of the gap to GameUtils.score, at least 1 per frame, and never
      * overshoots it. With a target of 100 the bar goes 0, 25, 43, 57 and so on. The loop exits
      * once paint clears loading at 100.
      */
     public final void run() {
         long time = System.currentTimeMillis();
         while (loading) {
-            loadProgress += Math.max(1, (Engine.score - loadProgress) >> 2);
-            if (loadProgress > Engine.score) {
-                loadProgress = Engine.score;
+            loadProgress += Math.max(1, (GameUtils.score - loadProgress) >> 2);
+            if (loadProgress > GameUtils.score) {
+                loadProgress = GameUtils.score;
             }
             repaint();
             serviceRepaints();
             try {
                 long lastTimeStamp = System.currentTimeMillis() - time;
-                Thread.sleep(Math.max(1L, Engine.frameRate - lastTimeStamp));
+                Thread.sleep(Math.max(1L, GameUtils.frameRate - lastTimeStamp));
             } catch (InterruptedException ignored) {
             }
             time = System.currentTimeMillis();
@@ -695,18 +695,18 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * frames, so transition speed is tied to repaints rather than to the game loop.
      */
     public final void paint(Graphics graphics) {
-        if (Engine.canvasHeight < Engine.cursorY) {
-            graphics.setClip(0, 0, Engine.cursorX, Engine.cursorY);
+        if (GameUtils.screenHeight < GameUtils.cursorY) {
+            graphics.setClip(0, 0, GameUtils.cursorX, GameUtils.cursorY);
             graphics.setColor(-16777216);
             // Height of each black bar above and below the play area, half of the unused screen
             // height.
-            int blackBarInset = (Engine.cursorY - Engine.canvasHeight) >> 1;
-            graphics.fillRect(0, 0, Engine.cursorX, blackBarInset);
-            graphics.fillRect(0, Engine.canvasHeight + blackBarInset, Engine.cursorX, blackBarInset);
-            if (Engine.canvasWidth < Engine.cursorX) {
-                int sideBarInset = (Engine.cursorX - Engine.canvasWidth) >> 1;
-                graphics.fillRect(0, blackBarInset, sideBarInset, Engine.canvasHeight);
-                graphics.fillRect(sideBarInset + Engine.canvasWidth, blackBarInset, sideBarInset, Engine.canvasHeight);
+            int blackBarInset = (GameUtils.cursorY - GameUtils.screenHeight) >> 1;
+            graphics.fillRect(0, 0, GameUtils.cursorX, blackBarInset);
+            graphics.fillRect(0, GameUtils.screenHeight + blackBarInset, GameUtils.cursorX, blackBarInset);
+            if (GameUtils.screenWidth < GameUtils.cursorX) {
+                int sideBarInset = (GameUtils.cursorX - GameUtils.screenWidth) >> 1;
+                graphics.fillRect(0, blackBarInset, sideBarInset, GameUtils.screenHeight);
+                graphics.fillRect(sideBarInset + GameUtils.screenWidth, blackBarInset, sideBarInset, GameUtils.screenHeight);
             }
         }
         clipFrame(graphics);
@@ -734,9 +734,9 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // 2 px.
                     int progress = transitionDirection == 0 ? transitionDuration - transitionFrame : transitionFrame;
                     int blockSize = 16 * progress / transitionDuration;
-                    for (int mosaicRow = Engine.cursorY / 16; mosaicRow >= 0; mosaicRow--) {
-                        for (int mosaicCol = Engine.cursorX / 16; mosaicCol >= 0; mosaicCol--) {
-                            Engine.fillRect(graphics, mosaicCol * 16 + (16 - blockSize) / 2, mosaicRow * 16 + (16 - blockSize) / 2, blockSize, blockSize, transitionColor);
+                    for (int mosaicRow = GameUtils.cursorY / 16; mosaicRow >= 0; mosaicRow--) {
+                        for (int mosaicCol = GameUtils.cursorX / 16; mosaicCol >= 0; mosaicCol--) {
+                            GameUtils.fillRect(graphics, mosaicCol * 16 + (16 - blockSize) / 2, mosaicRow * 16 + (16 - blockSize) / 2, blockSize, blockSize, transitionColor);
                         }
                     }
                     break;
@@ -745,16 +745,16 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     int progress = transitionDirection == 0 ? transitionDuration - transitionFrame : transitionFrame;
                     // Top and bottom bars each reach half the screen height at full progress,
                     // meeting in the middle.
-                    int barSize = Engine.cursorY * progress / (transitionDuration << 1);
-                    Engine.fillRect(graphics, 0, 0, Engine.cursorX, barSize, transitionColor);
-                    Engine.fillRect(graphics, 0, Engine.cursorY - barSize, Engine.cursorX, barSize, transitionColor);
+                    int barSize = GameUtils.cursorY * progress / (transitionDuration << 1);
+                    GameUtils.fillRect(graphics, 0, 0, GameUtils.cursorX, barSize, transitionColor);
+                    GameUtils.fillRect(graphics, 0, GameUtils.cursorY - barSize, GameUtils.cursorX, barSize, transitionColor);
                     break;
                 }
                 case 2: {
                     int progress = transitionDirection == 0 ? transitionDuration - transitionFrame : transitionFrame;
-                    int barSize = Engine.cursorX * progress / (transitionDuration << 1);
-                    Engine.fillRect(graphics, 0, 0, barSize, Engine.cursorY, transitionColor);
-                    Engine.fillRect(graphics, Engine.cursorX - barSize, 0, barSize, Engine.cursorY, transitionColor);
+                    int barSize = GameUtils.cursorX * progress / (transitionDuration << 1);
+                    GameUtils.fillRect(graphics, 0, 0, barSize, GameUtils.cursorY, transitionColor);
+                    GameUtils.fillRect(graphics, GameUtils.cursorX - barSize, 0, barSize, GameUtils.cursorY, transitionColor);
                     break;
                 }
                 case 3: {
@@ -762,7 +762,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // Builds an ARGB color with alpha from 0 to 255 over the transition and the
                     // RGB of transitionColor.
                     int alpha = 255 * progress / transitionDuration;
-                    Engine.fillRect(graphics, 0, 0, Engine.cursorX, Engine.cursorY, (alpha << 24) | (transitionColor & 16777215));
+                    GameUtils.fillRect(graphics, 0, 0, GameUtils.cursorX, GameUtils.cursorY, (alpha << 24) | (transitionColor & 16777215));
                     break;
                 }
                 case 4: {
@@ -771,10 +771,10 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // covered at full progress: a corner sits at half-width and half-height from
                     // the centre, giving (0.5/0.75)^2 * 2, about 0.89, which is inside the
                     // ellipse.
-                    int arcWidth = Engine.cursorX * 3 * progress / (transitionDuration << 1);
-                    int arcHeight = Engine.cursorY * 3 * progress / (transitionDuration << 1);
+                    int arcWidth = GameUtils.cursorX * 3 * progress / (transitionDuration << 1);
+                    int arcHeight = GameUtils.cursorY * 3 * progress / (transitionDuration << 1);
                     graphics.setColor(transitionColor);
-                    graphics.fillArc((Engine.cursorX - arcWidth) >> 1, (Engine.cursorY - arcHeight) >> 1, arcWidth, arcHeight, 0, 360);
+                    graphics.fillArc((GameUtils.cursorX - arcWidth) >> 1, (GameUtils.cursorY - arcHeight) >> 1, arcWidth, arcHeight, 0, 360);
                     break;
                 }
                 case 5: {
@@ -782,8 +782,8 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // One extra bar is added when the height does not divide by 10, so the last
                     // rows are covered.
                     int barCount = 10;
-                    int barHeight = Engine.cursorY / 10;
-                    if (barHeight * 10 < Engine.cursorY) {
+                    int barHeight = GameUtils.cursorY / 10;
+                    if (barHeight * 10 < GameUtils.cursorY) {
                         barCount++;
                     }
                     for (int barIndex = 0; barIndex <= barCount; barIndex++) {
@@ -792,26 +792,26 @@ public final class GameData extends Canvas implements Screen, Runnable {
                         // the duration.
                         int covered = barHeight * (transitionFrame - barIndex) / (transitionDuration - barCount);
                         if (transitionDirection == 0) {
-                            Engine.fillRect(graphics, 0, barIndex * barHeight + covered, Engine.cursorX, barHeight - covered, transitionColor);
+                            GameUtils.fillRect(graphics, 0, barIndex * barHeight + covered, GameUtils.cursorX, barHeight - covered, transitionColor);
                         } else {
-                            Engine.fillRect(graphics, 0, barIndex * barHeight, Engine.cursorX, covered, transitionColor);
+                            GameUtils.fillRect(graphics, 0, barIndex * barHeight, GameUtils.cursorX, covered, transitionColor);
                         }
                     }
                     break;
                 }
                 case 6: {
                     int barCount = 10;
-                    int barWidth = Engine.cursorX / 10;
-                    if (barWidth * 10 < Engine.cursorX) {
+                    int barWidth = GameUtils.cursorX / 10;
+                    if (barWidth * 10 < GameUtils.cursorX) {
                         barCount++;
                     }
                     for (int barIndex = 0; barIndex <= barCount; barIndex++) {
                         // Same staggered scheme as the horizontal blinds, but across the width.
                         int covered = barWidth * (transitionFrame - barIndex) / (transitionDuration - barCount);
                         if (transitionDirection == 0) {
-                            Engine.fillRect(graphics, barIndex * barWidth + covered, 0, barWidth - covered, Engine.cursorY, transitionColor);
+                            GameUtils.fillRect(graphics, barIndex * barWidth + covered, 0, barWidth - covered, GameUtils.cursorY, transitionColor);
                         } else {
-                            Engine.fillRect(graphics, barIndex * barWidth, 0, covered, Engine.cursorY, transitionColor);
+                            GameUtils.fillRect(graphics, barIndex * barWidth, 0, covered, GameUtils.cursorY, transitionColor);
                         }
                     }
                     break;
@@ -832,10 +832,10 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * Sets Engine.paused and passes the event on to the scene.
+     * Sets GameUtils.paused and passes the event on to the scene.
      */
     public final void hideNotify() {
-        Engine.paused = true;
+        GameUtils.paused = true;
         if (scene != null) {
             scene.hideNotify();
         }
@@ -859,25 +859,25 @@ public final class GameData extends Canvas implements Screen, Runnable {
             return;
         }
         if (backBuffer == null) {
-            backBuffer = Engine.createImage(Engine.canvasWidth, Engine.canvasHeight);
+            backBuffer = GameUtils.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
         }
         Graphics graphics = backBuffer.getGraphics();
-        Engine.fillRect(graphics, 0, 0, Engine.canvasWidth, Engine.canvasHeight, -1);
-        Engine.drawImageInRect(graphics, Engine.createImageFromBytes(backgroundData), 0, 0, Engine.canvasWidth, Engine.canvasHeight, 0, 3);
-        Engine.drawImageInRect(graphics, backgroundOverlay, 0, 0, Engine.canvasWidth, Engine.canvasHeight, 0, 33);
+        GameUtils.fillRect(graphics, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, -1);
+        GameUtils.drawImageAligned(graphics, GameUtils.createImageFromBytes(backgroundData), 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 3);
+        GameUtils.drawImageAligned(graphics, backgroundOverlay, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 33);
     }
 
     // draws one decoration mirrored into eight orientations around a point
     private static void drawDecoration(Graphics graphics, int type, int x, int y) {
         int frame = type + decorBase;
-        decorSprites.drawFrame(graphics, frame, x, y - decorSprites.getHeight(frame));
-        decorSprites.drawFrameTransformed(graphics, frame, x, y - decorSprites.getWidth(frame), 7);
-        decorSprites.drawFrameTransformed(graphics, frame, x - decorSprites.getHeight(frame), y - decorSprites.getWidth(frame), 6);
-        decorSprites.drawFrameTransformed(graphics, frame, x - decorSprites.getWidth(frame), y - decorSprites.getHeight(frame), 2);
-        decorSprites.drawFrameTransformed(graphics, frame, x - decorSprites.getWidth(frame), y, 3);
-        decorSprites.drawFrameTransformed(graphics, frame, x - decorSprites.getHeight(frame), y, 4);
-        decorSprites.drawFrameTransformed(graphics, frame, x, y, 5);
-        decorSprites.drawFrameTransformed(graphics, frame, x, y, 1);
+        decorSprites.drawImage(graphics, frame, x, y - decorSprites.getHeight2(frame));
+        decorSprites.drawImageAt(graphics, frame, x, y - decorSprites.getWidth2(frame), 7);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getHeight2(frame), y - decorSprites.getWidth2(frame), 6);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getWidth2(frame), y - decorSprites.getHeight2(frame), 2);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getWidth2(frame), y, 3);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getHeight2(frame), y, 4);
+        decorSprites.drawImageAt(graphics, frame, x, y, 5);
+        decorSprites.drawImageAt(graphics, frame, x, y, 1);
     }
 
     /**
@@ -886,25 +886,25 @@ public final class GameData extends Canvas implements Screen, Runnable {
      */
     private static void buildBackBuffer(int mode) {
         if (backBuffer == null) {
-            backBuffer = Engine.createImage(Engine.canvasWidth, Engine.canvasHeight);
+            backBuffer = GameUtils.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
         }
         Graphics graphics = backBuffer.getGraphics();
         graphics.setColor(-1);
         graphics.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
-        int[][] decorations = new int[Engine.randomInt(3, 6)][];
+        int[][] decorations = new int[GameUtils.randomInt(3, 6)][];
         // place decorations at random spots without overlap, giving up after 1024 tries
         for (int index = 0; index < decorations.length; index++) {
             int attempts = 0;
             boolean placed;
             do {
                 placed = true;
-                decorations[index] = new int[]{Engine.randomInt(0, 3), Engine.randomInt(0, Engine.canvasWidth), Engine.randomInt(0, Engine.canvasHeight)};
-                int currentRadius = decorSprites.getWidth(decorations[index][0] + decorBase);
+                decorations[index] = new int[]{GameUtils.randomInt(0, 3), GameUtils.randomInt(0, GameUtils.screenWidth), GameUtils.randomInt(0, GameUtils.screenHeight)};
+                int currentRadius = decorSprites.getWidth2(decorations[index][0] + decorBase);
                 for (int other = 0; other < index; other++) {
                     if (decorations[other] == null) {
                         continue;
                     }
-                    int collisionRadius = decorSprites.getWidth(decorations[other][0] + decorBase);
+                    int collisionRadius = decorSprites.getWidth2(decorations[other][0] + decorBase);
                     int deltaX = decorations[index][1] - decorations[other][1];
                     int deltaY = decorations[index][2] - decorations[other][2];
                     if (deltaX * deltaX + deltaY * deltaY < (currentRadius + collisionRadius) * (currentRadius + collisionRadius)) {
@@ -923,26 +923,26 @@ public final class GameData extends Canvas implements Screen, Runnable {
         }
         // The four calls tile the edge frame down the left and right sides between the corners,
         // then along the top and bottom, each with its own transform value.
-        Engine.tileImage(graphics, decorSprites.getFrameImage(edgeSprite), 0, decorSprites.getHeight(cornerSprite), decorSprites.getWidth(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight(cornerSprite) << 1), 0);
-        Engine.tileImage(graphics, decorSprites.getFrameImage(edgeSprite), backBuffer.getWidth() - decorSprites.getWidth(edgeSprite), decorSprites.getHeight(cornerSprite), decorSprites.getWidth(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight(cornerSprite) << 1), 2);
-        Engine.tileImage(graphics, decorSprites.getFrameImage(edgeSprite), decorSprites.getWidth(cornerSprite), 0, backBuffer.getWidth() - (decorSprites.getWidth(cornerSprite) << 1), decorSprites.getWidth(edgeSprite), 5);
-        Engine.tileImage(graphics, decorSprites.getFrameImage(edgeSprite), decorSprites.getWidth(cornerSprite), backBuffer.getHeight() - decorSprites.getWidth(edgeSprite), backBuffer.getWidth() - (decorSprites.getWidth(cornerSprite) << 1), decorSprites.getWidth(edgeSprite), 6);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), 0, decorSprites.getHeight2(cornerSprite), decorSprites.getWidth2(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight2(cornerSprite) << 1), 0);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), backBuffer.getWidth() - decorSprites.getWidth2(edgeSprite), decorSprites.getHeight2(cornerSprite), decorSprites.getWidth2(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight2(cornerSprite) << 1), 2);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), decorSprites.getWidth2(cornerSprite), 0, backBuffer.getWidth() - (decorSprites.getWidth2(cornerSprite) << 1), decorSprites.getWidth2(edgeSprite), 5);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), decorSprites.getWidth2(cornerSprite), backBuffer.getHeight() - decorSprites.getWidth2(edgeSprite), backBuffer.getWidth() - (decorSprites.getWidth2(cornerSprite) << 1), decorSprites.getWidth2(edgeSprite), 6);
         // Anchors 20, 24, 36 and 40 are the Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT combinations, placing one corner frame in each corner.
-        decorSprites.drawFrameAnchored(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 20);
-        decorSprites.drawFrameAnchored(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 2, 24);
-        decorSprites.drawFrameAnchored(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 1, 36);
-        decorSprites.drawFrameAnchored(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 3, 40);
+        decorSprites.drawRegion(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 20);
+        decorSprites.drawRegion(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 2, 24);
+        decorSprites.drawRegion(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 1, 36);
+        decorSprites.drawRegion(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 3, 40);
         if (mode == 1 || mode == 2) {
-            decorSprites.drawFrameAnchored(graphics, headerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 20);
-            decorSprites.drawFrameAnchored(graphics, footerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 24);
+            decorSprites.drawRegion(graphics, headerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 20);
+            decorSprites.drawRegion(graphics, footerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 24);
         }
         switch (mode) {
             case 1:
-                decorSprites.drawFrame(graphics, infoTitleSprite, 10, 15);
+                decorSprites.drawImage(graphics, infoTitleSprite, 10, 15);
                 return;
             case 2:
-                decorSprites.drawFrame(graphics, helpTitleSprite, 10, 15);
+                decorSprites.drawImage(graphics, helpTitleSprite, 10, 15);
                 return;
             default:
                 return;
@@ -950,21 +950,21 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * Loads every menu resource from three pack files, raising Engine.score along the way so the
+     * Loads every menu resource from three pack files, raising GameUtils.score along the way so the
      * loading bar, started first, tracks progress. It then sets the starting layout and state (0
-     * for mode 0, otherwise 3, the slide-in) and builds the menus. Engine.score ends at 100, which
+     * for mode 0, otherwise 3, the slide-in) and builds the menus. GameUtils.score ends at 100, which
      * lets paint end loading.
      */
     public static void loadMenu(boolean loadBackground, int mode) {
         startLoading();
-        Engine.score = 5;
+        GameUtils.score = 5;
         menuState = mode == 0 ? (byte) 0 : (byte) 3;
-        logoX = Engine.offsetX + (Engine.canvasWidth >> 1);
+        logoX = GameUtils.offsetX + (GameUtils.screenWidth >> 1);
         // The prompt sits 48 px above the bottom. Menu items are laid out upward from menuY, 18 px
         // below the bottom edge, at menuSlide spacing.
-        logoY = Engine.offsetY + Engine.canvasHeight - 48;
-        menuX = Engine.offsetX + (Engine.canvasWidth >> 1);
-        menuY = Engine.offsetY + Engine.canvasHeight + 18;
+        logoY = GameUtils.offsetY + GameUtils.screenHeight - 48;
+        menuX = GameUtils.offsetX + (GameUtils.screenWidth >> 1);
+        menuY = GameUtils.offsetY + GameUtils.screenHeight + 18;
         menuSlide = 0;
         highlightY = menuY;
         highlightTargetY = menuY;
@@ -974,66 +974,66 @@ public final class GameData extends Canvas implements Screen, Runnable {
         currentItem = (byte) 0;
         targetMenu = menuMode;
         targetItem = (byte) 0;
-        Engine.score = 10;
-        Engine.openPack("/menu.pak");
+        GameUtils.score = 10;
+        GameUtils.loadResources("/menu.pak");
         if (loadBackground) {
-            backgroundData = Engine.readResource(7);
-            backgroundOverlay = Engine.loadImage(8);
+            backgroundData = GameUtils.getResource(7);
+            backgroundOverlay = GameUtils.getResourceImage(8);
         }
-        menuSprites = new SpriteSheet();
+        menuSprites = new ImageBank();
         int i2 = 10;
         while (i2 <= 30) {
-            menuSprites.addImage(Engine.loadImage(i2));
+            menuSprites.add(GameUtils.getResourceImage(i2));
             i2++;
         }
-        Engine.score = 30;
-        highlightSprite = new SpriteSheet();
-        highlightSprite.addImage(Engine.loadImage(5));
-        frameImage = Engine.loadImage(6);
+        GameUtils.score = 30;
+        highlightSprite = new ImageBank();
+        highlightSprite.add(GameUtils.getResourceImage(5));
+        frameImage = GameUtils.getResourceImage(6);
         // The order of these adds fixes the frame indices in edgeSprite through decorBase; the
         // last four images become the random decoration frames.
-        decorSprites = new SpriteSheet();
-        decorSprites.addImage(Engine.loadImage(37));
-        decorSprites.addImage(Engine.loadImage(36));
-        decorSprites.addImage(Engine.loadImage(35));
-        decorSprites.addImage(Engine.loadImage(9));
-        decorSprites.addImage(Engine.loadImage(4));
-        decorSprites.addImage(Engine.loadImage(31));
-        decorSprites.addImage(Engine.loadImage(38));
+        decorSprites = new ImageBank();
+        decorSprites.add(GameUtils.getResourceImage(37));
+        decorSprites.add(GameUtils.getResourceImage(36));
+        decorSprites.add(GameUtils.getResourceImage(35));
+        decorSprites.add(GameUtils.getResourceImage(9));
+        decorSprites.add(GameUtils.getResourceImage(4));
+        decorSprites.add(GameUtils.getResourceImage(31));
+        decorSprites.add(GameUtils.getResourceImage(38));
         i2 = 0;
         while (i2 <= 3) {
-            decorSprites.addImage(Engine.loadImage(i2));
+            decorSprites.add(GameUtils.getResourceImage(i2));
             i2++;
         }
-        menuTexts = new String[]{Engine.decodeString(Engine.readResource(39)), Engine.decodeString(Engine.readResource(40)), Engine.decodeString(Engine.readResource(41)), Engine.decodeString(Engine.readResource(42)), Engine.decodeString(Engine.readResource(43)), Engine.decodeString(Engine.readResource(44))};
-        menuExtraSprites = new SpriteSheet();
+        menuTexts = new String[]{GameUtils.decodeUtf8(GameUtils.getResource(39)), GameUtils.decodeUtf8(GameUtils.getResource(40)), GameUtils.decodeUtf8(GameUtils.getResource(41)), GameUtils.decodeUtf8(GameUtils.getResource(42)), GameUtils.decodeUtf8(GameUtils.getResource(43)), GameUtils.decodeUtf8(GameUtils.getResource(44))};
+        menuExtraSprites = new ImageBank();
         i2 = 32;
         while (i2 <= 34) {
-            menuExtraSprites.addImage(Engine.loadImage(i2));
+            menuExtraSprites.add(GameUtils.getResourceImage(i2));
             i2++;
         }
-        Engine.closePack();
-        Engine.openPack("/highscore.pak");
-        highscoreSprites = new SpriteSheet();
-        highscoreSprites.addImage(Engine.loadImage(35));
-        highscoreSprites.addImage(Engine.loadImage(34));
-        Engine.closePack();
-        Engine.openPack("/account.pak");
-        accountSprites = new SpriteSheet();
+        GameUtils.clearResources();
+        GameUtils.loadResources("/highscore.pak");
+        highscoreSprites = new ImageBank();
+        highscoreSprites.add(GameUtils.getResourceImage(35));
+        highscoreSprites.add(GameUtils.getResourceImage(34));
+        GameUtils.clearResources();
+        GameUtils.loadResources("/account.pak");
+        accountSprites = new ImageBank();
         i2 = 21;
         while (i2 <= 30) {
-            accountSprites.addImage(Engine.loadImage(i2));
+            accountSprites.add(GameUtils.getResourceImage(i2));
             i2++;
         }
-        Engine.closePack();
-        Engine.score = 70;
+        GameUtils.clearResources();
+        GameUtils.score = 70;
         redrawBackground = true;
         // One slot per menu level, matching submenuIds; buildMenus fills only the levels it knows.
         menuItems = new byte[submenuIds.length][];
         buildMenus();
-        Engine.score = 80;
+        GameUtils.score = 80;
         enterMenuState();
-        Engine.score = 100;
+        GameUtils.score = 100;
     }
 
     /**
@@ -1097,7 +1097,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 sceneId = 10;
                 break;
             case 3:
-                HighScoreScreen.configure(false, 2, 5, 16, 0, 15, true, false);
+                HighScoreScreen.open(false, 2, 5, 16, 0, 15, true, false);
                 sceneId = 4;
                 break;
             case 4:
@@ -1146,27 +1146,27 @@ public final class GameData extends Canvas implements Screen, Runnable {
 
     private static void drawBackBuffer(Graphics graphics) {
         if (backBuffer != null) {
-            graphics.drawImage(backBuffer, Engine.offsetX, Engine.offsetY, 20);
+            graphics.drawImage(backBuffer, GameUtils.offsetX, GameUtils.offsetY, 20);
         }
     }
 
     private static void drawHighlight(Graphics graphics, int x, int y) {
         // The two halves of the highlight are shifted in opposite directions by the same amount,
         // so they swing apart and together as the frame counter advances.
-        int sin = Trig.sin(Engine.baseX << 11) * 6 >> 6;
-        highlightSprite.drawFrameAnchored(graphics, 0, x - 96 - sin, y, 192, 0, 0, 6);
-        highlightSprite.drawFrameAnchored(graphics, 0, x - 96 + sin, y, 192, 0, 2, 10);
+        int sin = Trig.sin(GameUtils.baseX << 11) * 6 >> 6;
+        highlightSprite.drawRegion(graphics, 0, x - 96 - sin, y, 192, 0, 0, 6);
+        highlightSprite.drawRegion(graphics, 0, x - 96 + sin, y, 192, 0, 2, 10);
     }
 
     private static void drawBlinkingPrompt(Graphics graphics, int x, int y) {
         // Visible for 7 of every 10 frames.
-        if (Engine.baseX % 10 < 7) {
-            menuSprites.drawFrameAnchored(graphics, 0, x, y, 0, 0, 0, 3);
+        if (GameUtils.baseX % 10 < 7) {
+            menuSprites.drawRegion(graphics, 0, x, y, 0, 0, 0, 3);
         }
     }
 
     private static void drawMenuItem(Graphics graphics, int item, int x, int y) {
-        menuSprites.drawFrameAnchored(graphics, item, x, y, 0, 0, 0, 3);
+        menuSprites.drawRegion(graphics, item, x, y, 0, 0, 0, 3);
     }
 
     /**
@@ -1199,16 +1199,16 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 return;
             case 1:
                 buildBackBuffer(1);
-                Engine.setFontSize(8);
+                GameUtils.setFontSize(8);
                 // Text height leaves room for the 10 px frame margin, the header frame and the
                 // frame image, so the text fits between header and bottom border.
-                textBox = new TextBox(0, Engine.canvasWidth - 22, Engine.canvasHeight - 10 - decorSprites.getHeight(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
+                textBox = new TextBox(0, GameUtils.screenWidth - 22, GameUtils.screenHeight - 10 - decorSprites.getHeight2(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
                 textBox.setText(menuTexts[1]);
                 return;
             case 2:
                 buildBackBuffer(2);
-                Engine.setFontSize(8);
-                textBox = new TextBox(2, Engine.canvasWidth - 22, Engine.canvasHeight - 10 - decorSprites.getHeight(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
+                GameUtils.setFontSize(8);
+                textBox = new TextBox(2, GameUtils.screenWidth - 22, GameUtils.screenHeight - 10 - decorSprites.getHeight2(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
                 textBox.setText(menuTexts[0]);
                 textBox.style = 3;
                 return;
@@ -1225,8 +1225,8 @@ public final class GameData extends Canvas implements Screen, Runnable {
             case 5:
             case 6:
                 buildBackBuffer(5);
-                Engine.setFontSize(8);
-                textBox = new TextBox(2, Engine.canvasWidth - 22, Engine.canvasHeight - 22, -16777216, -16777216, 0, 0);
+                GameUtils.setFontSize(8);
+                textBox = new TextBox(2, GameUtils.screenWidth - 22, GameUtils.screenHeight - 22, -16777216, -16777216, 0, 0);
                 // State 6 shows text 4, eight blank lines and then text 0 as one scrolling page.
                 textBox.setText(menuState == 5 ? menuTexts[3] : new StringBuffer(String.valueOf(menuTexts[4])).append("\n\n\n\n\n\n\n\n").append(menuTexts[0]).toString());
                 if (menuState == 5) {
@@ -1275,7 +1275,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
             case 0:
                 // Back is bit 131072 on any level but 0, or confirming on item 9. Because && binds
                 // tighter than ||, each condition stands alone.
-                if (currentMenu != 0 && isJustPressed(131072) || menuItems[currentMenu][currentItem] == 9 && isJustPressed(327712)) {
+                if (currentMenu != 0 && isPressed(131072) || menuItems[currentMenu][currentItem] == 9 && isPressed(327712)) {
                     if (settingsChanged) {
                         settingsChanged = false;
                         saveData();
@@ -1305,7 +1305,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     } else {
                         result = -2;
                     }
-                } else if (isJustPressed(327712) || currentMenu == 0 && isJustPressed(-1)) {
+                } else if (isPressed(327712) || currentMenu == 0 && isPressed(-1)) {
                     boolean found = false;
                     for (byte menu = 0; menu < submenuIds.length; menu++) {
                         if (menuItems[currentMenu][currentItem] == submenuIds[menu] && menuItems[menu] != null) {
@@ -1333,7 +1333,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // 8448 joins the bit for key '8' with the bit for codes -2 and 6, and 4100
                     // joins the bit for key '2' with the bit for codes -1 and 1. Both move the
                     // selection with wraparound.
-                    if (isJustPressed(8448)) {
+                    if (isPressed(8448)) {
                         currentItem++;
                         if (currentItem >= menuItems[currentMenu].length) {
                             currentItem = 0;
@@ -1341,7 +1341,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                         // Item x sits at menuY - 36 * (length - x) once fully slid in. With 5
                         // items, item 0 is at menuY - 180 and item 4 at menuY - 36.
                         highlightTargetY = menuY - (menuItems[currentMenu].length - currentItem) * 36;
-                    } else if (isJustPressed(4100)) {
+                    } else if (isPressed(4100)) {
                         currentItem--;
                         if (currentItem < 0) {
                             currentItem = (byte) (menuItems[currentMenu].length - 1);
@@ -1354,7 +1354,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
             case 1:
             case 2:
                 textBox.update();
-                if (isJustPressed(131072)) {
+                if (isPressed(131072)) {
                     nextState = 3;
                     break;
                 }
@@ -1399,7 +1399,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 // Proceeds once the text box reports done or key '0' is pressed. It then zeroes
                 // int slots 1 to 14 and byte slots 2 to 17, saves, and moves to scene 10. Int slot
                 // 0, the seeded int slots 16 to 20 and byte slots 0 and 1 are kept.
-                if (!textBox.update() && !isJustPressed(1)) {
+                if (!textBox.update() && !isPressed(1)) {
                     return result;
                 }
                 setIntStore(1, 0);
@@ -1476,12 +1476,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 return;
             case 1:
             case 2:
-                textBox.draw(graphics, Engine.offsetX + 11, Engine.offsetY + decorSprites.getHeight(headerSprite) + 1);
-                Engine.drawImageInRect(graphics, frameImage, Engine.offsetX + 10, Engine.offsetY + 10, Engine.canvasWidth - 20, Engine.canvasHeight - 20, 0, 40);
+                textBox.draw(graphics, GameUtils.offsetX + 11, GameUtils.offsetY + decorSprites.getHeight2(headerSprite) + 1);
+                GameUtils.drawImageAligned(graphics, frameImage, GameUtils.offsetX + 10, GameUtils.offsetY + 10, GameUtils.screenWidth - 20, GameUtils.screenHeight - 20, 0, 40);
                 return;
             case 5:
             case 6:
-                textBox.draw(graphics, Engine.offsetX + 11, Engine.offsetY + 11);
+                textBox.draw(graphics, GameUtils.offsetX + 11, GameUtils.offsetY + 11);
                 break;
             default:
                 break;

@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void run() {
-        game.mainLoop();
+        game.runLoop();
         destroyApp(true);
     }
 }

@@ -3,24 +3,24 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene implements Screen {
 
 	public GameScene() {
-		GameData.setup(true, 0);
+		GameData.loadMenu(true, 0);
 	}
 
-	public final void setState(int mode) {
-		GameData.mode = (byte)mode;
-		GameData.lastMode = GameData.mode;
+	public final void onTick(int mode) {
+		GameData.menuState = (byte)mode;
+		GameData.nextMenuState = GameData.menuState;
 	}
 
-	public final void update() {
-		GameData.update();
+	public final void start2() {
+		GameData.enterMenuState();
 	}
 
-    public final void tick() {
-        GameData.runLoop();
+    public final void runLoop() {
+        GameData.pollInput();
     }
 
 	public final void paint(Graphics g) {
-		GameData.draw(g);
+		GameData.render(g);
 	}
 
 	public final void hideNotify() {

@@ -23,6 +23,7 @@ public final class GameUtils {
     // ===== Runtime state =====
     public static boolean paused = false;
     public static boolean running = false;
+    public static boolean exiting = false;
 
     // ===== Screen geometry =====
     public static int screenWidth = 240;
@@ -35,6 +36,9 @@ public final class GameUtils {
     public static int cursorY = 0;
 
     public static int effectFlags = 0;
+
+    // Target percentage of the loading bar
+    public static int score = 0;
 
     // ===== Fonts =====
     public static Font font;

@@ -47,7 +47,7 @@ public final class HighScoreScreen implements Screen
 	private ImageBank digitSprites;
 	private ImageBank buttonSprites;
 	private ImageBank hintSprites;
-	public Dialog nameBox;
+	public TextBox nameBox;
 
 	static
 	{
@@ -58,7 +58,7 @@ public final class HighScoreScreen implements Screen
 	{
 		if (spinnerImage != null)
 			return;
-		GameData.prepareLoading();
+		GameData.startLoading();
 		GameUtils.score = 10;
 		GameUtils.loadResources("/highscore.pak");
 		GameUtils.score = 40;
@@ -123,7 +123,7 @@ public final class HighScoreScreen implements Screen
 		insertIndex = -1;
 		if (scoreSlot >= 0)
 			for (int i = 0; i < count; i++)
-				if (GameData.getRecord(scoreSlot) > GameData.getRecord(scoreBase + i))
+				if (GameData.getIntStore(scoreSlot) > GameData.getIntStore(scoreBase + i))
 				{
 					insertIndex = i;
 					break;
@@ -133,25 +133,25 @@ public final class HighScoreScreen implements Screen
 
 	public HighScoreScreen()
 	{
-		nameBox = new Dialog(0, GameUtils.screenWidth - 22, GameUtils.screenHeight - 11 - 13, -16777216, -16777216, 0, 0);
+		nameBox = new TextBox(0, GameUtils.screenWidth - 22, GameUtils.screenHeight - 11 - 13, -16777216, -16777216, 0, 0);
 
 		nameBox.setText("");
 		loadResources();
-		refresh();
+		start2();
 	}
 
-	public final void setMode(int mode)
+	public final void onTick(int mode)
 	{
 		state = mode;
 	}
 
-	public final void refresh()
+	public final void start2()
 	{
 		spinnerGraphics.setColor(-1);
 		spinnerGraphics.fillRect(0, 0, spinnerImage.getWidth(), spinnerImage.getHeight());
-		hintSprites.drawRegionFlipped(spinnerGraphics, 0, 0, 0, GameUtils.screenWidth, hintSprites.getHeight(0), 0);
-		hintSprites.drawRegionFlipped(spinnerGraphics, 1, 0, 0, hintSprites.getWidth(1), GameUtils.screenHeight, 0);
-		hintSprites.drawRegionFlipped(spinnerGraphics, 1, GameUtils.screenWidth - hintSprites.getWidth(1), 0, hintSprites.getWidth(1), GameUtils.screenHeight, 2);
+		hintSprites.drawRegionFlipped(spinnerGraphics, 0, 0, 0, GameUtils.screenWidth, hintSprites.getHeight2(0), 0);
+		hintSprites.drawRegionFlipped(spinnerGraphics, 1, 0, 0, hintSprites.getWidth2(1), GameUtils.screenHeight, 0);
+		hintSprites.drawRegionFlipped(spinnerGraphics, 1, GameUtils.screenWidth - hintSprites.getWidth2(1), 0, hintSprites.getWidth2(1), GameUtils.screenHeight, 2);
 		hintSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 20);
 		hintSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 2, 24);
 		switch (state)
@@ -162,17 +162,17 @@ public final class HighScoreScreen implements Screen
 				// Shift lower entries down to make room for the new score
 				for (int i = entryCount - 1; i > insertIndex; i--)
 				{
-					GameData.setRecord(scoresOffset + i, GameData.getRecord(scoresOffset + i - 1));
-					GameData.setName(nameOffset + i, GameData.getName(nameOffset + i - 1));
+					GameData.setIntStore(scoresOffset + i, GameData.getIntStore(scoresOffset + i - 1));
+					GameData.setStringStore(nameOffset + i, GameData.getStringStore(nameOffset + i - 1));
 				}
-				GameData.setRecord(scoresOffset + insertIndex, GameData.getRecord(newScore));
+				GameData.setIntStore(scoresOffset + insertIndex, GameData.getIntStore(newScore));
 				nameBuffer = new StringBuffer("");
 				headerSprites.drawRegion(spinnerGraphics, 0, 10, 10, listWidth, 30, 0, 6);
-				headerSprites.drawRegionFlipped(spinnerGraphics, 5, 67, 38, nameFieldY, headerSprites.getHeight(5), 0);
+				headerSprites.drawRegionFlipped(spinnerGraphics, 5, 67, 38, nameFieldY, headerSprites.getHeight2(5), 0);
 				headerSprites.drawRegion(spinnerGraphics, 2, 10, 40, listWidth, 19, 0, 36);
-				headerSprites.drawRegionFlipped(spinnerGraphics, 5, 67, 57, nameFieldX, headerSprites.getHeight(5), 0);
+				headerSprites.drawRegionFlipped(spinnerGraphics, 5, 67, 57, nameFieldX, headerSprites.getHeight2(5), 0);
 				headerSprites.drawRegion(spinnerGraphics, 4, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 33);
-				String str = formatAsTime ? GameUtils.formatTime(GameData.getRecord(newScore)) : String.valueOf(GameData.getRecord(newScore));
+				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(newScore)) : String.valueOf(GameData.getIntStore(newScore));
 				GameUtils.drawAlignedBitmapText(spinnerGraphics, digitSprites, '0', 1, str, 67, 40, nameFieldX, 17, 33);
 				for (int col = 0; col < 7; col++)
 				{
@@ -193,17 +193,17 @@ public final class HighScoreScreen implements Screen
 		case 1:
 			if (state == 1)
 				if (resetOnExit)
-					GameData.setRecord(newScore, 0);
+					GameData.setIntStore(newScore, 0);
 			headerSprites.drawRegion(spinnerGraphics, 1, 10, 10, 104, 38, 0, state == 1 ? 3 : 10);
 			headerSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 24);
-			hintSprites.drawRegionFlipped(spinnerGraphics, 4, 10, 48, GameUtils.screenWidth - 10 - headerSprites.getWidth(3), hintSprites.getHeight(4), 0);
-			hintSprites.drawImage(spinnerGraphics, 5, 10 - hintSprites.getWidth(5), 48);
+			hintSprites.drawRegionFlipped(spinnerGraphics, 4, 10, 48, GameUtils.screenWidth - 10 - headerSprites.getWidth2(3), hintSprites.getHeight2(4), 0);
+			hintSprites.drawImage(spinnerGraphics, 5, 10 - hintSprites.getWidth2(5), 48);
 			for (int i = 0; i < entryCount; i++)
 			{
 				spinnerGraphics.setColor(rowColors[i]);
 				spinnerGraphics.fillRect(10, 53 + (rowHeight + 0) * i, rowWidth, rowHeight);
-				GameUtils.drawAlignedBitmapText(spinnerGraphics, letterSprites, 'A', 1, GameData.getName(nameOffset + i), 11, 54 + (nameTextHeight + 2) * i, nameTextWidth, nameTextHeight, 6);
-				String str = formatAsTime ? GameUtils.formatTime(GameData.getRecord(scoresOffset + i)) : String.valueOf(GameData.getRecord(scoresOffset + i));
+				GameUtils.drawAlignedBitmapText(spinnerGraphics, letterSprites, 'A', 1, GameData.getStringStore(nameOffset + i), 11, 54 + (nameTextHeight + 2) * i, nameTextWidth, nameTextHeight, 6);
+				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(scoresOffset + i)) : String.valueOf(GameData.getIntStore(scoresOffset + i));
 				GameUtils.drawAlignedBitmapText(spinnerGraphics, digitSprites, '0', 1, str, 11, 54 + (scoreTextHeight + 2) * i, scoreTextWidth, scoreTextHeight, 10);
 			}
 			buttonSprites.drawRegion(spinnerGraphics, 2, 10, 10, hintX, hintY, 0, 40);
@@ -211,7 +211,7 @@ public final class HighScoreScreen implements Screen
 		}
 	}
 
-	public final void update()
+	public final void runLoop()
 	{
 		int letter;
 		switch (state)
@@ -261,21 +261,21 @@ public final class HighScoreScreen implements Screen
 					nameBuffer.append("SOTODO");
 					return;
 				}
-				GameData.setName(nameOffset + insertIndex, nameBuffer.toString());
-				GameData.saveRecords();
+				GameData.setStringStore(nameOffset + insertIndex, nameBuffer.toString());
+				GameData.saveData();
 				if (allowBack)
 				{
-					GameData.setState(returnState);
+					GameData.changeScene(returnState);
 				}
 				else
 				{
-					GameData.enterState(1);
+					GameData.restartScene(1);
 				}
 			}
 			break;
 		case 1:
 			if (GameData.isPressed(131072))
-				GameData.setState(returnState);
+				GameData.changeScene(returnState);
 			break;
 		}
 	}
@@ -303,8 +303,8 @@ public final class HighScoreScreen implements Screen
 					pulse = 3 - GameUtils.baseX % 4;
 				graphics.setColor(255 + -232 * pulse / 3, 255 + -57 * pulse / 3, 255 + -1 * pulse / 3);
 				graphics.fillRect(GameUtils.offsetX + 10, GameUtils.offsetY + 53 + (rowHeight + 0) * insertIndex, rowWidth, rowHeight);
-				GameUtils.drawAlignedBitmapText(graphics, letterSprites, 'A', 1, GameData.getName(nameOffset + insertIndex), GameUtils.offsetX + 11, GameUtils.offsetY + 54 + (nameTextHeight + 2) * insertIndex, nameTextWidth, nameTextHeight, 6);
-				String str = formatAsTime ? GameUtils.formatTime(GameData.getRecord(scoresOffset + insertIndex)) : String.valueOf(GameData.getRecord(scoresOffset + insertIndex));
+				GameUtils.drawAlignedBitmapText(graphics, letterSprites, 'A', 1, GameData.getStringStore(nameOffset + insertIndex), GameUtils.offsetX + 11, GameUtils.offsetY + 54 + (nameTextHeight + 2) * insertIndex, nameTextWidth, nameTextHeight, 6);
+				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(scoresOffset + insertIndex)) : String.valueOf(GameData.getIntStore(scoresOffset + insertIndex));
 				GameUtils.drawAlignedBitmapText(graphics, digitSprites, '0', 1, str, GameUtils.offsetX + 11, GameUtils.offsetY + 54 + (scoreTextHeight + 2) * insertIndex, scoreTextWidth, scoreTextHeight, 10);
 			}
 			break;

@@ -1,45 +1,45 @@
 public interface LayoutConstants {
-	int offsetBaseX = GameUtils.offsetX;        // Início da area do jogo sobre o eixo horizontal.
-	int offsetBaseY = GameUtils.offsetY;      // Início da area do jogo sobre o eixo vertical.
-	int screenWidth = GameUtils.screenWidth;     // Largura da tela em pixels.
-	int screenHeight = GameUtils.screenHeight;   // Altura da tela em pixels.
+	int SCREEN_X = GameUtils.offsetX;        // Início da area do jogo sobre o eixo horizontal.
+	int SCREEN_Y = GameUtils.offsetY;      // Início da area do jogo sobre o eixo vertical.
+	int SCREEN_WIDTH = GameUtils.screenWidth;     // Largura da tela em pixels.
+	int SCREEN_HEIGHT = GameUtils.screenHeight;   // Altura da tela em pixels.
 
-	int unit = Trig.toAngleUnits(2, 0);                  // Medida unitária.
-	int unitScaled = (unit * 22) / 16;
+	int TYPE5_SPEED_Y = Trig.toAngleUnits(2, 0);                  // Medida unitária.
+	int TYPE5_SPEED_X = (TYPE5_SPEED_Y * 22) / 16;
 
-	int halfUnit = Trig.toAngleUnits(1, 0);             // Meia unidade de medida.
-	int halfUnitScaled = (halfUnit * 22) / 16;
+	int TYPE6_SPEED_Y = Trig.toAngleUnits(1, 0);             // Meia unidade de medida.
+	int TYPE6_SPEED_X = (TYPE6_SPEED_Y * 22) / 16;
 
-	int slotHeight = Trig.toAngleUnits(1, 600);
-	int slotHeightScaled = (slotHeight * 22) / 16;
+	int TYPE7_SPEED_Y = Trig.toAngleUnits(1, 600);
+	int TYPE7_SPEED_X = (TYPE7_SPEED_Y * 22) / 16;
 
-	int panelHeight = Trig.toAngleUnits(0, 800);
-	int panelHeightScaled = (panelHeight * 22) / 16;
+	int TYPE8_SPEED_Y = Trig.toAngleUnits(0, 800);
+	int TYPE8_SPEED_X = (TYPE8_SPEED_Y * 22) / 16;
 
-	int margin = unit;
-	int marginScaled = unitScaled;
+	int TYPE9_SPEED_Y = TYPE5_SPEED_Y;
+	int TYPE9_SPEED_X = TYPE5_SPEED_X;
 
-	int rowHeight = Trig.toAngleUnits(1, 0);
-	int rowHeightScaled = (rowHeight * 22) / 16;
-	int rowUnit = rowHeight;
-	int rowUnitScaled = rowHeightScaled;
+	int TYPE10_SPEED_Y = Trig.toAngleUnits(1, 0);
+	int TYPE10_SPEED_X = (TYPE10_SPEED_Y * 22) / 16;
+	int TYPE11_SPEED_Y = TYPE10_SPEED_Y;
+	int TYPE11_SPEED_X = TYPE10_SPEED_X;
 
-	int columnWidth = (screenWidth - 22 - 4) >> 2;
-	int columnWidthScaled = columnWidth << 2;
+	int COLUMN_WIDTH = (SCREEN_WIDTH - 22 - 4) >> 2;
+	int columnWidthScaled = COLUMN_WIDTH << 2;
 
-	int columnOffset = (screenWidth - 22 - columnWidthScaled) >> 1;
-	int columnOffsetY = (screenHeight - 24) - columnOffset;
+	int TAB_X = (SCREEN_WIDTH - 22 - columnWidthScaled) >> 1;
+	int PANEL_HEIGHT = (SCREEN_HEIGHT - 24) - TAB_X;
 	int cellWidth = 22 + columnWidthScaled;
-	int cellHeight = 22 + columnOffset;
-	int cellInset = columnOffset;
-	int cellInsetScaled = cellWidth;
-	int cellOffset = columnOffsetY;
-	int cellOffsetScaled = cellInset - 1;
+	int COLUMN_X = 22 + TAB_X;
+	int LIST_BOX_X = TAB_X;
+	int LIST_BOX_WIDTH = cellWidth;
+	int LIST_BOX_HEIGHT = PANEL_HEIGHT;
+	int FRAME_X = LIST_BOX_X - 1;
 
-	int iconLeft = cellInsetScaled + 2;
-	int iconTop = cellOffset + 2;
-	int iconWidth = cellHeight;
-	int iconHeight = columnWidth;
-	int iconOffsetX = columnOffset;
-	int iconOffsetY = columnOffset;
+	int FRAME_WIDTH = LIST_BOX_WIDTH + 2;
+	int FRAME_HEIGHT = LIST_BOX_HEIGHT + 2;
+	int HEADER_X = COLUMN_X;
+	int HEADER_WIDTH = COLUMN_WIDTH;
+	int ROW_ICON_X = TAB_X;
+	int MARGIN = TAB_X;
 }

@@ -18,37 +18,37 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 	private static final int[] stripeColors = { -8775, -986896, -3014709, -986896, -13365 };
 
-	private static final int panelWidth = fullWidth;
-	private static final int panelX = (fullWidth - 48 - 2) >> 1;
-	private static final int rowWidth = fullWidth - 4;
-	private static final int textX = offsetBaseX + 2;
-	private static final int rowsTop = offsetBaseY + 27 + 21 + 10;
-	private static final int rowHeight2 = (screenHeight - 27 - 21 - 10 - 13) / 5;
-	private static final int numberX = offsetBaseX + 2;
+	private static final int panelWidth = SCREEN_WIDTH;
+	private static final int panelX = (SCREEN_WIDTH - 48 - 2) >> 1;
+	private static final int rowWidth = SCREEN_WIDTH - 4;
+	private static final int textX = SCREEN_X + 2;
+	private static final int rowsTop = SCREEN_Y + 27 + 21 + 10;
+	private static final int rowHeight2 = (SCREEN_HEIGHT - 27 - 21 - 10 - 13) / 5;
+	private static final int numberX = SCREEN_X + 2;
 	private static final int listTop = rowsTop;
 	private static final int listHeight = rowWidth;
 	private static final int listRowStep = rowHeight2;
-	private static final int scoreX = offsetBaseX + fullWidth - 2 - 32;
+	private static final int scoreX = SCREEN_X + SCREEN_WIDTH - 2 - 32;
 	private static final int scoreTop = rowsTop;
 	private static final int scoreStep = rowHeight2;
-	private static final int barWidth = LayoutConstants.fullWidth;
+	private static final int barWidth = LayoutConstants.SCREEN_WIDTH;
 	private static final int barHeight = rowHeight2;
 
 	public ScrollListScreen()
 	{
-		refresh();
+		start2();
 	}
 
-	public final void refresh()
+	public final void start2()
 	{
-		GameData.prepareLoading();
+		GameData.startLoading();
 		GameUtils.score = 5;
 
 		lastPressed = 0;
 		pressCount = 0;
 		firstVisible = 0;
-		cursor = GameData.getSetting(2);
-		lastIndex = GameData.getSetting(3);
+		cursor = GameData.getByteStore(2);
+		lastIndex = GameData.getByteStore(3);
 
 		GameUtils.score = 20;
 		loadSprites();
@@ -97,12 +97,12 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 
-		GameUtils.drawRegion(graphics, iconSprites.getImage(0), 0, 0, panelWidth, 27, 0, Graphics.HCENTER | Graphics.VCENTER);
-		GameUtils.drawImage(graphics, iconSprites.getImage(5), 0, 2, panelX, 23, 0);
-		GameUtils.drawImage(graphics, iconSprites.getImage(5), 0 + LayoutConstants.fullWidth - panelX, 2, panelX, 23, 0);
-		GameUtils.drawRegion(graphics, iconSprites.getImage(1), 2, 27, rowWidth, 21, 0, Graphics.VCENTER | Graphics.LEFT);
-		GameUtils.drawRegion(graphics, iconSprites.getImage(2), 2, 27, rowWidth, 21, 0, Graphics.HCENTER | Graphics.VCENTER);
-		GameUtils.drawRegion(graphics, iconSprites.getImage(3), 2, 27, rowWidth, 21, 0, Graphics.VCENTER | Graphics.RIGHT);
+		GameUtils.drawImageAligned(graphics, iconSprites.getImage(0), 0, 0, panelWidth, 27, 0, Graphics.HCENTER | Graphics.VCENTER);
+		GameUtils.tileImage(graphics, iconSprites.getImage(5), 0, 2, panelX, 23, 0);
+		GameUtils.tileImage(graphics, iconSprites.getImage(5), 0 + LayoutConstants.SCREEN_WIDTH - panelX, 2, panelX, 23, 0);
+		GameUtils.drawImageAligned(graphics, iconSprites.getImage(1), 2, 27, rowWidth, 21, 0, Graphics.VCENTER | Graphics.LEFT);
+		GameUtils.drawImageAligned(graphics, iconSprites.getImage(2), 2, 27, rowWidth, 21, 0, Graphics.HCENTER | Graphics.VCENTER);
+		GameUtils.drawImageAligned(graphics, iconSprites.getImage(3), 2, 27, rowWidth, 21, 0, Graphics.VCENTER | Graphics.RIGHT);
 
 		for (int i = 0; i < 5; i++)
 		{
@@ -111,23 +111,23 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		}
 	}
 
-	public final void update()
+	public final void runLoop()
 	{
 		int held;
 
-		if ((GameData.keysPressed & 0x3104) != 0)
+		if ((GameData.pressedKeys & 0x3104) != 0)
 		{
-			scroll(GameData.keysPressed);
+			scroll(GameData.pressedKeys);
 		}
 
 		// Auto-repeat while a direction key is held
-		if ((held = GameData.keysHeld & 0x3104) != 0)
+		if ((held = GameData.heldKeys & 0x3104) != 0)
 		{
 			if (lastPressed == held)
 			{
 				if (++pressCount > 5)
 				{
-					scroll(GameData.keysHeld);
+					scroll(GameData.heldKeys);
 				}
 			}
 			else
@@ -137,7 +137,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 			}
 		}
 
-		if ((GameData.keysReleased & 0x3104) != 0)
+		if ((GameData.releasedKeys & 0x3104) != 0)
 		{
 			pressCount = 0;
 		}
@@ -149,13 +149,13 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 		if (GameData.isPressed(327712))
 		{
-			GameData.setSetting(2, cursor);
-			GameData.saveRecords();
-			GameData.setState(6);
+			GameData.setByteStore(2, cursor);
+			GameData.saveData();
+			GameData.changeScene(6);
 		}
 		else if (GameData.isPressed(131072))
 		{
-			GameData.setState(2);
+			GameData.changeScene(2);
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 	public final void paint(Graphics graphics)
 	{
-		graphics.drawImage(background, LayoutConstants.offsetBaseX, LayoutConstants.offsetBaseY, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(background, LayoutConstants.SCREEN_X, LayoutConstants.SCREEN_Y, Graphics.TOP | Graphics.LEFT);
 
 		// Pulsing highlight on the selected row
 		int pulse;
@@ -190,7 +190,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		else
 			pulse = 3 - GameUtils.baseX % 4;
 		graphics.setColor(255 + -232 * pulse / 3, 255 + -57 * pulse / 3, 255 + -1 * pulse / 3);
-		graphics.fillRect(offsetBaseX + 0, offsetBaseY + 58 + barHeight * (cursor - firstVisible), barWidth, barHeight);
+		graphics.fillRect(SCREEN_X + 0, SCREEN_Y + 58 + barHeight * (cursor - firstVisible), barWidth, barHeight);
 
 		for (int i = 0; i < 5; i++)
 		{
@@ -199,14 +199,14 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 				String str = new StringBuffer(String.valueOf(firstVisible + i + 1)).toString();
 				GameUtils.drawAlignedBitmapText(graphics, digitSprites, '0', 1, str, textX, rowsTop + rowHeight2 * i, 32, rowHeight2, Graphics.HCENTER | Graphics.VCENTER);
 
-				if (GameData.getRecord(1 + firstVisible + i) > 0)
+				if (GameData.getIntStore(1 + firstVisible + i) > 0)
 				{
 
-					str = new StringBuffer(String.valueOf(GameData.getRecord(1 + firstVisible + i))).toString();
+					str = new StringBuffer(String.valueOf(GameData.getIntStore(1 + firstVisible + i))).toString();
 
 					GameUtils.drawAlignedBitmapText(graphics, nameSprites, '0', 1, str, numberX, listTop + listRowStep * i, listHeight, listRowStep, Graphics.HCENTER | Graphics.VCENTER);
 
-					str = new StringBuffer(String.valueOf(GameData.getSetting(4 + firstVisible + i))).toString();
+					str = new StringBuffer(String.valueOf(GameData.getByteStore(4 + firstVisible + i))).toString();
 
 					GameUtils.drawAlignedBitmapText(graphics, accountSprites, '0', 1, str, scoreX, scoreTop + scoreStep * i, 32, scoreStep, Graphics.HCENTER | Graphics.VCENTER);
 				}
@@ -214,15 +214,15 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		}
 		if (firstVisible > 0)
 		{
-			GameUtils.drawRegion(graphics, iconSprites.getImage(4), numberX, listTop - iconSprites.getHeight(4) - 2, listHeight, iconSprites.getHeight(4) + 2, 0, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop - iconSprites.getHeight2(4) - 2, listHeight, iconSprites.getHeight2(4) + 2, 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (firstVisible + 5 - 1 < lastIndex)
 		{
-			GameUtils.drawRegion(graphics, iconSprites.getImage(4), numberX, listTop + listRowStep * 5, listHeight, iconSprites.getHeight(4) + 2, 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop + listRowStep * 5, listHeight, iconSprites.getHeight2(4) + 2, 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
-		GameUtils.drawRegion(graphics, iconSprites.getImage(6), offsetBaseX, offsetBaseY, fullWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.LEFT);
-		GameUtils.drawRegion(graphics, iconSprites.getImage(7), offsetBaseX, offsetBaseY, fullWidth, screenHeight, 0, Graphics.BOTTOM | Graphics.RIGHT);
+		GameUtils.drawImageAligned(graphics, iconSprites.getImage(6), SCREEN_X, SCREEN_Y, SCREEN_WIDTH, SCREEN_HEIGHT, 0, Graphics.BOTTOM | Graphics.LEFT);
+		GameUtils.drawImageAligned(graphics, iconSprites.getImage(7), SCREEN_X, SCREEN_Y, SCREEN_WIDTH, SCREEN_HEIGHT, 0, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public final void showNotify()
@@ -233,7 +233,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 	{
 	}
 
-	public final void setMode(int mode)
+	public final void onTick(int mode)
 	{
 	}
 }

@@ -14,33 +14,33 @@ public final class SplashScreen implements Screen {
 		this.frameIndex = 0;
 		this.ticks = 0;
 		GameUtils.frameRate = 100;
-		GameData.setScreen(2);
-		GameData.setAction(-1);
+		GameData.setTransitionSpeed(2);
+		GameData.setTransitionType(-1);
 		GameUtils.loadResources("/logo.pak");
 		this.lastIndex = GameUtils.resources.length - 1;
 		this.palette = GameUtils.getResource(this.lastIndex);
-		this.update();
+		this.start2();
 	}
 
-	public final void setState(int idx) {
+	public final void onTick(int idx) {
 		this.frameIndex = idx;
 	}
 
-	public final void tick() {
-		if (this.ticks >= 20 || GameData.isKeyPressed(-1)) {
+	public final void runLoop() {
+		if (this.ticks >= 20 || GameData.isPressed(-1)) {
 			if (this.frameIndex < this.lastIndex - 1) {
-				GameData.showFrame(this.frameIndex + 1);
+				GameData.restartScene(this.frameIndex + 1);
 			} else {
 				GameUtils.clearResources();
-				GameData.setScreen(1);
-				GameData.setAction(5);
-				GameData.setPhase(2);
+				GameData.setTransitionSpeed(1);
+				GameData.setTransitionType(5);
+				GameData.changeScene(2);
 			}
 		}
 		this.ticks++;
 	}
 
-	public final void update() {
+	public final void start2() {
 		this.frame = GameUtils.getResourceImage(this.frameIndex);
 		int i = this.frameIndex*3;
 		if (this.palette.length > i) {
@@ -50,7 +50,7 @@ public final class SplashScreen implements Screen {
 	}
 
 	public final void paint(Graphics g) {
-		GameData.drawBackground(g, this.bgColor);
+		GameData.fillFrame(g, this.bgColor);
 		GameUtils.drawImageAligned(g, this.frame, GameUtils.offsetX, GameUtils.offsetY, GameUtils.screenWidth, GameUtils.screenHeight, 0, 3);
 	}
 

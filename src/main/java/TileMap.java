@@ -225,7 +225,7 @@ public final class TileMap {
             for (int k = 0; k < n; ++k) {
                 Sprite sprite;
                 (sprite = this.sprites[spriteId].copy()).setPosition((data[pos] & 0xFF) * this.tileWidth + (this.tileWidth >> 1) << 6, (data[pos + 1] & 0xFF) * this.tileHeight + (this.tileHeight >> 1) << 6);
-                sprite.facing = (byte)(data[pos += 2] & 3);
+                sprite.direction = (byte)(data[pos += 2] & 3);
                 this.addSprite(sprite.layer, sprite);
                 ++pos;
             }
@@ -433,13 +433,13 @@ public final class TileMap {
      * Returns flags for blocked directions: 1/2 horizontal, 4/8 vertical, 0x10 hit in the given layer.
      */
     public final int moveSprite(Sprite sprite, int layer, boolean stopOnHit) {
-        if (Trig.toIndex(sprite.posX + sprite.velX) == sprite.cellX && Trig.toIndex(sprite.posY + sprite.velY) == sprite.cellY) {
-            sprite.settle();
+        if (Trig.toIndex(sprite.pixelX + sprite.velX) == sprite.x && Trig.toIndex(sprite.pixelY + sprite.velY) == sprite.y) {
+            sprite.step();
             return 0;
         }
         int result = 0;
-        int x0 = sprite.posX;
-        int y0 = sprite.posY;
+        int x0 = sprite.pixelX;
+        int y0 = sprite.pixelY;
         int vx = sprite.velX;
         int vy = sprite.velY;
         int absX = Math.abs(vx);
@@ -484,11 +484,11 @@ public final class TileMap {
                     if (remX == 0 && remY == 0) {
                         break;
                     }
-                    short prevCellX = sprite.cellX;
-                    short prevCellY = sprite.cellY;
+                    short prevCellX = sprite.x;
+                    short prevCellY = sprite.y;
                     sprite.moveBy(remX, remY);
-                    int changedX = sprite.cellX != prevCellX ? 1 : 0;
-                    int changedY = sprite.cellY != prevCellY ? 1 : 0;
+                    int changedX = sprite.x != prevCellX ? 1 : 0;
+                    int changedY = sprite.y != prevCellY ? 1 : 0;
                     if (changedX != 0 || changedY != 0) {
                         if (changedX != 0) {
                             result &= -4;
@@ -504,15 +504,15 @@ public final class TileMap {
                             sprite.moveBy(-remX, 0);
                             if (changedX != 0 && (layer == -1 || !TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[layer], 0, true)) && !this.collidesWithTiles(sprite, 0, 1, true) && !TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[3], 0, true)) {
                                 result |= (vx > 0 ? 1 : 2);
-                                sprite.posX = (int)prevCellX << 6;
+                                sprite.pixelX = (int)prevCellX << 6;
                             } else {
                                 sprite.moveBy(remX, -remY);
-                                sprite.posY = prevCellY << 6;
+                                sprite.pixelY = prevCellY << 6;
                                 result |= (vy > 0 ? 4 : 8);
                                 if (changedX != 0 && (layer != -1 && TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[layer], 0, true) || this.collidesWithTiles(sprite, 0, 1, true) || TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[3], 0, true))) {
                                     sprite.moveBy(-remX, 0);
                                     result |= (vx > 0 ? 1 : 2);
-                                    sprite.posX = (int)prevCellX << 6;
+                                    sprite.pixelX = (int)prevCellX << 6;
                                 }
                             }
                             hit = 1;
@@ -526,8 +526,8 @@ public final class TileMap {
                 }
             }
             if (stopOnHit && hit != 0) break;
-            x0 = sprite.posX;
-            y0 = sprite.posY;
+            x0 = sprite.pixelX;
+            y0 = sprite.pixelY;
         }
         return result;
     }
@@ -547,10 +547,10 @@ public final class TileMap {
         if (part >= sprite.shape.count || !sprite.tileCollision || sprite.shape.params[part] == 0) {
             return false;
         }
-        int tx0 = (sprite.cellX + sprite.shape.getX(part)) / this.tileWidth;
-        int ty0 = (sprite.cellY + sprite.shape.getY(part)) / this.tileHeight;
-        int tx1 = (sprite.cellX + sprite.shape.getX(part) + sprite.shape.getWidth(part) - 1) / this.tileWidth;
-        int ty1 = (sprite.cellY + sprite.shape.getY(part) + sprite.shape.getHeight(part) - 1) / this.tileHeight;
+        int tx0 = (sprite.x + sprite.shape.getX(part)) / this.tileWidth;
+        int ty0 = (sprite.y + sprite.shape.getY(part)) / this.tileHeight;
+        int tx1 = (sprite.x + sprite.shape.getX(part) + sprite.shape.getWidth(part) - 1) / this.tileWidth;
+        int ty1 = (sprite.y + sprite.shape.getY(part) + sprite.shape.getHeight(part) - 1) / this.tileHeight;
         if (tx0 < 0) {
             tx0 = 0;
         }

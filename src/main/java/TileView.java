@@ -152,7 +152,7 @@ public final class TileView {
 		}
 
 		// add the sprite to layer
-		layers[toLayer] = Sprite.insertAt(layers[toLayer], newPos, 1);
+		layers[toLayer] = Sprite.resize(layers[toLayer], newPos, 1);
 		layers[toLayer][newPos] = sprite;
 	}
 	

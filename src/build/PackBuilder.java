@@ -12,7 +12,8 @@ import javax.imageio.ImageIO;
 /*
  * Build step: writes the game's resource files from the plain descriptions in src/main/packs.
  * A description's first line names its output, "pack /name.pak" or "raw /name"; every other
- * line, but blanks and # comments, is one entry, optionally repeated as "N* entry":
+ * line, but blanks and # comments, is one entry (a line ending in \ goes on in the next),
+ * optionally repeated as "N* entry":
  *   image W H RRGGBB   a PNG rectangle of one colour (missing art is a blank placeholder)
  *   text words         UTF-8 text, with \n for a line break
  *   bytes 1 -2 s:300   bytes, and big-endian shorts written as s:value
@@ -28,9 +29,15 @@ public class PackBuilder {
             List<String> lines = Files.readAllLines(description.toPath(), StandardCharsets.UTF_8);
             String[] target = lines.get(0).trim().split(" ");
             List<byte[]> entries = new ArrayList<>();
-            for (String line : lines.subList(1, lines.size())) {
-                line = line.trim();
+            String line = "";
+            for (String text : lines.subList(1, lines.size())) {
+                line += text.trim();
+                if (line.endsWith("\\")) {
+                    line = line.substring(0, line.length() - 1) + " ";
+                    continue;
+                }
                 if (line.isEmpty() || line.startsWith("#")) {
+                    line = "";
                     continue;
                 }
                 int times = 1;
@@ -42,6 +49,7 @@ public class PackBuilder {
                 for (int i = 0; i < times; i++) {
                     entries.add(entry);
                 }
+                line = "";
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);

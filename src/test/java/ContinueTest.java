@@ -10,7 +10,6 @@ public class ContinueTest {
 		// level 2 last played, level 3 reached
 		Game.saveBeforeStart(Game.record(new int[] { 2, 1, 1, 2 }));
 		Game.start();
-		Game.waitForScene(GameScene.class);
 		MenuTest.atThePrompt();
 		assertArrayEquals(new byte[] { 2, 1, 3, 4, 5, 7 }, GameData.menuItems[1]);
 		MenuTest.choose(2);

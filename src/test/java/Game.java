@@ -8,7 +8,8 @@ import org.microemu.MIDletBridge;
 public final class Game {
 
 	// key codes as MicroEmulator sends them
-	public static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_0 = 48;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51;
 
 	public static GameMIDlet midlet;
 	private static Thread thread;
@@ -80,6 +81,31 @@ public final class Game {
 		return bytes.toByteArray();
 	}
 
+	// a field of the current scene, or of another object of the game
+	public static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int number(Object owner, String name) {
+		return ((Number) field(owner, name)).intValue();
+	}
+
+	public static void setField(Object owner, String name, Object value) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(owner, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	public static Screen scene() {
 		return (Screen) get(GameData.class, "scene");
 	}
@@ -95,7 +121,11 @@ public final class Game {
 	}
 
 	public static void waitFor(String what, Condition condition) {
-		long end = System.currentTimeMillis() + 20000;
+		waitFor(what, 20, condition);
+	}
+
+	public static void waitFor(String what, int seconds, Condition condition) {
+		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (!condition.holds()) {
 			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
 			frames(1);
@@ -121,6 +151,14 @@ public final class Game {
 	// byte slot of the saved record: it holds 27 ints, then 19 bytes, then 13 strings
 	public static int savedByte(int index) {
 		return GameUtils.loadRecord()[27 * 4 + index];
+	}
+
+	// from a new game's level select into the intro of the chosen level
+	public static GameCanvas playLevel() {
+		waitForScene(ScrollListScreen.class);
+		press(FIRE);
+		waitForScene(GameCanvas.class);
+		return (GameCanvas) scene();
 	}
 
 	// a press and release, once the game takes input, given two frames to act on

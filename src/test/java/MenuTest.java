@@ -16,11 +16,11 @@ public class MenuTest {
 
 	@Before
 	public void atTheTitleScreen() {
-		Game.waitForScene(GameScene.class);
 		atThePrompt();
 	}
 
 	static void atThePrompt() {
+		Game.waitForScene(GameScene.class);
 		Game.waitFor("the title prompt", new Game.Condition() {
 			public boolean holds() {
 				return GameData.menuState == 0 && currentMenu() == 0;

@@ -21,25 +21,15 @@ public class StartTest {
 				return Game.scene() instanceof SplashScreen;
 			}
 		});
-		firstBackground = ((Integer) field(Game.scene(), "bgColor")).intValue();
-		while (Game.scene() instanceof SplashScreen) {
-			Object frame = field(Game.scene(), "frameIndex");
+		firstBackground = ((Integer) Game.field(Game.scene(), "bgColor")).intValue();
+		for (Screen splash = Game.scene(); splash instanceof SplashScreen; splash = Game.scene()) {
+			Object frame = Game.field(splash, "frameIndex");
 			if (!framesSeen.contains(frame)) {
 				framesSeen.addElement(frame);
 			}
 			Game.frames(1);
 		}
 		Game.waitForScene(GameScene.class);
-	}
-
-	static Object field(Object owner, String name) {
-		try {
-			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			return null;
-		}
 	}
 
 	@Test

@@ -153,6 +153,18 @@ public final class Game {
 		return GameUtils.loadRecord()[27 * 4 + index];
 	}
 
+	// from the title menu through the new game's story to the level select
+	public static void newGame() {
+		MenuTest.choose(1);
+		waitFor("the story", new Condition() {
+			public boolean holds() {
+				return GameData.menuState == 5 && !busy();
+			}
+		});
+		press(KEY_0);
+		waitForScene(ScrollListScreen.class);
+	}
+
 	// from a new game's level select into the intro of the chosen level
 	public static GameCanvas playLevel() {
 		waitForScene(ScrollListScreen.class);
@@ -163,8 +175,13 @@ public final class Game {
 
 	// a press and release, once the game takes input, given two frames to act on
 	public static void press(int keyCode) {
+		// a frame apart, so as not to land between a restart and the transition it starts
 		waitFor("input", new Condition() {
 			public boolean holds() {
+				if (busy()) {
+					return false;
+				}
+				frames(1);
 				return !busy();
 			}
 		});

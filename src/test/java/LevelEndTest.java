@@ -12,14 +12,7 @@ public class LevelEndTest {
 	@BeforeClass
 	public static void startANewGame() {
 		Game.start();
-		MenuTest.choose(1);
-		Game.waitFor("the story", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 5 && !Game.busy();
-			}
-		});
-		Game.press(Game.KEY_0);
-		Game.waitForScene(ScrollListScreen.class);
+		Game.newGame();
 	}
 
 	// plays the level under the level select's cursor until its time is up with these coins

@@ -111,14 +111,7 @@ public class MenuTest {
 	public void newGameResetsAndSavesProgressThenOpensTheLevelSelect() {
 		GameData.setIntStore(1, 500);
 		GameData.setByteStore(2, 3);
-		choose(1);
-		Game.waitFor("the story", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 5 && !Game.busy();
-			}
-		});
-		Game.press(Game.KEY_0);
-		Game.waitForScene(ScrollListScreen.class);
+		Game.newGame();
 		assertEquals(0, ((ScrollListScreen) Game.scene()).cursor);
 		assertEquals(0, GameData.getIntStore(1));
 		assertEquals(0, Game.savedByte(2));

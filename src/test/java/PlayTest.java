@@ -20,13 +20,7 @@ public class PlayTest {
 	@BeforeClass
 	public static void startLevelOne() {
 		Game.start();
-		MenuTest.choose(1);
-		Game.waitFor("the story", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 5 && !Game.busy();
-			}
-		});
-		Game.press(Game.KEY_0);
+		Game.newGame();
 		play = Game.playLevel();
 		level = (TileMap) Game.field(play, "level");
 	}

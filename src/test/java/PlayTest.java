@@ -115,6 +115,21 @@ public class PlayTest {
 		byte[] reach = new byte[25];
 		reach[16] = reach[17] = reach[18] = reach[22] = 1;
 		assertArrayEquals(reach, level.spriteLayers[4][0].mask);
+		// taken back and placed again
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals(0, level.spriteLayers[4].length);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals(1, level.spriteLayers[4].length);
+		// no more than the placeable shelves
+		Game.setField(play, "usedCount", new Integer(3));
+		moveTo(5, 3);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals("No more shelves can be placed", Game.field(play, "toast"));
+		Game.press(Game.DOWN);
+		Game.setField(play, "usedCount", new Integer(1));
 	}
 
 	@Test

@@ -114,27 +114,27 @@ public final class ShapeList {
                             break;
                         case 4:
                             x1 = scaleX - scaleY + ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleY - scaleX + ((x1 << 6) + 32) - 32 >> 6;
+							y1 = scaleY - scaleX + ((this.data[i][0] << 6) + 32) - 32 >> 6;
                             x2 = scaleX - scaleY + ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleY - scaleX + ((x2 << 6) + 32) - 32 >> 6;
+							y2 = scaleY - scaleX + ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                         case 5:
                             x1 = scaleX + scaleY - ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleY - scaleX + ((x1 << 6) + 32) - 32 >> 6;
+							y1 = scaleY - scaleX + ((this.data[i][0] << 6) + 32) - 32 >> 6;
                             x2 = scaleX + scaleY - ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleY - scaleX + ((x2 << 6) + 32) - 32 >> 6;
+							y2 = scaleY - scaleX + ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                         case 6:
                             x1 = scaleX - scaleY + ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleX + scaleY - ((x1 << 6) + 32) - 32 >> 6;
+							y1 = scaleX + scaleY - ((this.data[i][0] << 6) + 32) - 32 >> 6;
                             x2 = scaleX - scaleY + ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleX + scaleY - ((x2 << 6) + 32) - 32 >> 6;
+							y2 = scaleX + scaleY - ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                         case 7:
                             x1 = scaleX + scaleY - ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleX + scaleY - ((x1 << 6) + 32) - 32 >> 6;
+							y1 = scaleX + scaleY - ((this.data[i][0] << 6) + 32) - 32 >> 6;
                             x2 = scaleX + scaleY - ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleX + scaleY - ((x2 << 6) + 32) - 32 >> 6;
+							y2 = scaleX + scaleY - ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                     }
                     this.data[i][0] = (byte)x1;

@@ -66,5 +66,6 @@ public class ShapeListTest {
 		ShapeList turned = tile.copy();
 		turned.transform(4, 11 << 6, 8 << 6);
 		assertArrayEquals(new byte[] { 3, -3, 2, 4 }, turned.data[0]);
+		assertArrayEquals(new byte[] { 3, -3, 6, 18 }, turned.data[1]);
 	}
 }

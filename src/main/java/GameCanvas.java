@@ -3414,8 +3414,8 @@ turn:
 	private ImageBank rankFont;
 	private int slots[][];
 	private byte stages[][];
-	private byte useCounts[] = new byte[2];
-	private byte ownedCounts[] = new byte[2];
+	private byte useCounts[] = new byte[3];
+	private byte ownedCounts[] = new byte[3];
 	private short prices[] = {
 		500, 900
 	};

@@ -182,6 +182,13 @@ public class PlayTest {
 		owned[0] = 1;
 		Game.press(Game.DOWN);
 		assertEquals(1, state());
+		// a turn tile (10 to 12) on the path is picked up as the third kind of unit
+		level.setTileType(10, 6, 4);
+		moveTo(6, 4);
+		Game.press(Game.FIRE);
+		Game.press(Game.FIRE);
+		assertEquals(0, level.getTileId(6, 4));
+		assertEquals(1, owned[2]);
 	}
 
 	@Test

@@ -361,7 +361,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Runs on the event thread; only ORs bits into the buffers, leaving the game thread to copy
      * them at the start of its next frame.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mapped = mapKeyCode(keyCode);
         pressedKeysBuffer |= mapped;
         heldKeysBuffer |= mapped;
@@ -371,7 +371,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Clears the bit from the held set but records it as released, so a press and release between
      * two frames still produce both a one-frame pressed bit and a released bit.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int mapped = mapKeyCode(keyCode);
         releasedKeysBuffer |= mapped;
         heldKeysBuffer &= ~mapped;
@@ -381,7 +381,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * The pointer is folded into the key bit mask as bit 134217728, so menus can treat a tap like
      * a key.
      */
-    public final void pointerPressed(int pointerX, int pointerY) {
+    public final synchronized void pointerPressed(int pointerX, int pointerY) {
         pressedKeysBuffer |= 134217728;
         heldKeysBuffer |= 134217728;
         pointerDragging = false;
@@ -389,7 +389,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
         lastPointerY = pointerY;
     }
 
-    public final void pointerReleased(int pointerX, int pointerY) {
+    public final synchronized void pointerReleased(int pointerX, int pointerY) {
         releasedKeysBuffer |= 134217728;
         // -134217729 is the bitwise complement of the pointer bit, so this clears only that bit
         // from the held set.
@@ -410,7 +410,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * plus the current held set. The two event buffers are then emptied, so isPressed is true
      * for exactly one frame per press.
      */
-    private static final void latchInput() {
+    private final synchronized void latchInput() {
         pressedKeys = pressedKeysBuffer;
         heldKeys = heldKeysBuffer;
         releasedKeys = releasedKeysBuffer;

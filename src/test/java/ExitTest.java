@@ -18,7 +18,7 @@ public class ExitTest {
 		assertEquals(1, Game.savedByte(3));
 
 		// a second start, as a new process would begin it
-		Game.set(GameUtils.class, "exiting", Boolean.FALSE);
+		GameUtils.exiting = false;
 		Game.set(GameData.class, "firstRun", Boolean.TRUE);
 		GameData.setByteStore(3, 0);
 		Game.start();

@@ -35,21 +35,30 @@ public final class Game {
 		return thread;
 	}
 
+	// a static field of a class of the game
 	static Object get(Class type, String name) {
+		return read(type, null, name);
+	}
+
+	static void set(Class type, String name, Object value) {
+		write(type, null, name, value);
+	}
+
+	private static Object read(Class type, Object owner, String name) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			return field.get(null);
+			return field.get(owner);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
-	static void set(Class type, String name, Object value) {
+	private static void write(Class type, Object owner, String name, Object value) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(null, value);
+			field.set(owner, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -83,13 +92,7 @@ public final class Game {
 
 	// a field of the current scene, or of another object of the game
 	public static Object field(Object owner, String name) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(owner);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return read(owner.getClass(), owner, name);
 	}
 
 	public static int number(Object owner, String name) {
@@ -97,13 +100,7 @@ public final class Game {
 	}
 
 	public static void setField(Object owner, String name, Object value) {
-		try {
-			Field field = owner.getClass().getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(owner, value);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		write(owner.getClass(), owner, name, value);
 	}
 
 	public static Screen scene() {

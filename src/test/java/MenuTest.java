@@ -21,9 +21,14 @@ public class MenuTest {
 
 	static void atThePrompt() {
 		Game.waitForScene(GameScene.class);
-		Game.waitFor("the title prompt", new Game.Condition() {
+		waitForMenu(0);
+	}
+
+	// waits for the title prompt (0) or the menu list (1)
+	static void waitForMenu(final int menu) {
+		Game.waitFor("menu " + menu, new Game.Condition() {
 			public boolean holds() {
-				return GameData.menuState == 0 && currentMenu() == 0;
+				return GameData.menuState == 0 && currentMenu() == menu;
 			}
 		});
 	}
@@ -40,11 +45,7 @@ public class MenuTest {
 	static void choose(int item) {
 		atThePrompt();
 		Game.press(Game.FIRE);
-		Game.waitFor("the menu list", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 0 && currentMenu() == 1;
-			}
-		});
+		waitForMenu(1);
 		for (int i = 0; GameData.menuItems[1][currentItem()] != item; i++) {
 			assertTrue(i < 8);
 			Game.press(Game.DOWN);
@@ -55,11 +56,7 @@ public class MenuTest {
 	@Test
 	public void menuListOpensWrapsAroundAndCloses() {
 		Game.press(Game.FIRE);
-		Game.waitFor("the menu list", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 0 && currentMenu() == 1;
-			}
-		});
+		waitForMenu(1);
 		assertArrayEquals(new byte[] { 1, 3, 4, 5, 7 }, GameData.menuItems[1]);
 		assertEquals(0, currentItem());
 		Game.press(Game.UP);
@@ -67,11 +64,7 @@ public class MenuTest {
 		Game.press(Game.DOWN);
 		assertEquals(0, currentItem());
 		Game.press(Game.RIGHT_SOFT);
-		Game.waitFor("the prompt", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 0 && currentMenu() == 0;
-			}
-		});
+		waitForMenu(0);
 	}
 
 	@Test
@@ -132,11 +125,7 @@ public class MenuTest {
 		Game.midlet.pauseApp();
 		assertTrue(GameUtils.running);
 		// the press opened the list; leave it for the next job
-		Game.waitFor("the menu list", new Game.Condition() {
-			public boolean holds() {
-				return GameData.menuState == 0 && currentMenu() == 1;
-			}
-		});
+		waitForMenu(1);
 		Game.press(Game.RIGHT_SOFT);
 	}
 }

@@ -37,14 +37,6 @@ public class PlayTest {
 		return (int[][]) Game.field(play, "slots");
 	}
 
-	static void waitForState(final int state) {
-		Game.waitFor("play state " + state, new Game.Condition() {
-			public boolean holds() {
-				return state() == state;
-			}
-		});
-	}
-
 	// moves the cursor to a cell of the map
 	static void moveTo(int col, int row) {
 		assertEquals(1, state());

@@ -101,10 +101,10 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		GameUtils.drawImageAligned(g, frameSprites.getImage(0), canvasImage.getWidth() >> 1, 0, canvasImage.getWidth() >> 1, canvasImage.getHeight(), 2, 20);
 
 	// center frame
-		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 2, 20);
-		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 0, 24);
-		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 3, 36);
-		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth2(1), 0, frameSprites.getWidth2(1) << 1, frameSprites.getHeight2(1) << 1, 1, 40);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth(1), 0, frameSprites.getWidth(1) << 1, frameSprites.getHeight(1) << 1, 2, 20);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth(1), 0, frameSprites.getWidth(1) << 1, frameSprites.getHeight(1) << 1, 0, 24);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth(1), 0, frameSprites.getWidth(1) << 1, frameSprites.getHeight(1) << 1, 3, 36);
+		GameUtils.drawImageAligned(g, frameSprites.getImage(1), (canvasImage.getWidth()>>1) - frameSprites.getWidth(1), 0, frameSprites.getWidth(1) << 1, frameSprites.getHeight(1) << 1, 1, 40);
 		
 	// cover
 		GameUtils.drawImageAligned(g, coverSprite.getImage(0), 0, 0, canvasImage.getWidth(), canvasImage.getHeight(), 0, 36);
@@ -114,8 +114,8 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		
 	// buttons
 		if (kind == -1) {
-			GameUtils.drawImageAligned(g, buttonSprites.getImage(0), cardX - buttonSprites.getWidth2(0), cardY, buttonSprites.getWidth2(0), buttonSprites.getHeight2(0), 0, 6);
-			GameUtils.drawImageAligned(g, buttonSprites.getImage(1), cardX - buttonSprites.getWidth2(1), cardY + buttonSprites.getHeight2(1) + 5, buttonSprites.getWidth2(1), buttonSprites.getHeight2(1), 0, 6);
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(0), cardX - buttonSprites.getWidth(0), cardY, buttonSprites.getWidth(0), buttonSprites.getHeight(0), 0, 6);
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(1), cardX - buttonSprites.getWidth(1), cardY + buttonSprites.getHeight(1) + 5, buttonSprites.getWidth(1), buttonSprites.getHeight(1), 0, 6);
 		}
 	}
 
@@ -201,7 +201,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 
 		if (kind == -1) {
 			// cursor
-			GameUtils.drawImageAligned(g, buttonSprites.getImage(2), SCREEN_X + cardX - buttonSprites.getWidth2(cursor) - buttonSprites.getWidth2(2) - 2, SCREEN_Y + cardY + cursor * (buttonSprites.getHeight2(cursor) + 5), buttonSprites.getWidth2(cursor), buttonSprites.getHeight2(cursor), 0, 6);
+			GameUtils.drawImageAligned(g, buttonSprites.getImage(2), SCREEN_X + cardX - buttonSprites.getWidth(cursor) - buttonSprites.getWidth(2) - 2, SCREEN_Y + cardY + cursor * (buttonSprites.getHeight(cursor) + 5), buttonSprites.getWidth(cursor), buttonSprites.getHeight(cursor), 0, 6);
 		}
 	}
 	

@@ -347,8 +347,8 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	private final void computeLayout()
 	{
-		visibleRows = Math.max(2, Math.min(stages.length, (SCREEN_HEIGHT - lineHeight - hudBar.getHeight2(0) - tileSet.getHeight2(4)) / (tileSet.getHeight2(0) + 1)));
-		visibleItems = (SCREEN_HEIGHT - 27 - headerImages.getHeight2(0) - 6 - headerImages.getHeight2(8) - (MARGIN << 1)) / rowMarker.getHeight2(0);
+		visibleRows = Math.max(2, Math.min(stages.length, (SCREEN_HEIGHT - lineHeight - hudBar.getHeight(0) - tileSet.getHeight(4)) / (tileSet.getHeight(0) + 1)));
+		visibleItems = (SCREEN_HEIGHT - 27 - headerImages.getHeight(0) - 6 - headerImages.getHeight(8) - (MARGIN << 1)) / rowMarker.getHeight(0);
 	}
 	
 	
@@ -2703,7 +2703,7 @@ turn:
 		if(GameUtils.running)
 		{
 			g.drawImage(titleImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight2(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			GameUtils.drawImageAligned(g, titleImages.getImage(1), GameUtils.offsetX, GameUtils.offsetY, GameUtils.screenWidth, GameUtils.screenHeight, 0, 40);
 		}
 	}
@@ -2747,12 +2747,12 @@ turn:
 	
 	private final void drawHud(Graphics g)
 	{
-		int i = SCREEN_X + (SCREEN_WIDTH - hudBar.getWidth2(0) >> 1);
+		int i = SCREEN_X + (SCREEN_WIDTH - hudBar.getWidth(0) >> 1);
 		int j = SCREEN_Y + lineHeight;
 		GameUtils.fillRect(g, SCREEN_X, SCREEN_Y + lineHeight, SCREEN_WIDTH, 26, -16777216);
 		g.drawImage(hudBar.getImage(0), i, j, 20);
-		g.drawImage(hudBar.getImage(1), i, j + hudBar.getHeight2(0), 20);
-		g.drawImage(hudBar.getImage(2), i + hudBar.getWidth2(0) - hudBar.getWidth2(2), j + hudBar.getHeight2(0), 20);
+		g.drawImage(hudBar.getImage(1), i, j + hudBar.getHeight(0), 20);
+		g.drawImage(hudBar.getImage(2), i + hudBar.getWidth(0) - hudBar.getWidth(2), j + hudBar.getHeight(0), 20);
 		g.setColor(-15073167);
 		int angle = Math.min(360, elapsed * 66 * 360 / timeLimit) << 6;
 		int cx = i + 22;
@@ -2770,16 +2770,16 @@ turn:
 			if(--flashTimer > 0)
 			{
 				g.drawImage(tileSet.getImage(0), SCREEN_X + SCREEN_WIDTH, SCREEN_Y + SCREEN_HEIGHT, 40);
-				g.drawImage(unitIcons.getImage(flashSlot), SCREEN_X + SCREEN_WIDTH - (tileSet.getWidth2(0) >> 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight2(0) + 26, 33);
-				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[flashSlot]))).toString(), SCREEN_X + SCREEN_WIDTH - tileSet.getWidth2(0), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight2(0) + 28, tileSet.getWidth2(0), 5, 0x11);
+				g.drawImage(unitIcons.getImage(flashSlot), SCREEN_X + SCREEN_WIDTH - (tileSet.getWidth(0) >> 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 26, 33);
+				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[flashSlot]))).toString(), SCREEN_X + SCREEN_WIDTH - tileSet.getWidth(0), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 28, tileSet.getWidth(0), 5, 0x11);
 			}
 			int k = 0;
 			for(int j1 = 0; j1 < slots.length; j1++)
 				if(slots[j1][0] != -1 && slots[j1][1] <= 10)
 				{
-					g.drawImage(tileSet.getImage(0), SCREEN_X + k * (tileSet.getWidth2(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight2(0), 20);
-					level.sprites[slots[j1][0] + 14].draw(g, SCREEN_X + k * (tileSet.getWidth2(0) + 1) + (tileSet.getWidth2(0) >> 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight2(0) + 26 + 3);
-					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), SCREEN_X + k * (tileSet.getWidth2(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight2(0) + 28, tileSet.getWidth2(0), 5, 0x11);
+					g.drawImage(tileSet.getImage(0), SCREEN_X + k * (tileSet.getWidth(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0), 20);
+					level.sprites[slots[j1][0] + 14].draw(g, SCREEN_X + k * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) >> 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 26 + 3);
+					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), SCREEN_X + k * (tileSet.getWidth(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 28, tileSet.getWidth(0), 5, 0x11);
 					k++;
 				}
 
@@ -2811,20 +2811,20 @@ turn:
 	
 	private final void drawSlots(Graphics g)
 	{
-		int i = SCREEN_X + (SCREEN_WIDTH - 3 * (tileSet.getWidth2(0) + 1) - 3 * tileSet.getWidth2(2) - 4 - buttonImages.getWidth2(3) >> 1) + 3 * tileSet.getWidth2(2) + 4 + (tileSet.getWidth2(0) >> 1);
-		int j = SCREEN_Y + (SCREEN_HEIGHT + lineHeight + hudBar.getHeight2(0) + tileSet.getHeight2(4) + 2 - (visibleRows - 1) * (tileSet.getHeight2(0) + 1) >> 1);
+		int i = SCREEN_X + (SCREEN_WIDTH - 3 * (tileSet.getWidth(0) + 1) - 3 * tileSet.getWidth(2) - 4 - buttonImages.getWidth(3) >> 1) + 3 * tileSet.getWidth(2) + 4 + (tileSet.getWidth(0) >> 1);
+		int j = SCREEN_Y + (SCREEN_HEIGHT + lineHeight + hudBar.getHeight(0) + tileSet.getHeight(4) + 2 - (visibleRows - 1) * (tileSet.getHeight(0) + 1) >> 1);
 		int k = visibleRows >> 1;
 		for(int row = 0; row < visibleRows; row++)
 		{
 			int w = (row + worldIndex - k + stages.length) % stages.length;
 			for(int c = 0; c < 3; c++)
 				if(stages[w][c + 1] == 0)
-					g.drawImage(tileSet.getImage(1), i + c * (tileSet.getWidth2(0) + 1), j + row * (tileSet.getHeight2(0) + 1), 3);
+					g.drawImage(tileSet.getImage(1), i + c * (tileSet.getWidth(0) + 1), j + row * (tileSet.getHeight(0) + 1), 3);
 				else
 				{
-					g.drawImage(tileSet.getImage(0), i + c * (tileSet.getWidth2(0) + 1), j + row * (tileSet.getHeight2(0) + 1), 3);
-					level.sprites[3 * stages[w][0] + c + 14].draw(g, i + c * (tileSet.getWidth2(0) + 1), j + row * (tileSet.getHeight2(0) + 1) - (tileSet.getHeight2(0) >> 1) + 26 + 3);
-					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(priceTable[stages[w][0]][c]).toString(), i + c * (tileSet.getWidth2(0) + 1) - (tileSet.getWidth2(0) >> 1), j + row * (tileSet.getHeight2(0) + 1) - (tileSet.getHeight2(0) >> 1) + 28, tileSet.getWidth2(0), 5, 0x21);
+					g.drawImage(tileSet.getImage(0), i + c * (tileSet.getWidth(0) + 1), j + row * (tileSet.getHeight(0) + 1), 3);
+					level.sprites[3 * stages[w][0] + c + 14].draw(g, i + c * (tileSet.getWidth(0) + 1), j + row * (tileSet.getHeight(0) + 1) - (tileSet.getHeight(0) >> 1) + 26 + 3);
+					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(priceTable[stages[w][0]][c]).toString(), i + c * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j + row * (tileSet.getHeight(0) + 1) - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
 				}
 
 			if(typeLayout[stages[w][0]][0] != -1)
@@ -2832,9 +2832,9 @@ turn:
 				int length = typeLayout[stages[w][0]].length;
 				for(int l = 0; l < length; l++)
 				{
-					g.drawImage(tileSet.getImage(Math.min(l + 2, 3)), i - (length - l) * tileSet.getWidth2(2) - 4, j + row * (tileSet.getHeight2(0) + 1), 3);
+					g.drawImage(tileSet.getImage(Math.min(l + 2, 3)), i - (length - l) * tileSet.getWidth(2) - 4, j + row * (tileSet.getHeight(0) + 1), 3);
 					if((unlockedMask & 1 << typeLayout[stages[w][0]][l]) != 0)
-						g.drawImage(itemIcons.getImage(typeLayout[stages[w][0]][l]), i - (length - l) * tileSet.getWidth2(2) - 4, j + row * (tileSet.getHeight2(0) + 1), 3);
+						g.drawImage(itemIcons.getImage(typeLayout[stages[w][0]][l]), i - (length - l) * tileSet.getWidth(2) - 4, j + row * (tileSet.getHeight(0) + 1), 3);
 				}
 
 			}
@@ -2842,22 +2842,22 @@ turn:
 
 		if(state == 2)
 		{
-			g.drawImage(tileSet.getImage(6), i + stageIndex * (tileSet.getWidth2(0) + 1), j + k * (tileSet.getHeight2(0) + 1) + (GameUtils.baseY % 2 == 0 ? 0 : 2), 0x21);
+			g.drawImage(tileSet.getImage(6), i + stageIndex * (tileSet.getWidth(0) + 1), j + k * (tileSet.getHeight(0) + 1) + (GameUtils.baseY % 2 == 0 ? 0 : 2), 0x21);
 		} else
 		{
-			g.drawImage(tileSet.getImage(5), i + 2 * (tileSet.getWidth2(0) + 1) + (tileSet.getWidth2(0) + tileSet.getWidth2(5) >> 1) + 1, j + k * (tileSet.getHeight2(0) + 1), 3);
+			g.drawImage(tileSet.getImage(5), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) + tileSet.getWidth(5) >> 1) + 1, j + k * (tileSet.getHeight(0) + 1), 3);
 			if(stageIndex == 3)
-				g.drawImage(cursorImages.getImage(GameUtils.baseY % 2 + 2), i + 2 * (tileSet.getWidth2(0) + 1) + (tileSet.getWidth2(0) + tileSet.getWidth2(5) >> 1) + 1, j + k * (tileSet.getHeight2(0) + 1), 3);
+				g.drawImage(cursorImages.getImage(GameUtils.baseY % 2 + 2), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) + tileSet.getWidth(5) >> 1) + 1, j + k * (tileSet.getHeight(0) + 1), 3);
 			else
-				g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i + stageIndex * (tileSet.getWidth2(0) + 1), j + k * (tileSet.getHeight2(0) + 1), 3);
+				g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i + stageIndex * (tileSet.getWidth(0) + 1), j + k * (tileSet.getHeight(0) + 1), 3);
 		}
-		g.drawImage(tileSet.getImage(4), i + 2 * (tileSet.getWidth2(0) + 1) + (tileSet.getWidth2(0) >> 1), j - (tileSet.getHeight2(0) >> 1) - 1, 40);
+		g.drawImage(tileSet.getImage(4), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) - 1, 40);
 	}
 	
 	private final void drawSlotButtons(Graphics g)
 	{
-		int i = SCREEN_X + (SCREEN_WIDTH - 3 * (tileSet.getWidth2(0) + 1) - 3 * tileSet.getWidth2(2) - 4 - buttonImages.getWidth2(3) >> 1) + 3 * tileSet.getWidth2(2) + 4 + (tileSet.getWidth2(0) >> 1) + stageIndex * (tileSet.getWidth2(0) + 1);
-		int j = SCREEN_Y + (SCREEN_HEIGHT + lineHeight + hudBar.getHeight2(0) + tileSet.getHeight2(4) + 2 - (visibleRows - 1) * (tileSet.getHeight2(0) + 1) >> 1) + (visibleRows >> 1) * (tileSet.getHeight2(0) + 1) + (tileSet.getHeight2(0) - buttonImages.getHeight2(3) >> 1);
+		int i = SCREEN_X + (SCREEN_WIDTH - 3 * (tileSet.getWidth(0) + 1) - 3 * tileSet.getWidth(2) - 4 - buttonImages.getWidth(3) >> 1) + 3 * tileSet.getWidth(2) + 4 + (tileSet.getWidth(0) >> 1) + stageIndex * (tileSet.getWidth(0) + 1);
+		int j = SCREEN_Y + (SCREEN_HEIGHT + lineHeight + hudBar.getHeight(0) + tileSet.getHeight(4) + 2 - (visibleRows - 1) * (tileSet.getHeight(0) + 1) >> 1) + (visibleRows >> 1) * (tileSet.getHeight(0) + 1) + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1);
 		for(int k = 1; k < menuFrame.length; k++)
 		{
 			int l = i;
@@ -2865,28 +2865,28 @@ turn:
 			switch(k)
 			{
 			case 1:
-				l -= buttonImages.getWidth2(3);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[k] * 3), l - (buttonImages.getWidth2(3) >> 1), i1 - (buttonImages.getHeight2(3) >> 1), 0);
+				l -= buttonImages.getWidth(3);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[k] * 3), l - (buttonImages.getWidth(3) >> 1), i1 - (buttonImages.getHeight(3) >> 1), 0);
 				g.drawImage(buttonLabels.getImage(k), l + 1, i1, 3);
 				break;
 
 			case 2:
 				if(animTick % 15 <= 7)
 				{
-					GameUtils.drawImageTransformed(g, buttonImages.getImage(0 + menuFrame[k] * 3), l - (buttonImages.getWidth2(3) >> 1), i1 - (buttonImages.getHeight2(3) >> 1), 0);
+					GameUtils.drawImageTransformed(g, buttonImages.getImage(0 + menuFrame[k] * 3), l - (buttonImages.getWidth(3) >> 1), i1 - (buttonImages.getHeight(3) >> 1), 0);
 					g.drawImage(buttonLabels.getImage(k), l, i1, 3);
 				}
 				break;
 
 			case 3:
-				l += buttonImages.getWidth2(3);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[k] * 3), l - (buttonImages.getWidth2(3) >> 1), i1 - (buttonImages.getHeight2(3) >> 1), 2);
+				l += buttonImages.getWidth(3);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[k] * 3), l - (buttonImages.getWidth(3) >> 1), i1 - (buttonImages.getHeight(3) >> 1), 2);
 				g.drawImage(buttonLabels.getImage(k), l - 1, i1, 3);
 				break;
 
 			case 4:
-				i1 += buttonImages.getHeight2(4);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(1 + menuFrame[k] * 3), l - (buttonImages.getWidth2(3) >> 1), i1 - (buttonImages.getHeight2(3) >> 1), 1);
+				i1 += buttonImages.getHeight(4);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(1 + menuFrame[k] * 3), l - (buttonImages.getWidth(3) >> 1), i1 - (buttonImages.getHeight(3) >> 1), 1);
 				g.drawImage(buttonLabels.getImage(k), l, i1 - 2, 3);
 				break;
 			}
@@ -2898,11 +2898,11 @@ turn:
 	{
 		int i = camera.originX + camera.offsetX + player.x - camera.scrollX;
 		int j = camera.originY + camera.offsetY + player.y - camera.scrollY - 16;
-		if(i - tileSet.getWidth2(0) - 1 - (tileSet.getWidth2(0) >> 1) < camera.originX + camera.offsetX)
-			i = camera.originX + camera.offsetX + tileSet.getWidth2(0) + 1 + (tileSet.getWidth2(0) >> 1);
+		if(i - tileSet.getWidth(0) - 1 - (tileSet.getWidth(0) >> 1) < camera.originX + camera.offsetX)
+			i = camera.originX + camera.offsetX + tileSet.getWidth(0) + 1 + (tileSet.getWidth(0) >> 1);
 		else
-		if(i + tileSet.getWidth2(0) + 1 + (tileSet.getWidth2(0) >> 1) > camera.originX + camera.offsetX + camera.visibleWidth)
-			i = (camera.originX + camera.offsetX + camera.visibleWidth) - tileSet.getWidth2(0) - 1 - (tileSet.getWidth2(0) >> 1);
+		if(i + tileSet.getWidth(0) + 1 + (tileSet.getWidth(0) >> 1) > camera.originX + camera.offsetX + camera.visibleWidth)
+			i = (camera.originX + camera.offsetX + camera.visibleWidth) - tileSet.getWidth(0) - 1 - (tileSet.getWidth(0) >> 1);
 		int k = 0;
 		if(slots.length > 2)
 			k = 1;
@@ -2911,31 +2911,31 @@ turn:
 			int j1 = (i1 - 1 + itemIndex + slots.length) % slots.length;
 			if(i1 - 1 + k < 0 || i1 - 1 + k > slots.length - 1)
 				continue;
-			g.drawImage(tileSet.getImage(0), i + (i1 - 1) * (tileSet.getWidth2(0) + 1), j, 3);
+			g.drawImage(tileSet.getImage(0), i + (i1 - 1) * (tileSet.getWidth(0) + 1), j, 3);
 			if(slots[j1][0] != -1)
 			{
-				level.sprites[slots[j1][0] + 14].draw(g, i + (i1 - 1) * (tileSet.getWidth2(0) + 1), j - (tileSet.getHeight2(0) >> 1) + 26 + 3);
-				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), i + (i1 - 1) * (tileSet.getWidth2(0) + 1) - (tileSet.getWidth2(0) >> 1), j - (tileSet.getHeight2(0) >> 1) + 28, tileSet.getWidth2(0), 5, 0x11);
+				level.sprites[slots[j1][0] + 14].draw(g, i + (i1 - 1) * (tileSet.getWidth(0) + 1), j - (tileSet.getHeight(0) >> 1) + 26 + 3);
+				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
 			} else
 			{
-				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(j1 + 1))).toString(), i + (i1 - 1) * (tileSet.getWidth2(0) + 1) - (tileSet.getWidth2(0) >> 1), j - (tileSet.getHeight2(0) >> 1) + 5, tileSet.getWidth2(0), 21, 3);
+				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(j1 + 1))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 5, tileSet.getWidth(0), 21, 3);
 			}
 		}
 
 		g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i, j, 3);
 		if(slots.length > 3)
 		{
-			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i - (tileSet.getWidth2(0) + 1) - (tileSet.getWidth2(0) >> 1) - 1 - buttonImages.getWidth2(6), j - (buttonImages.getHeight2(6) >> 1), 0);
-			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + (tileSet.getWidth2(0) + 1) + (tileSet.getWidth2(0) >> 1) + 1, j - (buttonImages.getHeight2(6) >> 1), 2);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i - (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1) - 1 - buttonImages.getWidth(6), j - (buttonImages.getHeight(6) >> 1), 0);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) >> 1) + 1, j - (buttonImages.getHeight(6) >> 1), 2);
 		}
-		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth2(3) >> 1), j - (tileSet.getHeight2(0) >> 1) - buttonImages.getHeight2(3), 0);
-		g.drawImage(buttonLabels.getImage(5), i, j - (tileSet.getHeight2(0) + buttonImages.getHeight2(3) >> 1) + 2, 3);
-		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth2(3) >> 1), j + (tileSet.getHeight2(0) >> 1), 1);
-		g.drawImage(buttonLabels.getImage(4), i, j + (tileSet.getHeight2(0) + buttonImages.getHeight2(3) >> 1) - 2, 3);
+		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth(3) >> 1), j - (tileSet.getHeight(0) >> 1) - buttonImages.getHeight(3), 0);
+		g.drawImage(buttonLabels.getImage(5), i, j - (tileSet.getHeight(0) + buttonImages.getHeight(3) >> 1) + 2, 3);
+		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth(3) >> 1), j + (tileSet.getHeight(0) >> 1), 1);
+		g.drawImage(buttonLabels.getImage(4), i, j + (tileSet.getHeight(0) + buttonImages.getHeight(3) >> 1) - 2, 3);
 		if(animTick % 15 <= 7 && actionFlags != 0)
 		{
-			GameUtils.drawImageTransformed(g, buttonImages.getImage((actionFlags & 4) != 0 ? 3 : 0), i - (buttonImages.getWidth2(3) >> 1), j + (tileSet.getHeight2(0) >> 1) - buttonImages.getHeight2(3), 0);
-			g.drawImage(buttonLabels.getImage((actionFlags & 1) != 0 ? 7 : 8), i, j + (tileSet.getHeight2(0) - buttonImages.getHeight2(3) >> 1), 3);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage((actionFlags & 4) != 0 ? 3 : 0), i - (buttonImages.getWidth(3) >> 1), j + (tileSet.getHeight(0) >> 1) - buttonImages.getHeight(3), 0);
+			g.drawImage(buttonLabels.getImage((actionFlags & 1) != 0 ? 7 : 8), i, j + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1), 3);
 		}
 	}
 	
@@ -2943,11 +2943,11 @@ turn:
 	{
 		int i = camera.originX + camera.offsetX + player.x - camera.scrollX;
 		int j = camera.originY + camera.offsetY + player.y - camera.scrollY - 16;
-		if(i - tileSet.getWidth2(0) - 1 - (tileSet.getWidth2(0) >> 1) < camera.originX + camera.offsetX)
-			i = camera.originX + camera.offsetX + tileSet.getWidth2(0) + 1 + (tileSet.getWidth2(0) >> 1);
+		if(i - tileSet.getWidth(0) - 1 - (tileSet.getWidth(0) >> 1) < camera.originX + camera.offsetX)
+			i = camera.originX + camera.offsetX + tileSet.getWidth(0) + 1 + (tileSet.getWidth(0) >> 1);
 		else
-		if(i + tileSet.getWidth2(0) + 1 + (tileSet.getWidth2(0) >> 1) > camera.originX + camera.offsetX + camera.visibleWidth)
-			i = (camera.originX + camera.offsetX + camera.visibleWidth) - tileSet.getWidth2(0) - 1 - (tileSet.getWidth2(0) >> 1);
+		if(i + tileSet.getWidth(0) + 1 + (tileSet.getWidth(0) >> 1) > camera.originX + camera.offsetX + camera.visibleWidth)
+			i = (camera.originX + camera.offsetX + camera.visibleWidth) - tileSet.getWidth(0) - 1 - (tileSet.getWidth(0) >> 1);
 		int k = 0;
 		if(ownedCounts.length > 2)
 			k = 1;
@@ -2956,23 +2956,23 @@ turn:
 			int j1 = (i1 - 1 + shopIndex + ownedCounts.length) % ownedCounts.length;
 			if(i1 - 1 + k < 0 || i1 - 1 + k > ownedCounts.length - 1)
 				continue;
-			g.drawImage(tileSet.getImage(0), i + (i1 - 1) * (tileSet.getWidth2(0) + 1), j, 3);
-			g.drawImage(unitIcons.getImage(j1), i + (i1 - 1) * (tileSet.getWidth2(0) + 1), j - (tileSet.getHeight2(0) >> 1) + 26, 33);
-			GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[j1]))).toString(), i + (i1 - 1) * (tileSet.getWidth2(0) + 1) - (tileSet.getWidth2(0) >> 1), j - (tileSet.getHeight2(0) >> 1) + 28, tileSet.getWidth2(0), 5, 0x11);
+			g.drawImage(tileSet.getImage(0), i + (i1 - 1) * (tileSet.getWidth(0) + 1), j, 3);
+			g.drawImage(unitIcons.getImage(j1), i + (i1 - 1) * (tileSet.getWidth(0) + 1), j - (tileSet.getHeight(0) >> 1) + 26, 33);
+			GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[j1]))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
 		}
 
 		g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i, j, 3);
 		if(ownedCounts.length > 3)
 		{
-			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i - (tileSet.getWidth2(0) + 1) - (tileSet.getWidth2(0) >> 1) - 1 - buttonImages.getWidth2(6), j - (buttonImages.getHeight2(6) >> 1), 0);
-			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + (tileSet.getWidth2(0) + 1) + (tileSet.getWidth2(0) >> 1) + 1, j - (buttonImages.getHeight2(6) >> 1), 2);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i - (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1) - 1 - buttonImages.getWidth(6), j - (buttonImages.getHeight(6) >> 1), 0);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) >> 1) + 1, j - (buttonImages.getHeight(6) >> 1), 2);
 		}
-		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth2(3) >> 1), j + (tileSet.getHeight2(0) >> 1), 1);
-		g.drawImage(buttonLabels.getImage(4), i, j + (tileSet.getHeight2(0) + buttonImages.getHeight2(3) >> 1) - 2, 3);
+		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth(3) >> 1), j + (tileSet.getHeight(0) >> 1), 1);
+		g.drawImage(buttonLabels.getImage(4), i, j + (tileSet.getHeight(0) + buttonImages.getHeight(3) >> 1) - 2, 3);
 		if(animTick % 15 <= 7)
 		{
-			GameUtils.drawImageTransformed(g, buttonImages.getImage((shopFlags & 4) != 0 ? 3 : 0), i - (buttonImages.getWidth2(3) >> 1), j + (tileSet.getHeight2(0) >> 1) - buttonImages.getHeight2(3), 0);
-			g.drawImage(buttonLabels.getImage((shopFlags & 1) != 0 ? 9 : 10), i, j + (tileSet.getHeight2(0) - buttonImages.getHeight2(3) >> 1), 3);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage((shopFlags & 4) != 0 ? 3 : 0), i - (buttonImages.getWidth(3) >> 1), j + (tileSet.getHeight(0) >> 1) - buttonImages.getHeight(3), 0);
+			g.drawImage(buttonLabels.getImage((shopFlags & 1) != 0 ? 9 : 10), i, j + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1), 3);
 		}
 	}
 	
@@ -2985,11 +2985,11 @@ turn:
 		case 6:
 			i = camera.originX + camera.offsetX + player.x - camera.scrollX;
 			j = camera.originY + camera.offsetY + player.y - camera.scrollY - 16;
-			if(i - tileSet.getWidth2(0) - 1 - (tileSet.getWidth2(0) >> 1) < camera.originX + camera.offsetX)
-				i = camera.originX + camera.offsetX + tileSet.getWidth2(0) + 1 + (tileSet.getWidth2(0) >> 1);
+			if(i - tileSet.getWidth(0) - 1 - (tileSet.getWidth(0) >> 1) < camera.originX + camera.offsetX)
+				i = camera.originX + camera.offsetX + tileSet.getWidth(0) + 1 + (tileSet.getWidth(0) >> 1);
 			else
-			if(i + tileSet.getWidth2(0) + 1 + (tileSet.getWidth2(0) >> 1) > camera.originX + camera.offsetX + camera.visibleWidth)
-				i = (camera.originX + camera.offsetX + camera.visibleWidth) - tileSet.getWidth2(0) - 1 - (tileSet.getWidth2(0) >> 1);
+			if(i + tileSet.getWidth(0) + 1 + (tileSet.getWidth(0) >> 1) > camera.originX + camera.offsetX + camera.visibleWidth)
+				i = (camera.originX + camera.offsetX + camera.visibleWidth) - tileSet.getWidth(0) - 1 - (tileSet.getWidth(0) >> 1);
 			break;
 
 		case 11:
@@ -2998,9 +2998,9 @@ turn:
 			break;
 		}
 		g.drawImage(tileSet.getImage(0), i, j, 3);
-		level.sprites[slots[itemIndex][0] + 14].draw(g, i, j - (tileSet.getHeight2(0) >> 1) + 26 + 3);
-		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(priceTable[slots[itemIndex][0] / 3][slots[itemIndex][0] % 3]).toString(), i - (tileSet.getWidth2(0) >> 1), j - (tileSet.getHeight2(0) >> 1) + 28, tileSet.getWidth2(0), 5, 0x21);
-		int k = j + (tileSet.getHeight2(0) - buttonImages.getHeight2(3) >> 1);
+		level.sprites[slots[itemIndex][0] + 14].draw(g, i, j - (tileSet.getHeight(0) >> 1) + 26 + 3);
+		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(priceTable[slots[itemIndex][0] / 3][slots[itemIndex][0] % 3]).toString(), i - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
+		int k = j + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1);
 		for(int l = 0; l < menuFrame.length; l++)
 		{
 			int i1 = i;
@@ -3008,34 +3008,34 @@ turn:
 			switch(l)
 			{
 			case 0:
-				j1 -= tileSet.getHeight2(0);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(1 + menuFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 0);
+				j1 -= tileSet.getHeight(0);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(1 + menuFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 0);
 				g.drawImage(buttonLabels.getImage(l), i1, j1 + 2, 3);
 				break;
 
 			case 1:
-				i1 -= buttonImages.getWidth2(3);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 0);
+				i1 -= buttonImages.getWidth(3);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 0);
 				g.drawImage(buttonLabels.getImage(l), i1 + 1, j1, 3);
 				break;
 
 			case 2:
 				if(animTick % 15 <= 7)
 				{
-					GameUtils.drawImageTransformed(g, buttonImages.getImage(0 + menuFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 0);
+					GameUtils.drawImageTransformed(g, buttonImages.getImage(0 + menuFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 0);
 					g.drawImage(buttonLabels.getImage(l), i1, j1, 3);
 				}
 				break;
 
 			case 3:
-				i1 += buttonImages.getWidth2(3);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 2);
+				i1 += buttonImages.getWidth(3);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + menuFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 2);
 				g.drawImage(buttonLabels.getImage(l), i1 - 1, j1, 3);
 				break;
 
 			case 4:
-				j1 += buttonImages.getHeight2(4);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(1 + menuFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 1);
+				j1 += buttonImages.getHeight(4);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(1 + menuFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 1);
 				g.drawImage(buttonLabels.getImage(l), i1, j1 - 2, 3);
 				break;
 			}
@@ -3053,7 +3053,7 @@ turn:
 
 		GameUtils.drawFrame(g, SCREEN_X + LIST_BOX_X, SCREEN_Y + 24, LIST_BOX_WIDTH, LIST_BOX_HEIGHT, 1, -4332801);
 		GameUtils.drawFrame(g, SCREEN_X + FRAME_X, SCREEN_Y + 23, FRAME_WIDTH, FRAME_HEIGHT, 1, -7289104);
-		GameUtils.drawAlignedBitmapText(g, textFont, '0', 2, (new StringBuffer(";")).append(coins).toString(), SCREEN_X, SCREEN_Y + SCREEN_HEIGHT - MARGIN - textFont.getHeight2(0), SCREEN_WIDTH - MARGIN, textFont.getHeight2(0), 10);
+		GameUtils.drawAlignedBitmapText(g, textFont, '0', 2, (new StringBuffer(";")).append(coins).toString(), SCREEN_X, SCREEN_Y + SCREEN_HEIGHT - MARGIN - textFont.getHeight(0), SCREEN_WIDTH - MARGIN, textFont.getHeight(0), 10);
 		g.drawImage(headerImages.getImage(8), SCREEN_X + MARGIN, SCREEN_Y + SCREEN_HEIGHT - MARGIN, 36);
 		switch(state)
 		{
@@ -3096,10 +3096,10 @@ turn:
 	{
 		drawTabs(g, 0);
 		int i = SCREEN_X;
-		int j = SCREEN_Y + 27 + headerImages.getHeight2(0) + 6 + (rowImages.getHeight2(0) >> 1);
-		int k = (SCREEN_HEIGHT - (27 + headerImages.getHeight2(0) + 6 + headerImages.getHeight2(8) + (MARGIN << 1) + rowImages.getHeight2(0))) / (visibleItems - 1);
+		int j = SCREEN_Y + 27 + headerImages.getHeight(0) + 6 + (rowImages.getHeight(0) >> 1);
+		int k = (SCREEN_HEIGHT - (27 + headerImages.getHeight(0) + 6 + headerImages.getHeight(8) + (MARGIN << 1) + rowImages.getHeight(0))) / (visibleItems - 1);
 		for(int l = 0; l < 4; l++)
-			GameUtils.drawImageAligned(g, headerImages.getImage(l), SCREEN_X + HEADER_X + l * HEADER_WIDTH, SCREEN_Y + 27, HEADER_WIDTH, headerImages.getHeight2(l), 0, 3);
+			GameUtils.drawImageAligned(g, headerImages.getImage(l), SCREEN_X + HEADER_X + l * HEADER_WIDTH, SCREEN_Y + 27, HEADER_WIDTH, headerImages.getHeight(l), 0, 3);
 
 		if(scrollTop > itemIndex)
 			scrollTop = itemIndex;
@@ -3112,40 +3112,40 @@ turn:
 			g.drawImage(rowImages.getImage(0), i + ROW_ICON_X, j + i1 * k, 6);
 			if(slots[j1][0] != -1)
 			{
-				level.sprites[slots[j1][0] + 14].draw(g, i + ROW_ICON_X + (rowImages.getWidth2(0) >> 1), j + i1 * k + (rowImages.getHeight2(0) >> 1) - 2 + 3);
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), i + COLUMN_X, j + i1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
+				level.sprites[slots[j1][0] + 14].draw(g, i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + i1 * k + (rowImages.getHeight(0) >> 1) - 2 + 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), i + COLUMN_X, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 				short price = priceTable[slots[j1][0] / 3][slots[j1][0] % 3];
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(price))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf((slots[j1][0] % 3 == 0 ? price << 1 : slots[j1][0] % 3 == 1 ? (price << 1) + (price >> 1) : (price << 1) + price)))).toString(), i + COLUMN_X + 2 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(price / 2))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(price))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf((slots[j1][0] % 3 == 0 ? price << 1 : slots[j1][0] % 3 == 1 ? (price << 1) + (price >> 1) : (price << 1) + price)))).toString(), i + COLUMN_X + 2 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(price / 2))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 			} else
 			{
-				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(j1 + 1))).toString(), i + ROW_ICON_X, j + i1 * k - (rowImages.getHeight2(0) >> 1), rowImages.getWidth2(0), rowImages.getHeight2(0), 3);
+				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(j1 + 1))).toString(), i + ROW_ICON_X, j + i1 * k - (rowImages.getHeight(0) >> 1), rowImages.getWidth(0), rowImages.getHeight(0), 3);
 			}
 		}
 
-		g.drawImage(rowMarker.getImage(GameUtils.baseY % 2), i + ROW_ICON_X + (rowImages.getWidth2(0) >> 1), j + (itemIndex - scrollTop) * k, 3);
+		g.drawImage(rowMarker.getImage(GameUtils.baseY % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + (itemIndex - scrollTop) * k, 3);
 		if(scrollTop > 0)
-			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + ROW_ICON_X + (rowImages.getWidth2(0) - buttonImages.getHeight2(6) >> 1), j - (rowImages.getHeight2(0) >> 1) - buttonImages.getWidth2(6) - 2, 5);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + ROW_ICON_X + (rowImages.getWidth(0) - buttonImages.getHeight(6) >> 1), j - (rowImages.getHeight(0) >> 1) - buttonImages.getWidth(6) - 2, 5);
 		if(scrollTop + visibleItems < slots.length)
-			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + ROW_ICON_X + (rowImages.getWidth2(0) - buttonImages.getHeight2(6) >> 1), j + (rowImages.getHeight2(0) >> 1) + (visibleItems - 1) * k + 2, 6);
+			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + ROW_ICON_X + (rowImages.getWidth(0) - buttonImages.getHeight(6) >> 1), j + (rowImages.getHeight(0) >> 1) + (visibleItems - 1) * k + 2, 6);
 	}
 	
 	private final void drawBuyMenu(Graphics g)
 	{
 		drawTabs(g, 1);
 		int i = SCREEN_X;
-		int j = SCREEN_Y + 27 + headerImages.getHeight2(0) + 6 + (rowImages.getHeight2(0) >> 1);
-		int k = (SCREEN_HEIGHT - (27 + headerImages.getHeight2(0) + 6 + headerImages.getHeight2(8) + (MARGIN << 1) + rowImages.getHeight2(0))) / (visibleItems - 1);
+		int j = SCREEN_Y + 27 + headerImages.getHeight(0) + 6 + (rowImages.getHeight(0) >> 1);
+		int k = (SCREEN_HEIGHT - (27 + headerImages.getHeight(0) + 6 + headerImages.getHeight(8) + (MARGIN << 1) + rowImages.getHeight(0))) / (visibleItems - 1);
 		for(int l = 0; l < 2; l++)
-			GameUtils.drawImageAligned(g, headerImages.getImage(l + 5), SCREEN_X + HEADER_X + l * HEADER_WIDTH, SCREEN_Y + 27, HEADER_WIDTH, headerImages.getHeight2(l), 0, 3);
+			GameUtils.drawImageAligned(g, headerImages.getImage(l + 5), SCREEN_X + HEADER_X + l * HEADER_WIDTH, SCREEN_Y + 27, HEADER_WIDTH, headerImages.getHeight(l), 0, 3);
 
 		for(int i1 = 0; i1 < ownedCounts.length; i1++)
 		{
 			g.drawImage(rowImages.getImage(0), i + ROW_ICON_X, j + i1 * k, 6);
-			g.drawImage(unitIcons.getImage(i1), i + ROW_ICON_X + (rowImages.getWidth2(0) >> 1), j + i1 * k + (rowImages.getHeight2(0) >> 1) - 2, 33);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[i1]))).toString(), i + COLUMN_X, j + i1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(useCounts[i1]))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
+			g.drawImage(unitIcons.getImage(i1), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + i1 * k + (rowImages.getHeight(0) >> 1) - 2, 33);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[i1]))).toString(), i + COLUMN_X, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(useCounts[i1]))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 		}
 
 	}
@@ -3154,27 +3154,27 @@ turn:
 	{
 		drawTabs(g, 2);
 		int i = SCREEN_X;
-		int j = SCREEN_Y + 27 + headerImages.getHeight2(0) + 6 + (rowImages.getHeight2(0) >> 1);
-		int k = (SCREEN_HEIGHT - (27 + headerImages.getHeight2(0) + 6 + headerImages.getHeight2(8) + (MARGIN << 1) + rowImages.getHeight2(0))) / (visibleItems - 1);
+		int j = SCREEN_Y + 27 + headerImages.getHeight(0) + 6 + (rowImages.getHeight(0) >> 1);
+		int k = (SCREEN_HEIGHT - (27 + headerImages.getHeight(0) + 6 + headerImages.getHeight(8) + (MARGIN << 1) + rowImages.getHeight(0))) / (visibleItems - 1);
 		int l = 0;
 		for(int i1 = 0; i1 < slots.length; i1++)
 			if(slots[i1][0] == -1)
 				l++;
 
 		for(int j1 = 0; j1 < 4; j1++)
-			GameUtils.drawImageAligned(g, headerImages.getImage(j1 + 4), SCREEN_X + HEADER_X + j1 * HEADER_WIDTH, SCREEN_Y + 27, HEADER_WIDTH, headerImages.getHeight2(j1), 0, 3);
+			GameUtils.drawImageAligned(g, headerImages.getImage(j1 + 4), SCREEN_X + HEADER_X + j1 * HEADER_WIDTH, SCREEN_Y + 27, HEADER_WIDTH, headerImages.getHeight(j1), 0, 3);
 
 		for(int k1 = 0; k1 < prices.length; k1++)
 		{
 			g.drawImage(rowImages.getImage(0), i + ROW_ICON_X, j + k1 * k, 6);
-			g.drawImage(shopIcons.getImage(k1), i + ROW_ICON_X + (rowImages.getWidth2(0) >> 1), j + k1 * k + (rowImages.getHeight2(0) >> 1) - 2, 33);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(prices[k1]))).toString(), i + COLUMN_X, j + k1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxUnits - usedCount : l))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxUnits : slots.length))).toString(), i + COLUMN_X + 2 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxSlots : maxBoxes))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight2(0) >> 1), COLUMN_WIDTH, rowImages.getHeight2(0), 3);
+			g.drawImage(shopIcons.getImage(k1), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + k1 * k + (rowImages.getHeight(0) >> 1) - 2, 33);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(prices[k1]))).toString(), i + COLUMN_X, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxUnits - usedCount : l))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxUnits : slots.length))).toString(), i + COLUMN_X + 2 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxSlots : maxBoxes))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 		}
 
-		g.drawImage(rowMarker.getImage(GameUtils.baseY % 2), i + ROW_ICON_X + (rowImages.getWidth2(0) >> 1), j + shopItemIndex * k, 3);
+		g.drawImage(rowMarker.getImage(GameUtils.baseY % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + shopItemIndex * k, 3);
 	}
 	
 	private final void drawShopPrice(Graphics g)
@@ -3182,9 +3182,9 @@ turn:
 		int i = SCREEN_X + (SCREEN_WIDTH >> 1);
 		int j = SCREEN_Y + (SCREEN_HEIGHT >> 1);
 		g.drawImage(tileSet.getImage(0), i, j, 3);
-		g.drawImage(shopIcons.getImage(shopItemIndex), i, j - (tileSet.getHeight2(0) >> 1) + 26, 33);
-		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(prices[shopItemIndex]).toString(), i - (tileSet.getWidth2(0) >> 1), j - (tileSet.getHeight2(0) >> 1) + 28, tileSet.getWidth2(0), 5, 0x21);
-		int k = j + (tileSet.getHeight2(0) - buttonImages.getHeight2(3) >> 1);
+		g.drawImage(shopIcons.getImage(shopItemIndex), i, j - (tileSet.getHeight(0) >> 1) + 26, 33);
+		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(prices[shopItemIndex]).toString(), i - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
+		int k = j + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1);
 		for(int l = 0; l < shopFrame.length; l++)
 		{
 			int i1 = i;
@@ -3192,29 +3192,29 @@ turn:
 			switch(l + 11)
 			{
 			case 11:
-				i1 -= buttonImages.getWidth2(3);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + shopFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 0);
+				i1 -= buttonImages.getWidth(3);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + shopFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 0);
 				g.drawImage(buttonLabels.getImage(11), i1 + 1, j1, 3);
 				break;
 
 			case 12:
 				if(animTick % 15 <= 7)
 				{
-					GameUtils.drawImageTransformed(g, buttonImages.getImage(0 + shopFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 0);
+					GameUtils.drawImageTransformed(g, buttonImages.getImage(0 + shopFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 0);
 					g.drawImage(buttonLabels.getImage(12), i1, j1, 3);
 				}
 				break;
 
 			case 13:
-				i1 += buttonImages.getWidth2(3);
-				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + shopFrame[l] * 3), i1 - (buttonImages.getWidth2(3) >> 1), j1 - (buttonImages.getHeight2(3) >> 1), 2);
+				i1 += buttonImages.getWidth(3);
+				GameUtils.drawImageTransformed(g, buttonImages.getImage(2 + shopFrame[l] * 3), i1 - (buttonImages.getWidth(3) >> 1), j1 - (buttonImages.getHeight(3) >> 1), 2);
 				g.drawImage(buttonLabels.getImage(13), i1 - 1, j1, 3);
 				break;
 			}
 		}
 
-		int back = k + buttonImages.getHeight2(4);
-		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth2(3) >> 1), back - (buttonImages.getHeight2(3) >> 1), 1);
+		int back = k + buttonImages.getHeight(4);
+		GameUtils.drawImageTransformed(g, buttonImages.getImage(4), i - (buttonImages.getWidth(3) >> 1), back - (buttonImages.getHeight(3) >> 1), 1);
 		g.drawImage(buttonLabels.getImage(4), i, back - 2, 3);
 	}
 	
@@ -3222,8 +3222,8 @@ turn:
 	{
 		for(int j = 0; j < 3; j++)
 		{
-			GameUtils.drawImageTransformed(g, rowImages.getImage(j == i ? 2 : 1), SCREEN_X + TAB_X + j * (rowImages.getWidth2(1) - 6), SCREEN_Y, j % 2 == 0 ? 1 : 0);
-			GameUtils.drawImageAligned(g, tabImages.getImage(j), SCREEN_X + TAB_X + j * (rowImages.getWidth2(1) - 6), SCREEN_Y, rowImages.getWidth2(1), rowImages.getHeight2(1), 0, 3);
+			GameUtils.drawImageTransformed(g, rowImages.getImage(j == i ? 2 : 1), SCREEN_X + TAB_X + j * (rowImages.getWidth(1) - 6), SCREEN_Y, j % 2 == 0 ? 1 : 0);
+			GameUtils.drawImageAligned(g, tabImages.getImage(j), SCREEN_X + TAB_X + j * (rowImages.getWidth(1) - 6), SCREEN_Y, rowImages.getWidth(1), rowImages.getHeight(1), 0, 3);
 		}
 
 	}
@@ -3234,18 +3234,18 @@ turn:
 		{
 		case 0:
 			g.drawImage(titleImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight2(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			break;
 
 		case 16:
 		case 17:
 		{
 			int i = camera.originY + camera.offsetY + 4;
-			if(4 + rankImages.getHeight2(0) + 6 + (rankImages.getHeight2(2) + 2) * 5 > camera.visibleHeight)
+			if(4 + rankImages.getHeight(0) + 6 + (rankImages.getHeight(2) + 2) * 5 > camera.visibleHeight)
 				i = SCREEN_Y + 4;
 			g.drawImage(rankImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), i, 17);
 			g.drawImage(rankImages.getImage(1), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(pendingCoins))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight2(1) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(pendingCoins))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight(1) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			break;
 		}
 
@@ -3254,38 +3254,38 @@ turn:
 			int l = camera.originX + camera.offsetX + 4;
 			int j1 = camera.originX + camera.offsetX + (camera.visibleWidth >> 1);
 			int l1 = camera.originY + camera.offsetY + 4;
-			int i2 = camera.originY + camera.offsetY + 4 + rankImages.getHeight2(0) + 6;
+			int i2 = camera.originY + camera.offsetY + 4 + rankImages.getHeight(0) + 6;
 			int j2 = camera.visibleWidth >> 1;
-			int k2 = Math.max(rankImages.getHeight2(2) + 2, (camera.visibleHeight - (rankImages.getHeight2(0) + 6)) / 5);
-			if(4 + rankImages.getHeight2(0) + 6 + (rankImages.getHeight2(2) + 2) * 5 > camera.visibleHeight)
+			int k2 = Math.max(rankImages.getHeight(2) + 2, (camera.visibleHeight - (rankImages.getHeight(0) + 6)) / 5);
+			if(4 + rankImages.getHeight(0) + 6 + (rankImages.getHeight(2) + 2) * 5 > camera.visibleHeight)
 			{
 				l1 = SCREEN_Y + 4;
-				i2 = SCREEN_Y + 4 + rankImages.getHeight2(0) + 6;
-				k2 = Math.max(rankImages.getHeight2(2) + 2, (SCREEN_HEIGHT - (rankImages.getHeight2(0) + 6)) / 5);
+				i2 = SCREEN_Y + 4 + rankImages.getHeight(0) + 6;
+				k2 = Math.max(rankImages.getHeight(2) + 2, (SCREEN_HEIGHT - (rankImages.getHeight(0) + 6)) / 5);
 			}
 			g.drawImage(rankImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), l1, 17);
 			if(endTimer < 10)
 				break;
 			g.drawImage(rankImages.getImage(2), l, i2, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(coins))).toString(), j1, i2, j2, rankImages.getHeight2(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(coins))).toString(), j1, i2, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 20)
 				break;
 			g.drawImage(rankImages.getImage(3), l, i2 + k2, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), j1, i2 + k2, j2, rankImages.getHeight2(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), j1, i2 + k2, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 30)
 				break;
 			g.drawImage(rankImages.getImage(4), l, i2 + k2 * 2, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(pendingApprovals))).append(":").append(slotCount).toString(), j1, i2 + k2 * 2, j2, rankImages.getHeight2(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(pendingApprovals))).append(":").append(slotCount).toString(), j1, i2 + k2 * 2, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 40)
 				break;
 			g.drawImage(rankImages.getImage(5), l, i2 + k2 * 3, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(doneCount))).append(":").append(slotCount).toString(), j1, i2 + k2 * 3, j2, rankImages.getHeight2(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(doneCount))).append(":").append(slotCount).toString(), j1, i2 + k2 * 3, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 50)
 				break;
 			if(starCount != -1)
 			{
 				g.drawImage(rankImages.getImage(6), l, i2 + k2 * 4, 20);
-				GameUtils.drawAlignedBitmapText(g, rankFont, '0', 1, (new StringBuffer(String.valueOf(starCount))).toString(), j1, i2 + k2 * 4, j2, rankImages.getHeight2(2), 3);
+				GameUtils.drawAlignedBitmapText(g, rankFont, '0', 1, (new StringBuffer(String.valueOf(starCount))).toString(), j1, i2 + k2 * 4, j2, rankImages.getHeight(2), 3);
 				break;
 			}
 			g.drawImage(rankImages.getImage(7), l, i2 + k2 * 4, 20);
@@ -3294,7 +3294,7 @@ turn:
 
 		case 19:
 			g.drawImage(rankImages.getImage(8), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(totalScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight2(8) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(totalScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight(8) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			break;
 		}
 	}

@@ -870,12 +870,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
     // draws one decoration mirrored into eight orientations around a point
     private static void drawDecoration(Graphics graphics, int type, int x, int y) {
         int frame = type + decorBase;
-        decorSprites.drawImage(graphics, frame, x, y - decorSprites.getHeight2(frame));
-        decorSprites.drawImageAt(graphics, frame, x, y - decorSprites.getWidth2(frame), 7);
-        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getHeight2(frame), y - decorSprites.getWidth2(frame), 6);
-        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getWidth2(frame), y - decorSprites.getHeight2(frame), 2);
-        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getWidth2(frame), y, 3);
-        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getHeight2(frame), y, 4);
+        decorSprites.drawImage(graphics, frame, x, y - decorSprites.getHeight(frame));
+        decorSprites.drawImageAt(graphics, frame, x, y - decorSprites.getWidth(frame), 7);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getHeight(frame), y - decorSprites.getWidth(frame), 6);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getWidth(frame), y - decorSprites.getHeight(frame), 2);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getWidth(frame), y, 3);
+        decorSprites.drawImageAt(graphics, frame, x - decorSprites.getHeight(frame), y, 4);
         decorSprites.drawImageAt(graphics, frame, x, y, 5);
         decorSprites.drawImageAt(graphics, frame, x, y, 1);
     }
@@ -899,12 +899,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
             do {
                 placed = true;
                 decorations[index] = new int[]{GameUtils.randomInt(0, 3), GameUtils.randomInt(0, GameUtils.screenWidth), GameUtils.randomInt(0, GameUtils.screenHeight)};
-                int currentRadius = decorSprites.getWidth2(decorations[index][0] + decorBase);
+                int currentRadius = decorSprites.getWidth(decorations[index][0] + decorBase);
                 for (int other = 0; other < index; other++) {
                     if (decorations[other] == null) {
                         continue;
                     }
-                    int collisionRadius = decorSprites.getWidth2(decorations[other][0] + decorBase);
+                    int collisionRadius = decorSprites.getWidth(decorations[other][0] + decorBase);
                     int deltaX = decorations[index][1] - decorations[other][1];
                     int deltaY = decorations[index][2] - decorations[other][2];
                     if (deltaX * deltaX + deltaY * deltaY < (currentRadius + collisionRadius) * (currentRadius + collisionRadius)) {
@@ -923,10 +923,10 @@ public final class GameData extends Canvas implements Screen, Runnable {
         }
         // The four calls tile the edge frame down the left and right sides between the corners,
         // then along the top and bottom, each with its own transform value.
-        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), 0, decorSprites.getHeight2(cornerSprite), decorSprites.getWidth2(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight2(cornerSprite) << 1), 0);
-        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), backBuffer.getWidth() - decorSprites.getWidth2(edgeSprite), decorSprites.getHeight2(cornerSprite), decorSprites.getWidth2(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight2(cornerSprite) << 1), 2);
-        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), decorSprites.getWidth2(cornerSprite), 0, backBuffer.getWidth() - (decorSprites.getWidth2(cornerSprite) << 1), decorSprites.getWidth2(edgeSprite), 5);
-        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), decorSprites.getWidth2(cornerSprite), backBuffer.getHeight() - decorSprites.getWidth2(edgeSprite), backBuffer.getWidth() - (decorSprites.getWidth2(cornerSprite) << 1), decorSprites.getWidth2(edgeSprite), 6);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), 0, decorSprites.getHeight(cornerSprite), decorSprites.getWidth(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight(cornerSprite) << 1), 0);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), backBuffer.getWidth() - decorSprites.getWidth(edgeSprite), decorSprites.getHeight(cornerSprite), decorSprites.getWidth(edgeSprite), backBuffer.getHeight() - (decorSprites.getHeight(cornerSprite) << 1), 2);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), decorSprites.getWidth(cornerSprite), 0, backBuffer.getWidth() - (decorSprites.getWidth(cornerSprite) << 1), decorSprites.getWidth(edgeSprite), 5);
+        GameUtils.tileImage(graphics, decorSprites.getImage(edgeSprite), decorSprites.getWidth(cornerSprite), backBuffer.getHeight() - decorSprites.getWidth(edgeSprite), backBuffer.getWidth() - (decorSprites.getWidth(cornerSprite) << 1), decorSprites.getWidth(edgeSprite), 6);
         // Anchors 20, 24, 36 and 40 are the Graphics TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and
         // BOTTOM|RIGHT combinations, placing one corner frame in each corner.
         decorSprites.drawRegion(graphics, cornerSprite, 0, 0, backBuffer.getWidth(), backBuffer.getHeight(), 0, 20);
@@ -1202,13 +1202,13 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 GameUtils.setFontSize(8);
                 // Text height leaves room for the 10 px frame margin, the header frame and the
                 // frame image, so the text fits between header and bottom border.
-                textBox = new TextBox(0, GameUtils.screenWidth - 22, GameUtils.screenHeight - 10 - decorSprites.getHeight2(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
+                textBox = new TextBox(0, GameUtils.screenWidth - 22, GameUtils.screenHeight - 10 - decorSprites.getHeight(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
                 textBox.setText(menuTexts[1]);
                 return;
             case 2:
                 buildBackBuffer(2);
                 GameUtils.setFontSize(8);
-                textBox = new TextBox(2, GameUtils.screenWidth - 22, GameUtils.screenHeight - 10 - decorSprites.getHeight2(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
+                textBox = new TextBox(2, GameUtils.screenWidth - 22, GameUtils.screenHeight - 10 - decorSprites.getHeight(headerSprite) - 1 - frameImage.getHeight(), -16777216, -16777216, 0, 0);
                 textBox.setText(menuTexts[0]);
                 textBox.style = 3;
                 return;
@@ -1476,7 +1476,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 return;
             case 1:
             case 2:
-                textBox.draw(graphics, GameUtils.offsetX + 11, GameUtils.offsetY + decorSprites.getHeight2(headerSprite) + 1);
+                textBox.draw(graphics, GameUtils.offsetX + 11, GameUtils.offsetY + decorSprites.getHeight(headerSprite) + 1);
                 GameUtils.drawImageAligned(graphics, frameImage, GameUtils.offsetX + 10, GameUtils.offsetY + 10, GameUtils.screenWidth - 20, GameUtils.screenHeight - 20, 0, 40);
                 return;
             case 5:

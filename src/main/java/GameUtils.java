@@ -191,7 +191,7 @@ public final class GameUtils {
         for (int i = 0; i < text.length(); i++) {
             int glyphIndex = text.charAt(i) - firstChar;
             fontBank.drawImage(g, glyphIndex, posX, y);
-            posX += fontBank.getWidth2(glyphIndex) + gap;
+            posX += fontBank.getWidth(glyphIndex) + gap;
         }
     }
 
@@ -200,8 +200,8 @@ public final class GameUtils {
             String text,
             int x, int y, int w, int h,
             int align) {
-        int textWidth = (fontBank.getWidth2(0) + gap) * text.length() - gap;
-        int textHeight = fontBank.getHeight2(0);
+        int textWidth = (fontBank.getWidth(0) + gap) * text.length() - gap;
+        int textHeight = fontBank.getHeight(0);
         int posX = (align & 4) != 0 ? x : ((align & 8) != 0 ? x + w - textWidth : x + ((w - textWidth) >> 1));
         int posY = (align & 16) != 0 ? y : ((align & 32) != 0 ? y + h - textHeight : y + ((h - textHeight) >> 1));
         drawBitmapText(g, fontBank, firstChar, gap, text, posX, posY);

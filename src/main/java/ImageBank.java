@@ -13,11 +13,11 @@ public final class ImageBank {
         return this.images.length;
     }
 
-	public final int getWidth2(int i) {
+	public final int getWidth(int i) {
 		return this.images[i].getWidth();
 	}
 
-	public final int getHeight2(int i) {
+	public final int getHeight(int i) {
 		return this.images[i].getHeight();
 	}
 

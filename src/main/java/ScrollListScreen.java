@@ -214,11 +214,11 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		}
 		if (firstVisible > 0)
 		{
-			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop - iconSprites.getHeight2(4) - 2, listHeight, iconSprites.getHeight2(4) + 2, 0, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop - iconSprites.getHeight(4) - 2, listHeight, iconSprites.getHeight(4) + 2, 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (firstVisible + 5 - 1 < lastIndex)
 		{
-			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop + listRowStep * 5, listHeight, iconSprites.getHeight2(4) + 2, 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop + listRowStep * 5, listHeight, iconSprites.getHeight(4) + 2, 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		GameUtils.drawImageAligned(graphics, iconSprites.getImage(6), SCREEN_X, SCREEN_Y, SCREEN_WIDTH, SCREEN_HEIGHT, 0, Graphics.BOTTOM | Graphics.LEFT);

@@ -384,8 +384,8 @@ public final class TileMap {
                 }
             }
         }
-        int width = this.spriteImages.getWidth2(info);
-        int height = this.spriteImages.getHeight2(info);
+        int width = this.spriteImages.getWidth(info);
+        int height = this.spriteImages.getHeight(info);
         int x1 = x * this.tileWidth + ((this.spriteInfo[info][2] * this.tileWidth - width) >> 1);
         int y1 = (y + this.spriteInfo[info][3]) * this.tileHeight - height - this.spriteInfo[info][4];
         this.refreshRegion(Math.max(x1 / this.tileWidth, 0), Math.max(y1 / this.tileHeight, 0), Math.min((x1 + width - 1) / this.tileWidth, this.mapCols - 1), Math.min((y1 + height - 1) / this.tileHeight, this.mapRows - 1));

@@ -29,7 +29,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	//--------------------------------------------------------------------------
 
 	public AppraiseScreen() {
-		start2();
+		refresh();
 	}
 
 	//--------------------------------------------------------------------------
@@ -43,7 +43,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	
 	//--------------------------------------------------------------------------
 	
-	public final void start2() {
+	public final void refresh() {
 		GameData.startLoading();
 		
 	// initializing
@@ -121,7 +121,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 
 	//--------------------------------------------------------------------------
 	
-	public final void runLoop() {
+	public final void update() {
 		if (kind == -1) {
 			if ((GameData.pressedKeys & 0x3104) != 0)
 				moveCursor(GameData.pressedKeys);
@@ -209,7 +209,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	
 	public final void hideNotify() {}
 	public final void showNotify() {}
-	public final void onTick(int keyCode) {}
+	public final void setMode(int mode) {}
 	
 	//--------------------------------------------------------------------------
 }

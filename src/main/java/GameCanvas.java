@@ -6,10 +6,10 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	public GameCanvas()
 	{
-		start2();
+		refresh();
 	}
 	
-	public final void start2()
+	public final void refresh()
 	{
 		if(GameData.menuItems != null)
 		{
@@ -544,7 +544,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	
 	
-	public final void runLoop()
+	public final void update()
 	{
 		if(dialog != null)
 		{
@@ -3307,11 +3307,11 @@ turn:
 	{
 	}
 	
-	public final void onTick(int level)
+	public final void setMode(int mode)
 	{
 		if(GameData.menuItems != null)
 		{
-			GameData.menuState = (byte)level;
+			GameData.menuState = (byte)mode;
 			GameData.nextMenuState = GameData.menuState;
 		}
 	}

@@ -454,7 +454,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * nothing runs until runLoop is called.
      */
     public GameData() {
-        start2();
+        refresh();
     }
 
     /**
@@ -494,17 +494,20 @@ public final class GameData extends Canvas implements Screen, Runnable {
         GameUtils.offsetY = (GameUtils.cursorY - GameUtils.screenHeight) >> 1;
     }
 
-    public final void onTick(int tick) {
+    public final void setMode(int mode) {
     }
 
-    public final void start2() {
+    public final void update() {
+    }
+
+    public final void refresh() {
         instance = this;
         changeScene(1);
     }
 
     /**
      * Main loop, one frame per pass. Scene swaps are applied first, then input is latched, or
-     * cleared while transitioning or loading. The scene's own runLoop is skipped while loading or
+     * cleared while transitioning or loading. The scene's own update is skipped while loading or
      * while the cover half of a transition plays, so it is frozen behind the effect. The loop
      * sleeps the rest of GameUtils.frameRate milliseconds, or only yields when the frame ran long.
      * Any exception ends the loop silently.
@@ -523,7 +526,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     clearInput();
                 }
                 if ((!transitioning || transitionDirection != 1) && !loading) {
-                    scene.runLoop();
+                    scene.update();
                 }
                 if (drawScene || transitioning) {
                     repaint();
@@ -602,9 +605,9 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 GameUtils.frameRate = 66;
                 drawScene = true;
                 // The same scene object is reused: it gets the argument from restartScene through
-                // onTick and is restarted through start2.
-                scene.onTick(sceneArgument);
-                scene.start2();
+                // setMode and is restarted through refresh.
+                scene.setMode(sceneArgument);
+                scene.refresh();
                 startTransition(0);
             }
         }

@@ -6,16 +6,16 @@ public final class GameScene implements Screen {
 		GameData.loadMenu(true, 0);
 	}
 
-	public final void onTick(int mode) {
+	public final void setMode(int mode) {
 		GameData.menuState = (byte)mode;
 		GameData.nextMenuState = GameData.menuState;
 	}
 
-	public final void start2() {
+	public final void refresh() {
 		GameData.enterMenuState();
 	}
 
-    public final void runLoop() {
+    public final void update() {
         GameData.pollInput();
     }
 

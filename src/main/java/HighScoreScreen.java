@@ -137,15 +137,15 @@ public final class HighScoreScreen implements Screen
 
 		nameBox.setText("");
 		loadResources();
-		start2();
+		refresh();
 	}
 
-	public final void onTick(int mode)
+	public final void setMode(int mode)
 	{
 		state = mode;
 	}
 
-	public final void start2()
+	public final void refresh()
 	{
 		spinnerGraphics.setColor(-1);
 		spinnerGraphics.fillRect(0, 0, spinnerImage.getWidth(), spinnerImage.getHeight());
@@ -211,7 +211,7 @@ public final class HighScoreScreen implements Screen
 		}
 	}
 
-	public final void runLoop()
+	public final void update()
 	{
 		int letter;
 		switch (state)

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-// A scene that GameData runs: runLoop once a frame, onTick then start2 to restart it.
+// A scene that GameData runs: update once a frame, setMode then refresh to restart it.
 public interface Screen {
 
-	void runLoop();
+	void update();
 
-	void onTick(int argument);
+	void setMode(int mode);
 
-	void start2();
+	void refresh();
 
 	void paint(Graphics g);
 

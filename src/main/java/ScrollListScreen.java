@@ -36,10 +36,10 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 	public ScrollListScreen()
 	{
-		start2();
+		refresh();
 	}
 
-	public final void start2()
+	public final void refresh()
 	{
 		GameData.startLoading();
 		GameUtils.score = 5;
@@ -111,7 +111,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		}
 	}
 
-	public final void runLoop()
+	public final void update()
 	{
 		int held;
 
@@ -233,7 +233,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 	{
 	}
 
-	public final void onTick(int mode)
+	public final void setMode(int mode)
 	{
 	}
 }

@@ -19,14 +19,14 @@ public final class SplashScreen implements Screen {
 		GameUtils.loadResources("/logo.pak");
 		this.lastIndex = GameUtils.resources.length - 1;
 		this.palette = GameUtils.getResource(this.lastIndex);
-		this.start2();
+		this.refresh();
 	}
 
-	public final void onTick(int idx) {
+	public final void setMode(int idx) {
 		this.frameIndex = idx;
 	}
 
-	public final void runLoop() {
+	public final void update() {
 		if (this.ticks >= 20 || GameData.isPressed(-1)) {
 			if (this.frameIndex < this.lastIndex - 1) {
 				GameData.restartScene(this.frameIndex + 1);
@@ -40,7 +40,7 @@ public final class SplashScreen implements Screen {
 		this.ticks++;
 	}
 
-	public final void start2() {
+	public final void refresh() {
 		this.frame = GameUtils.getResourceImage(this.frameIndex);
 		int i = this.frameIndex*3;
 		if (this.palette.length > i) {

@@ -47,22 +47,22 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		GameData.startLoading();
 		
 	// initializing
-		GameUtils.score = 5;
+		GameUtils.loadingProgress = 5;
 
 		lastKeys = 0;
 		holdCount = 0;
 		cursor = 0;
 	
 	// loading resources
-		GameUtils.score = 20;
+		GameUtils.loadingProgress = 20;
 		loadResources();
 		
 	// building image
-		GameUtils.score = 80;
+		GameUtils.loadingProgress = 80;
 		buildImage();
 		
 	// ending
-		GameUtils.score = 100;
+		GameUtils.loadingProgress = 100;
 	}
 
 	private final void loadResources() {

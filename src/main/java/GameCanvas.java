@@ -20,18 +20,18 @@ public final class GameCanvas implements Screen, LayoutConstants
 		player = cursor = goal = helperSprite = null;
 		spriteTypes = null;
 		GameData.startLoading();
-		GameUtils.score = 5;
+		GameUtils.loadingProgress = 5;
 		saveSlot = GameData.getByteStore(2);
 		loadStage();
-		GameUtils.score = 15;
+		GameUtils.loadingProgress = 15;
 		loadStrings();
-		GameUtils.score = 20;
+		GameUtils.loadingProgress = 20;
 		loadIconSets();
-		GameUtils.score = 35;
+		GameUtils.loadingProgress = 35;
 		loadAccountSets();
 		computeLayout();
-		GameUtils.score = 45;
-		GameUtils.running = false;
+		GameUtils.loadingProgress = 45;
+		GameUtils.levelPaused = false;
 		state = 0;
 		selection = 2;
 		menuState = 8;
@@ -41,11 +41,11 @@ public final class GameCanvas implements Screen, LayoutConstants
 		pendingRefresh = false;
 		loadSprites();
 		countUseTypes();
-		GameUtils.score = 80;
+		GameUtils.loadingProgress = 80;
 		setupPlayer();
-		GameUtils.score = 90;
+		GameUtils.loadingProgress = 90;
 		setupCamera();
-		GameUtils.score = 100;
+		GameUtils.loadingProgress = 100;
 	}
 	
 	
@@ -551,7 +551,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 			if(dialogTimer >= 15 && dialog.update() && GameData.isPressed(262176))
 			{
 				dialog = null;
-				GameUtils.running = false;
+				GameUtils.levelPaused = false;
 			}
 			dialogTimer++;
 			return;
@@ -577,10 +577,10 @@ public final class GameCanvas implements Screen, LayoutConstants
 				break;
 			}
 
-			GameUtils.running = false;
+			GameUtils.levelPaused = false;
 			return;
 		}
-		if(!GameUtils.running)
+		if(!GameUtils.levelPaused)
 		{
 			if(GameData.isPressed(65536))
 			{
@@ -591,7 +591,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 				return;
 			}
 			if(GameData.isPressed(131072))
-				GameUtils.running = true;
+				GameUtils.levelPaused = true;
 			handleInput();
 			switch(state)
 			{
@@ -599,7 +599,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 				switch(selection)
 				{
 				case 1:
-					if(GameUtils.baseY % 2 != 0)
+					if(GameUtils.levelFrame % 2 != 0)
 						break;
 					// slow speed only advances every other frame
 
@@ -651,11 +651,11 @@ public final class GameCanvas implements Screen, LayoutConstants
 				endTimer++;
 				break;
 			}
-			GameUtils.baseY++;
+			GameUtils.levelFrame++;
 			return;
 		}
 		if(GameData.isPressed(131072))
-			GameUtils.running = false;
+			GameUtils.levelPaused = false;
 	}
 	
 	
@@ -679,7 +679,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 				break;
 
 			case 1:
-				if(GameUtils.baseY % 2 == 0)
+				if(GameUtils.levelFrame % 2 == 0)
 					elapsed++;
 				break;
 			}
@@ -1277,8 +1277,8 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	private final void animateSprites()
 	{
-		player.setAnim(0, GameUtils.baseY % player.animations[player.anim].length);
-		cursor.setAnim(0, GameUtils.baseY % cursor.animations[cursor.anim].length);
+		player.setAnim(0, GameUtils.levelFrame % player.animations[player.anim].length);
+		cursor.setAnim(0, GameUtils.levelFrame % cursor.animations[cursor.anim].length);
 	}
 	
 	private final void placeAffectedTiles()
@@ -1337,7 +1337,7 @@ public final class GameCanvas implements Screen, LayoutConstants
 				{
 					Sprite marker = spriteTypes[2].copy();
 					marker.setPosition(player.x + (i % 5 - 2) * 22 << 6, player.y + (i / 5 - 2) * 16 << 6);
-					marker.setAnim(0, GameUtils.baseY % marker.animations[marker.anim].length);
+					marker.setAnim(0, GameUtils.levelFrame % marker.animations[marker.anim].length);
 					level.addSprite(2, marker);
 				}
 			}
@@ -2700,7 +2700,7 @@ turn:
 			GameData.fillFrame(g, -16777216);
 			GameData.render(g);
 		} else
-		if(GameUtils.running)
+		if(GameUtils.levelPaused)
 		{
 			g.drawImage(titleImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
 			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
@@ -2760,7 +2760,7 @@ turn:
 		g.drawLine(cx, cy, cx + (13 * Trig.sin(angle) >> 6), cy - (13 * Trig.cos(angle) >> 6));
 		g.drawImage(timerIcons.getImage(selection), i + 74, j + 14, 3);
 		GameUtils.drawAlignedBitmapText(g, bigDigits, '0', 1, (new StringBuffer(String.valueOf(coins))).toString(), i + 132, j + 5, 67, 17, 3);
-		if(--blinkTimer > 0 && GameUtils.baseY % 6 > 1)
+		if(--blinkTimer > 0 && GameUtils.levelFrame % 6 > 1)
 			g.drawImage(hudBar.getImage(3), i + 206, j + 6, 20);
 		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(remaining))).toString(), i + 221, j + 10, 13, 9, 3);
 		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(maxUnits - usedCount))).toString(), i + 221, j + 26, 13, 9, 3);
@@ -2842,14 +2842,14 @@ turn:
 
 		if(state == 2)
 		{
-			g.drawImage(tileSet.getImage(6), i + stageIndex * (tileSet.getWidth(0) + 1), j + k * (tileSet.getHeight(0) + 1) + (GameUtils.baseY % 2 == 0 ? 0 : 2), 0x21);
+			g.drawImage(tileSet.getImage(6), i + stageIndex * (tileSet.getWidth(0) + 1), j + k * (tileSet.getHeight(0) + 1) + (GameUtils.levelFrame % 2 == 0 ? 0 : 2), 0x21);
 		} else
 		{
 			g.drawImage(tileSet.getImage(5), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) + tileSet.getWidth(5) >> 1) + 1, j + k * (tileSet.getHeight(0) + 1), 3);
 			if(stageIndex == 3)
-				g.drawImage(cursorImages.getImage(GameUtils.baseY % 2 + 2), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) + tileSet.getWidth(5) >> 1) + 1, j + k * (tileSet.getHeight(0) + 1), 3);
+				g.drawImage(cursorImages.getImage(GameUtils.levelFrame % 2 + 2), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) + tileSet.getWidth(5) >> 1) + 1, j + k * (tileSet.getHeight(0) + 1), 3);
 			else
-				g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i + stageIndex * (tileSet.getWidth(0) + 1), j + k * (tileSet.getHeight(0) + 1), 3);
+				g.drawImage(cursorImages.getImage(GameUtils.levelFrame % 2), i + stageIndex * (tileSet.getWidth(0) + 1), j + k * (tileSet.getHeight(0) + 1), 3);
 		}
 		g.drawImage(tileSet.getImage(4), i + 2 * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) - 1, 40);
 	}
@@ -2922,7 +2922,7 @@ turn:
 			}
 		}
 
-		g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i, j, 3);
+		g.drawImage(cursorImages.getImage(GameUtils.levelFrame % 2), i, j, 3);
 		if(slots.length > 3)
 		{
 			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i - (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1) - 1 - buttonImages.getWidth(6), j - (buttonImages.getHeight(6) >> 1), 0);
@@ -2961,7 +2961,7 @@ turn:
 			GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[j1]))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
 		}
 
-		g.drawImage(cursorImages.getImage(GameUtils.baseY % 2), i, j, 3);
+		g.drawImage(cursorImages.getImage(GameUtils.levelFrame % 2), i, j, 3);
 		if(ownedCounts.length > 3)
 		{
 			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i - (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1) - 1 - buttonImages.getWidth(6), j - (buttonImages.getHeight(6) >> 1), 0);
@@ -3124,7 +3124,7 @@ turn:
 			}
 		}
 
-		g.drawImage(rowMarker.getImage(GameUtils.baseY % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + (itemIndex - scrollTop) * k, 3);
+		g.drawImage(rowMarker.getImage(GameUtils.levelFrame % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + (itemIndex - scrollTop) * k, 3);
 		if(scrollTop > 0)
 			GameUtils.drawImageTransformed(g, buttonImages.getImage(6), i + ROW_ICON_X + (rowImages.getWidth(0) - buttonImages.getHeight(6) >> 1), j - (rowImages.getHeight(0) >> 1) - buttonImages.getWidth(6) - 2, 5);
 		if(scrollTop + visibleItems < slots.length)
@@ -3174,7 +3174,7 @@ turn:
 			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxSlots : maxBoxes))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 		}
 
-		g.drawImage(rowMarker.getImage(GameUtils.baseY % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + shopItemIndex * k, 3);
+		g.drawImage(rowMarker.getImage(GameUtils.levelFrame % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + shopItemIndex * k, 3);
 	}
 	
 	private final void drawShopPrice(Graphics g)

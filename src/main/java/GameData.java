@@ -2,7 +2,7 @@
  * Runs the game's main canvas. A fixed-rate loop in runLoop latches the key and pointer input
  * buffered by the event callbacks, ticks the current Screen, and repaints it under animated cover
  * and reveal transitions whenever changeScene or restartScene asks for a swap. While resources
- * load, a background thread animates a loading bar toward GameUtils.score. Settings and progress live
+ * load, a background thread animates a loading bar toward GameUtils.loadingProgress. Settings and progress live
  * in three static stores, which saveData and loadSaveData write and read as one fixed-order record
  * through GameUtils. The rest builds and drives a sliding menu (loadMenu, then pollInput and render
  * each frame) with a decorated back buffer, text pages and submenus found through submenuIds.
@@ -90,7 +90,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
     private static int transitionFrame;
     private static boolean loading = false;
     /**
-     * Percentage shown by the loading bar; run eases it toward GameUtils.score, and paint ends
+     * Percentage shown by the loading bar; run eases it toward GameUtils.loadingProgress, and paint ends
      * loading when it reaches 100.
      */
     private static int loadProgress = 0;
@@ -468,7 +468,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * Runs once, before the first scene other than the splash. It loads or creates the save, adds
      * one to int slot 0, and forces byte slot 1 into 0 or 1 by shifting it into 14 to 15 and back:
      * 3 becomes 17, then 15, then 1; -5 becomes 9, then 14, then 0. It then saves and starts the
-     * loading bar, which stays up until something raises GameUtils.score to 100.
+     * loading bar, which stays up until something raises GameUtils.loadingProgress to 100.
      */
     private static void firstRunSetup() {
         if (firstRun) {
@@ -486,12 +486,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * size; the offsets are half of the gap between the two.
      */
     public final synchronized void sizeChanged(int width, int height) {
-        GameUtils.cursorX = Math.max(GameUtils.cursorX, width);
-        GameUtils.cursorY = Math.max(GameUtils.cursorY, height);
-        GameUtils.screenWidth = GameUtils.cursorX;
-        GameUtils.screenHeight = GameUtils.cursorY;
-        GameUtils.offsetX = (GameUtils.cursorX - GameUtils.screenWidth) >> 1;
-        GameUtils.offsetY = (GameUtils.cursorY - GameUtils.screenHeight) >> 1;
+        GameUtils.deviceWidth = Math.max(GameUtils.deviceWidth, width);
+        GameUtils.deviceHeight = Math.max(GameUtils.deviceHeight, height);
+        GameUtils.screenWidth = GameUtils.deviceWidth;
+        GameUtils.screenHeight = GameUtils.deviceHeight;
+        GameUtils.offsetX = (GameUtils.deviceWidth - GameUtils.screenWidth) >> 1;
+        GameUtils.offsetY = (GameUtils.deviceHeight - GameUtils.screenHeight) >> 1;
     }
 
     public final void setMode(int mode) {
@@ -532,9 +532,9 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     repaint();
                     serviceRepaints();
                 }
-                // GameUtils.baseX serves as the frame counter behind the menu prompt's blinking and
+                // GameUtils.frameCount serves as the frame counter behind the menu prompt's blinking and
                 // the highlight's swing.
-                GameUtils.baseX++;
+                GameUtils.frameCount++;
                 long elapsed = System.currentTimeMillis() - timestamp;
                 if (elapsed < GameUtils.frameRate) {
                     Thread.sleep(GameUtils.frameRate - elapsed);
@@ -645,12 +645,12 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * GameUtils.score doubles as the load target percentage: it is zeroed here, and callers raise it
+     * GameUtils.loadingProgress doubles as the load target percentage: it is zeroed here, and callers raise it
      * as they progress, as loadMenu does from 5 to 100. The bar animates on its own thread because
      * the caller keeps the game thread busy loading.
      */
     public static void startLoading() {
-        GameUtils.score = 0;
+        GameUtils.loadingProgress = 0;
         loadProgress = 0;
         loading = true;
         new Thread(instance).start();
@@ -670,16 +670,16 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * Each pass closes a quarter of the gap to GameUtils.score, at least 1 per frame, and never
+     * Each pass closes a quarter of the gap to GameUtils.loadingProgress, at least 1 per frame, and never
      * overshoots it. With a target of 100 the bar goes 0, 25, 43, 57 and so on. The loop exits
      * once paint clears loading at 100.
      */
     public final void run() {
         long time = System.currentTimeMillis();
         while (loading) {
-            loadProgress += Math.max(1, (GameUtils.score - loadProgress) >> 2);
-            if (loadProgress > GameUtils.score) {
-                loadProgress = GameUtils.score;
+            loadProgress += Math.max(1, (GameUtils.loadingProgress - loadProgress) >> 2);
+            if (loadProgress > GameUtils.loadingProgress) {
+                loadProgress = GameUtils.loadingProgress;
             }
             repaint();
             serviceRepaints();
@@ -698,16 +698,16 @@ public final class GameData extends Canvas implements Screen, Runnable {
      * frames, so transition speed is tied to repaints rather than to the game loop.
      */
     public final void paint(Graphics graphics) {
-        if (GameUtils.screenHeight < GameUtils.cursorY) {
-            graphics.setClip(0, 0, GameUtils.cursorX, GameUtils.cursorY);
+        if (GameUtils.screenHeight < GameUtils.deviceHeight) {
+            graphics.setClip(0, 0, GameUtils.deviceWidth, GameUtils.deviceHeight);
             graphics.setColor(-16777216);
             // Height of each black bar above and below the play area, half of the unused screen
             // height.
-            int blackBarInset = (GameUtils.cursorY - GameUtils.screenHeight) >> 1;
-            graphics.fillRect(0, 0, GameUtils.cursorX, blackBarInset);
-            graphics.fillRect(0, GameUtils.screenHeight + blackBarInset, GameUtils.cursorX, blackBarInset);
-            if (GameUtils.screenWidth < GameUtils.cursorX) {
-                int sideBarInset = (GameUtils.cursorX - GameUtils.screenWidth) >> 1;
+            int blackBarInset = (GameUtils.deviceHeight - GameUtils.screenHeight) >> 1;
+            graphics.fillRect(0, 0, GameUtils.deviceWidth, blackBarInset);
+            graphics.fillRect(0, GameUtils.screenHeight + blackBarInset, GameUtils.deviceWidth, blackBarInset);
+            if (GameUtils.screenWidth < GameUtils.deviceWidth) {
+                int sideBarInset = (GameUtils.deviceWidth - GameUtils.screenWidth) >> 1;
                 graphics.fillRect(0, blackBarInset, sideBarInset, GameUtils.screenHeight);
                 graphics.fillRect(sideBarInset + GameUtils.screenWidth, blackBarInset, sideBarInset, GameUtils.screenHeight);
             }
@@ -737,8 +737,8 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // 2 px.
                     int progress = transitionDirection == 0 ? transitionDuration - transitionFrame : transitionFrame;
                     int blockSize = 16 * progress / transitionDuration;
-                    for (int mosaicRow = GameUtils.cursorY / 16; mosaicRow >= 0; mosaicRow--) {
-                        for (int mosaicCol = GameUtils.cursorX / 16; mosaicCol >= 0; mosaicCol--) {
+                    for (int mosaicRow = GameUtils.deviceHeight / 16; mosaicRow >= 0; mosaicRow--) {
+                        for (int mosaicCol = GameUtils.deviceWidth / 16; mosaicCol >= 0; mosaicCol--) {
                             GameUtils.fillRect(graphics, mosaicCol * 16 + (16 - blockSize) / 2, mosaicRow * 16 + (16 - blockSize) / 2, blockSize, blockSize, transitionColor);
                         }
                     }
@@ -748,16 +748,16 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     int progress = transitionDirection == 0 ? transitionDuration - transitionFrame : transitionFrame;
                     // Top and bottom bars each reach half the screen height at full progress,
                     // meeting in the middle.
-                    int barSize = GameUtils.cursorY * progress / (transitionDuration << 1);
-                    GameUtils.fillRect(graphics, 0, 0, GameUtils.cursorX, barSize, transitionColor);
-                    GameUtils.fillRect(graphics, 0, GameUtils.cursorY - barSize, GameUtils.cursorX, barSize, transitionColor);
+                    int barSize = GameUtils.deviceHeight * progress / (transitionDuration << 1);
+                    GameUtils.fillRect(graphics, 0, 0, GameUtils.deviceWidth, barSize, transitionColor);
+                    GameUtils.fillRect(graphics, 0, GameUtils.deviceHeight - barSize, GameUtils.deviceWidth, barSize, transitionColor);
                     break;
                 }
                 case 2: {
                     int progress = transitionDirection == 0 ? transitionDuration - transitionFrame : transitionFrame;
-                    int barSize = GameUtils.cursorX * progress / (transitionDuration << 1);
-                    GameUtils.fillRect(graphics, 0, 0, barSize, GameUtils.cursorY, transitionColor);
-                    GameUtils.fillRect(graphics, GameUtils.cursorX - barSize, 0, barSize, GameUtils.cursorY, transitionColor);
+                    int barSize = GameUtils.deviceWidth * progress / (transitionDuration << 1);
+                    GameUtils.fillRect(graphics, 0, 0, barSize, GameUtils.deviceHeight, transitionColor);
+                    GameUtils.fillRect(graphics, GameUtils.deviceWidth - barSize, 0, barSize, GameUtils.deviceHeight, transitionColor);
                     break;
                 }
                 case 3: {
@@ -765,7 +765,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // Builds an ARGB color with alpha from 0 to 255 over the transition and the
                     // RGB of transitionColor.
                     int alpha = 255 * progress / transitionDuration;
-                    GameUtils.fillRect(graphics, 0, 0, GameUtils.cursorX, GameUtils.cursorY, (alpha << 24) | (transitionColor & 16777215));
+                    GameUtils.fillRect(graphics, 0, 0, GameUtils.deviceWidth, GameUtils.deviceHeight, (alpha << 24) | (transitionColor & 16777215));
                     break;
                 }
                 case 4: {
@@ -774,10 +774,10 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // covered at full progress: a corner sits at half-width and half-height from
                     // the centre, giving (0.5/0.75)^2 * 2, about 0.89, which is inside the
                     // ellipse.
-                    int arcWidth = GameUtils.cursorX * 3 * progress / (transitionDuration << 1);
-                    int arcHeight = GameUtils.cursorY * 3 * progress / (transitionDuration << 1);
+                    int arcWidth = GameUtils.deviceWidth * 3 * progress / (transitionDuration << 1);
+                    int arcHeight = GameUtils.deviceHeight * 3 * progress / (transitionDuration << 1);
                     graphics.setColor(transitionColor);
-                    graphics.fillArc((GameUtils.cursorX - arcWidth) >> 1, (GameUtils.cursorY - arcHeight) >> 1, arcWidth, arcHeight, 0, 360);
+                    graphics.fillArc((GameUtils.deviceWidth - arcWidth) >> 1, (GameUtils.deviceHeight - arcHeight) >> 1, arcWidth, arcHeight, 0, 360);
                     break;
                 }
                 case 5: {
@@ -785,8 +785,8 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     // One extra bar is added when the height does not divide by 10, so the last
                     // rows are covered.
                     int barCount = 10;
-                    int barHeight = GameUtils.cursorY / 10;
-                    if (barHeight * 10 < GameUtils.cursorY) {
+                    int barHeight = GameUtils.deviceHeight / 10;
+                    if (barHeight * 10 < GameUtils.deviceHeight) {
                         barCount++;
                     }
                     for (int barIndex = 0; barIndex <= barCount; barIndex++) {
@@ -795,26 +795,26 @@ public final class GameData extends Canvas implements Screen, Runnable {
                         // the duration.
                         int covered = barHeight * (transitionFrame - barIndex) / (transitionDuration - barCount);
                         if (transitionDirection == 0) {
-                            GameUtils.fillRect(graphics, 0, barIndex * barHeight + covered, GameUtils.cursorX, barHeight - covered, transitionColor);
+                            GameUtils.fillRect(graphics, 0, barIndex * barHeight + covered, GameUtils.deviceWidth, barHeight - covered, transitionColor);
                         } else {
-                            GameUtils.fillRect(graphics, 0, barIndex * barHeight, GameUtils.cursorX, covered, transitionColor);
+                            GameUtils.fillRect(graphics, 0, barIndex * barHeight, GameUtils.deviceWidth, covered, transitionColor);
                         }
                     }
                     break;
                 }
                 case 6: {
                     int barCount = 10;
-                    int barWidth = GameUtils.cursorX / 10;
-                    if (barWidth * 10 < GameUtils.cursorX) {
+                    int barWidth = GameUtils.deviceWidth / 10;
+                    if (barWidth * 10 < GameUtils.deviceWidth) {
                         barCount++;
                     }
                     for (int barIndex = 0; barIndex <= barCount; barIndex++) {
                         // Same staggered scheme as the horizontal blinds, but across the width.
                         int covered = barWidth * (transitionFrame - barIndex) / (transitionDuration - barCount);
                         if (transitionDirection == 0) {
-                            GameUtils.fillRect(graphics, barIndex * barWidth + covered, 0, barWidth - covered, GameUtils.cursorY, transitionColor);
+                            GameUtils.fillRect(graphics, barIndex * barWidth + covered, 0, barWidth - covered, GameUtils.deviceHeight, transitionColor);
                         } else {
-                            GameUtils.fillRect(graphics, barIndex * barWidth, 0, covered, GameUtils.cursorY, transitionColor);
+                            GameUtils.fillRect(graphics, barIndex * barWidth, 0, covered, GameUtils.deviceHeight, transitionColor);
                         }
                     }
                     break;
@@ -953,14 +953,14 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * Loads every menu resource from three pack files, raising GameUtils.score along the way so the
+     * Loads every menu resource from three pack files, raising GameUtils.loadingProgress along the way so the
      * loading bar, started first, tracks progress. It then sets the starting layout and state (0
-     * for mode 0, otherwise 3, the slide-in) and builds the menus. GameUtils.score ends at 100, which
+     * for mode 0, otherwise 3, the slide-in) and builds the menus. GameUtils.loadingProgress ends at 100, which
      * lets paint end loading.
      */
     public static void loadMenu(boolean loadBackground, int mode) {
         startLoading();
-        GameUtils.score = 5;
+        GameUtils.loadingProgress = 5;
         menuState = mode == 0 ? (byte) 0 : (byte) 3;
         logoX = GameUtils.offsetX + (GameUtils.screenWidth >> 1);
         // The prompt sits 48 px above the bottom. Menu items are laid out upward from menuY, 18 px
@@ -977,7 +977,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
         currentItem = (byte) 0;
         targetMenu = menuMode;
         targetItem = (byte) 0;
-        GameUtils.score = 10;
+        GameUtils.loadingProgress = 10;
         GameUtils.loadResources("/menu.pak");
         if (loadBackground) {
             backgroundData = GameUtils.getResource(7);
@@ -989,7 +989,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
             menuSprites.add(GameUtils.getResourceImage(i2));
             i2++;
         }
-        GameUtils.score = 30;
+        GameUtils.loadingProgress = 30;
         highlightSprite = new ImageBank();
         highlightSprite.add(GameUtils.getResourceImage(5));
         frameImage = GameUtils.getResourceImage(6);
@@ -1029,14 +1029,14 @@ public final class GameData extends Canvas implements Screen, Runnable {
             i2++;
         }
         GameUtils.clearResources();
-        GameUtils.score = 70;
+        GameUtils.loadingProgress = 70;
         redrawBackground = true;
         // One slot per menu level, matching submenuIds; buildMenus fills only the levels it knows.
         menuItems = new byte[submenuIds.length][];
         buildMenus();
-        GameUtils.score = 80;
+        GameUtils.loadingProgress = 80;
         enterMenuState();
-        GameUtils.score = 100;
+        GameUtils.loadingProgress = 100;
     }
 
     /**
@@ -1156,14 +1156,14 @@ public final class GameData extends Canvas implements Screen, Runnable {
     private static void drawHighlight(Graphics graphics, int x, int y) {
         // The two halves of the highlight are shifted in opposite directions by the same amount,
         // so they swing apart and together as the frame counter advances.
-        int sin = Trig.sin(GameUtils.baseX << 11) * 6 >> 6;
+        int sin = Trig.sin(GameUtils.frameCount << 11) * 6 >> 6;
         highlightSprite.drawRegion(graphics, 0, x - 96 - sin, y, 192, 0, 0, 6);
         highlightSprite.drawRegion(graphics, 0, x - 96 + sin, y, 192, 0, 2, 10);
     }
 
     private static void drawBlinkingPrompt(Graphics graphics, int x, int y) {
         // Visible for 7 of every 10 frames.
-        if (GameUtils.baseX % 10 < 7) {
+        if (GameUtils.frameCount % 10 < 7) {
             menuSprites.drawRegion(graphics, 0, x, y, 0, 0, 0, 3);
         }
     }

@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        GameUtils.running = true;
+        GameUtils.levelPaused = true;
     }
 
     public void destroyApp(boolean unconditional) {

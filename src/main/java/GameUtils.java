@@ -13,8 +13,9 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameUtils {
 
-    public static int baseX = 0;
-    public static int baseY = 0;
+    // Frames run by GameData's loop, and frames of play in a level
+    public static int frameCount = 0;
+    public static int levelFrame = 0;
     public static MIDlet midlet;
 
     // ===== Application settings =====
@@ -22,7 +23,8 @@ public final class GameUtils {
 
     // ===== Runtime state =====
     public static boolean paused = false;
-    public static boolean running = false;
+    // The level in play is paused, by its pause key or by the application pausing
+    public static boolean levelPaused = false;
     public static boolean exiting = false;
 
     // ===== Screen geometry =====
@@ -31,14 +33,14 @@ public final class GameUtils {
     public static int offsetX = 0;
     public static int offsetY = 0;
 
-    // ===== Cursor and effects =====
-    public static int cursorX = 0;
-    public static int cursorY = 0;
+    // ===== Device screen size and effects =====
+    public static int deviceWidth = 0;
+    public static int deviceHeight = 0;
 
     public static int effectFlags = 0;
 
     // Target percentage of the loading bar
-    public static int score = 0;
+    public static int loadingProgress = 0;
 
     // ===== Fonts =====
     public static Font font;
@@ -352,7 +354,7 @@ public final class GameUtils {
     public static final short[] toShortArray(byte[] data) {
         short[] result = new short[data[1]];
         for (int i = 0; i < result.length; ++i) {
-            result[i] = readShort2(data, ((i + 1) << 1));
+            result[i] = readShort(data, ((i + 1) << 1));
         }
         return result;
     }
@@ -453,7 +455,7 @@ public final class GameUtils {
         return result;
     }
 
-    public static final short readShort2(byte[] buffer, int offset) {
+    public static final short readShort(byte[] buffer, int offset) {
         int value = ((buffer[offset + 1] & 0xFF) | (buffer[offset] << 8) & 0xFF00);
         return (short) value;
     }

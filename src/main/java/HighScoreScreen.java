@@ -59,9 +59,9 @@ public final class HighScoreScreen implements Screen
 		if (spinnerImage != null)
 			return;
 		GameData.startLoading();
-		GameUtils.score = 10;
+		GameUtils.loadingProgress = 10;
 		GameUtils.loadResources("/highscore.pak");
-		GameUtils.score = 40;
+		GameUtils.loadingProgress = 40;
 		headerSprites = new ImageBank();
 		headerSprites.add(GameUtils.getResourceImage(32));
 		headerSprites.add(GameUtils.getResourceImage(31));
@@ -72,7 +72,7 @@ public final class HighScoreScreen implements Screen
 		headerSprites.add(GameUtils.getResourceImage(36));
 		cursorSprites = new ImageBank();
 		cursorSprites.add(GameUtils.getResourceImage(40));
-		GameUtils.score = 60;
+		GameUtils.loadingProgress = 60;
 		letterSprites = new ImageBank();
 		for (int i = 1; i <= 26; i++)
 		{
@@ -80,14 +80,14 @@ public final class HighScoreScreen implements Screen
 		}
 		emptyNameSprites = new ImageBank();
 		emptyNameSprites.add(GameUtils.getResourceImage(27));
-		GameUtils.score = 70;
+		GameUtils.loadingProgress = 70;
 		buttonSprites = new ImageBank();
 		buttonSprites.add(GameUtils.getResourceImage(35));
 		buttonSprites.add(GameUtils.getResourceImage(33));
 		buttonSprites.add(GameUtils.getResourceImage(0));
 		buttonSprites.add(GameUtils.getResourceImage(37));
 		buttonSprites.add(GameUtils.getResourceImage(34));
-		GameUtils.score = 80;
+		GameUtils.loadingProgress = 80;
 		hintSprites = new ImageBank();
 		hintSprites.add(GameUtils.getResourceImage(30));
 		hintSprites.add(GameUtils.getResourceImage(39));
@@ -97,7 +97,7 @@ public final class HighScoreScreen implements Screen
 		hintSprites.add(GameUtils.getResourceImage(43));
 		GameUtils.splitString(GameUtils.decodeUtf8(GameUtils.copyResource(46)), '\n');
 		GameUtils.clearResources();
-		GameUtils.score = 90;
+		GameUtils.loadingProgress = 90;
 		GameUtils.loadResources("/account.pak");
 		digitSprites = new ImageBank();
 		for (int i = 21; i <= 30; i++)
@@ -105,7 +105,7 @@ public final class HighScoreScreen implements Screen
 		GameUtils.clearResources();
 		spinnerImage = GameUtils.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
 		spinnerGraphics = spinnerImage.getGraphics();
-		GameUtils.score = 100;
+		GameUtils.loadingProgress = 100;
 	}
 
 	// Returns the table position the new score would take, or -1 if it does not qualify
@@ -290,17 +290,17 @@ public final class HighScoreScreen implements Screen
 				emptyNameSprites.drawRegion(graphics, 0, GameUtils.offsetX + 67, GameUtils.offsetY + 10, nameFieldY, 28, 0, 33);
 			else
 				GameUtils.drawAlignedBitmapText(graphics, letterSprites, 'A', 1, nameBuffer.toString(), GameUtils.offsetX + 67, GameUtils.offsetY + 10, nameFieldY, 28, 33);
-			cursorSprites.drawRegion(graphics, GameUtils.baseX % cursorSprites.size(), GameUtils.offsetX + listX + cursorCol * cellWidth, GameUtils.offsetY + listY + cursorRow * cellHeight + 8, cellWidth, cellHeight, 0, 3);
+			cursorSprites.drawRegion(graphics, GameUtils.frameCount % cursorSprites.size(), GameUtils.offsetX + listX + cursorCol * cellWidth, GameUtils.offsetY + listY + cursorRow * cellHeight + 8, cellWidth, cellHeight, 0, 3);
 			break;
 		case 1:
 			if ((insertIndex >= 0) && (insertIndex < entryCount))
 			{
 				// Pulsing highlight on the newly entered row
 				int pulse;
-				if (GameUtils.baseX / 4 % 2 == 0)
-					pulse = GameUtils.baseX % 4;
+				if (GameUtils.frameCount / 4 % 2 == 0)
+					pulse = GameUtils.frameCount % 4;
 				else
-					pulse = 3 - GameUtils.baseX % 4;
+					pulse = 3 - GameUtils.frameCount % 4;
 				graphics.setColor(255 + -232 * pulse / 3, 255 + -57 * pulse / 3, 255 + -1 * pulse / 3);
 				graphics.fillRect(GameUtils.offsetX + 10, GameUtils.offsetY + 53 + (rowHeight + 0) * insertIndex, rowWidth, rowHeight);
 				GameUtils.drawAlignedBitmapText(graphics, letterSprites, 'A', 1, GameData.getStringStore(nameOffset + insertIndex), GameUtils.offsetX + 11, GameUtils.offsetY + 54 + (nameTextHeight + 2) * insertIndex, nameTextWidth, nameTextHeight, 6);

@@ -42,7 +42,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 	public final void refresh()
 	{
 		GameData.startLoading();
-		GameUtils.score = 5;
+		GameUtils.loadingProgress = 5;
 
 		lastPressed = 0;
 		pressCount = 0;
@@ -50,11 +50,11 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		cursor = GameData.getByteStore(2);
 		lastIndex = GameData.getByteStore(3);
 
-		GameUtils.score = 20;
+		GameUtils.loadingProgress = 20;
 		loadSprites();
-		GameUtils.score = 80;
+		GameUtils.loadingProgress = 80;
 		buildBackground();
-		GameUtils.score = 100;
+		GameUtils.loadingProgress = 100;
 	}
 
 	private final void loadSprites()
@@ -185,10 +185,10 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 		// Pulsing highlight on the selected row
 		int pulse;
-		if (GameUtils.baseX / 4 % 2 == 0)
-			pulse = GameUtils.baseX % 4;
+		if (GameUtils.frameCount / 4 % 2 == 0)
+			pulse = GameUtils.frameCount % 4;
 		else
-			pulse = 3 - GameUtils.baseX % 4;
+			pulse = 3 - GameUtils.frameCount % 4;
 		graphics.setColor(255 + -232 * pulse / 3, 255 + -57 * pulse / 3, 255 + -1 * pulse / 3);
 		graphics.fillRect(SCREEN_X + 0, SCREEN_Y + 58 + barHeight * (cursor - firstVisible), barWidth, barHeight);
 

@@ -39,11 +39,11 @@ public final class TileMap {
         GameUtils.clearResources();
         this.sprites = new Sprite[this.pakEntries.length - this.sectionOffsets[3]];
         byte[] bs;
-        int tileIndexOff = GameUtils.readShort2(bs = this.pakEntries[levelIndex], 0) & 0xffff;
-        int layoutOff = GameUtils.readShort2(bs, 2) & 0xffff;
-        int levelOff = GameUtils.readShort2(bs, 4) & 0xffff;
-        int dataEnd = GameUtils.readShort2(bs, 6) & 0xffff;
-        int spriteOff = GameUtils.readShort2(bs, 8) & 0xffff;
+        int tileIndexOff = GameUtils.readShort(bs = this.pakEntries[levelIndex], 0) & 0xffff;
+        int layoutOff = GameUtils.readShort(bs, 2) & 0xffff;
+        int levelOff = GameUtils.readShort(bs, 4) & 0xffff;
+        int dataEnd = GameUtils.readShort(bs, 6) & 0xffff;
+        int spriteOff = GameUtils.readShort(bs, 8) & 0xffff;
         byte paletteId = (byte)(bs[10] & 0x1f);
         if (this.loadedPaletteId != paletteId) {
             this.clearTileSet();
@@ -171,14 +171,14 @@ public final class TileMap {
             }
         }
         int tilePos = tileIndexOff;
-        short fixedCount = GameUtils.readShort2(bs, tilePos);
+        short fixedCount = GameUtils.readShort(bs, tilePos);
         tilePos += 2;
         for (int k = 0; k < fixedCount; ++k) {
             this.tiles[bs[tilePos] & 0xff][bs[tilePos + 1] & 0xff] |= 0x2080;
             tilePos += 2;
         }
         int layoutPos = layoutOff;
-        short placeCount = GameUtils.readShort2(bs, layoutPos);
+        short placeCount = GameUtils.readShort(bs, layoutPos);
         layoutPos += 2;
         int placed = 0;
         while (placed < placeCount) {

@@ -123,7 +123,7 @@ public class MenuTest {
 		Game.frames(2);
 		assertEquals(0, GameData.heldKeys);
 		Game.midlet.pauseApp();
-		assertTrue(GameUtils.running);
+		assertTrue(GameUtils.levelPaused);
 		// the press opened the list; leave it for the next job
 		waitForMenu(1);
 		Game.press(Game.RIGHT_SOFT);

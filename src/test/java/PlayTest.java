@@ -225,12 +225,12 @@ public class PlayTest {
 	@Test
 	public void h_pauseStopsTime() {
 		Game.press(Game.RIGHT_SOFT);
-		assertTrue(GameUtils.running);
+		assertTrue(GameUtils.levelPaused);
 		int elapsed = Game.number(play, "elapsed");
 		Game.frames(5);
 		assertEquals(elapsed, Game.number(play, "elapsed"));
 		Game.press(Game.RIGHT_SOFT);
-		assertFalse(GameUtils.running);
+		assertFalse(GameUtils.levelPaused);
 	}
 
 	static void chooseInGame(int item) {

@@ -162,7 +162,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
             intStore[i] = 0;
         }
         for (i = 0; i < 19; i++) {
-            byteStore[i] = (byte) 0;
+            byteStore[i] = 0;
         }
         for (i = 0; i < 13; i++) {
             stringStore[i] = "";
@@ -974,9 +974,9 @@ public final class GameData extends Canvas implements Screen, Runnable {
         nextMenuState = menuState;
         menuMode = (byte) mode;
         currentMenu = menuMode;
-        currentItem = (byte) 0;
+        currentItem = 0;
         targetMenu = menuMode;
-        targetItem = (byte) 0;
+        targetItem = 0;
         GameUtils.loadingProgress = 10;
         GameUtils.loadResources("/menu.pak");
         if (loadBackground) {

@@ -201,7 +201,7 @@ public final class HighScoreScreen implements Screen
 			for (int i = 0; i < entryCount; i++)
 			{
 				spinnerGraphics.setColor(rowColors[i]);
-				spinnerGraphics.fillRect(10, 53 + (rowHeight + 0) * i, rowWidth, rowHeight);
+				spinnerGraphics.fillRect(10, 53 + rowHeight * i, rowWidth, rowHeight);
 				GameUtils.drawAlignedBitmapText(spinnerGraphics, letterSprites, 'A', 1, GameData.getStringStore(nameOffset + i), 11, 54 + (nameTextHeight + 2) * i, nameTextWidth, nameTextHeight, 6);
 				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(scoresOffset + i)) : String.valueOf(GameData.getIntStore(scoresOffset + i));
 				GameUtils.drawAlignedBitmapText(spinnerGraphics, digitSprites, '0', 1, str, 11, 54 + (scoreTextHeight + 2) * i, scoreTextWidth, scoreTextHeight, 10);
@@ -301,8 +301,8 @@ public final class HighScoreScreen implements Screen
 					pulse = GameUtils.frameCount % 4;
 				else
 					pulse = 3 - GameUtils.frameCount % 4;
-				graphics.setColor(255 + -232 * pulse / 3, 255 + -57 * pulse / 3, 255 + -1 * pulse / 3);
-				graphics.fillRect(GameUtils.offsetX + 10, GameUtils.offsetY + 53 + (rowHeight + 0) * insertIndex, rowWidth, rowHeight);
+				graphics.setColor(255 - 232 * pulse / 3, 255 - 57 * pulse / 3, 255 - pulse / 3);
+				graphics.fillRect(GameUtils.offsetX + 10, GameUtils.offsetY + 53 + rowHeight * insertIndex, rowWidth, rowHeight);
 				GameUtils.drawAlignedBitmapText(graphics, letterSprites, 'A', 1, GameData.getStringStore(nameOffset + insertIndex), GameUtils.offsetX + 11, GameUtils.offsetY + 54 + (nameTextHeight + 2) * insertIndex, nameTextWidth, nameTextHeight, 6);
 				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(scoresOffset + insertIndex)) : String.valueOf(GameData.getIntStore(scoresOffset + insertIndex));
 				GameUtils.drawAlignedBitmapText(graphics, digitSprites, '0', 1, str, GameUtils.offsetX + 11, GameUtils.offsetY + 54 + (scoreTextHeight + 2) * insertIndex, scoreTextWidth, scoreTextHeight, 10);

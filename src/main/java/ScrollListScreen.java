@@ -99,7 +99,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 		GameUtils.drawImageAligned(graphics, iconSprites.getImage(0), 0, 0, panelWidth, 27, 0, Graphics.HCENTER | Graphics.VCENTER);
 		GameUtils.tileImage(graphics, iconSprites.getImage(5), 0, 2, panelX, 23, 0);
-		GameUtils.tileImage(graphics, iconSprites.getImage(5), 0 + LayoutConstants.SCREEN_WIDTH - panelX, 2, panelX, 23, 0);
+		GameUtils.tileImage(graphics, iconSprites.getImage(5), LayoutConstants.SCREEN_WIDTH - panelX, 2, panelX, 23, 0);
 		GameUtils.drawImageAligned(graphics, iconSprites.getImage(1), 2, 27, rowWidth, 21, 0, Graphics.VCENTER | Graphics.LEFT);
 		GameUtils.drawImageAligned(graphics, iconSprites.getImage(2), 2, 27, rowWidth, 21, 0, Graphics.HCENTER | Graphics.VCENTER);
 		GameUtils.drawImageAligned(graphics, iconSprites.getImage(3), 2, 27, rowWidth, 21, 0, Graphics.VCENTER | Graphics.RIGHT);
@@ -189,8 +189,8 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 			pulse = GameUtils.frameCount % 4;
 		else
 			pulse = 3 - GameUtils.frameCount % 4;
-		graphics.setColor(255 + -232 * pulse / 3, 255 + -57 * pulse / 3, 255 + -1 * pulse / 3);
-		graphics.fillRect(SCREEN_X + 0, SCREEN_Y + 58 + barHeight * (cursor - firstVisible), barWidth, barHeight);
+		graphics.setColor(255 - 232 * pulse / 3, 255 - 57 * pulse / 3, 255 - pulse / 3);
+		graphics.fillRect(SCREEN_X, SCREEN_Y + 58 + barHeight * (cursor - firstVisible), barWidth, barHeight);
 
 		for (int i = 0; i < 5; i++)
 		{

@@ -27,9 +27,9 @@ public final class ShapeList {
 	public final int getX(int idx) {
 		switch (this.types[idx]) {
 			case 0: // BOX
-				return (int)this.data[idx][0];
+				return this.data[idx][0];
 			case 1: // SEGMENT
-				return Math.min((int)this.data[idx][0], (int)this.data[idx][2]);
+				return Math.min(this.data[idx][0], this.data[idx][2]);
 		}
 		return 0;
 	}
@@ -37,9 +37,9 @@ public final class ShapeList {
 	public final int getY(int idx) {
 		switch (this.types[idx]) {
 			case 0: // BOX
-				return (int)this.data[idx][1];
+				return this.data[idx][1];
 			case 1: // SEGMENT
-				return Math.min((int)this.data[idx][1], (int)this.data[idx][3]);
+				return Math.min(this.data[idx][1], this.data[idx][3]);
 		}
 		return 0;
 	}
@@ -49,7 +49,7 @@ public final class ShapeList {
 			case 0: // BOX
 				return this.data[idx][2] & 255;
 			case 1: // SEGMENT
-				return Math.abs((int)this.data[idx][0] - (int)this.data[idx][2]);
+				return Math.abs(this.data[idx][0] - this.data[idx][2]);
 		}
 		return 0;
 	}
@@ -59,7 +59,7 @@ public final class ShapeList {
 			case 0: // BOX
 				return this.data[idx][3] & 255;
 			case 1: // SEGMENT
-				return Math.abs((int)this.data[idx][1] - (int)this.data[idx][3]);
+				return Math.abs(this.data[idx][1] - this.data[idx][3]);
 		}
 		return 0;
 	}

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SplashScreen implements Screen {
 
-	private byte[] palette = (byte[])null;
+	private byte[] palette = null;
 	private int lastIndex;
 	private int ticks;
 	private int frameIndex;

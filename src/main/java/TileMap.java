@@ -141,7 +141,7 @@ public final class TileMap {
                     this.spriteInfo[k][3] = (byte)((packed & 0xE000) >>> 13);
                     this.spriteInfo[k][4] = (byte)((packed & 0x1F80) >>> 7);
                     this.spriteInfo[k][5] = (byte)((packed & 0x60) >>> 5);
-                    this.spriteInfo[k][6] = (byte)((packed & 0x1F) >>> 0);
+                    this.spriteInfo[k][6] = (byte)(packed & 0x1F);
                     this.spriteImages.add(this.images[tileIndexMap[this.spriteInfo[k][0]] + this.spriteInfo[k][1]]);
                     tsPos += 4;
                 }
@@ -150,9 +150,9 @@ public final class TileMap {
         }
         this.loadedTileSetId = tileSetId;
         this.originX = (byte)((bs[12] & 0xF0) >>> 4);
-        this.originY = (byte)((bs[12] & 0xF) >>> 0);
+        this.originY = (byte)(bs[12] & 0xF);
         this.offsetX = (byte)((bs[13] & 0xF0) >>> 4);
-        this.offsetY = (byte)((bs[13] & 0xF) >>> 0);
+        this.offsetY = (byte)(bs[13] & 0xF);
         this.mapCols = (short)(bs[16] & 0xff);
         this.mapRows = (short)(bs[17] & 0xff);
         this.tileWidth = bs[18];
@@ -167,7 +167,7 @@ public final class TileMap {
                 if ((bs[cellPos++] & 0x80) != 0) {
                     this.tiles[x][y] |= 0x4100;
                 }
-                this.tiles[x][y] |= this.palette[(this.tiles[x][y] & 0x3F) >>> 0] << 9;
+                this.tiles[x][y] |= this.palette[this.tiles[x][y] & 0x3F] << 9;
             }
         }
         int tilePos = tileIndexOff;
@@ -293,7 +293,7 @@ public final class TileMap {
     }
 
     public final int getTileIndex(int x, int y) {
-        return (this.tiles[x][y] & 0x3F) >>> 0;
+        return this.tiles[x][y] & 0x3F;
     }
 
     public final void setTileIndex(int value, int x, int y) {
@@ -504,7 +504,7 @@ public final class TileMap {
                             sprite.moveBy(-remX, 0);
                             if (changedX != 0 && (layer == -1 || !TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[layer], 0, true)) && !this.collidesWithTiles(sprite, 0, 1, true) && !TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[3], 0, true)) {
                                 result |= (vx > 0 ? 1 : 2);
-                                sprite.pixelX = (int)prevCellX << 6;
+                                sprite.pixelX = prevCellX << 6;
                             } else {
                                 sprite.moveBy(remX, -remY);
                                 sprite.pixelY = prevCellY << 6;
@@ -512,7 +512,7 @@ public final class TileMap {
                                 if (changedX != 0 && (layer != -1 && TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[layer], 0, true) || this.collidesWithTiles(sprite, 0, 1, true) || TileMap.collidesWithSprites(sprite, 0, this.spriteLayers[3], 0, true))) {
                                     sprite.moveBy(-remX, 0);
                                     result |= (vx > 0 ? 1 : 2);
-                                    sprite.pixelX = (int)prevCellX << 6;
+                                    sprite.pixelX = prevCellX << 6;
                                 }
                             }
                             hit = 1;

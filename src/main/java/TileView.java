@@ -174,8 +174,8 @@ public final class TileView {
 		if (newX == scrollX && newY == scrollY)
 			return;
 
-		final int deltaX = (int)(newX - scrollX);
-		final int deltaY = (int)(newY - scrollY);
+		final int deltaX = newX - scrollX;
+		final int deltaY = newY - scrollY;
 		
 		scrollX = (short)newX;
 		scrollY = (short)newY;

@@ -55,8 +55,8 @@ public final class Trig
 	// Binary search of the tangent table for the angle whose tangent is the given ratio
 	private static int searchAngle(int ratio)
 	{
-		boolean negative;
-		if ((negative = ratio < 0) != false)
+		boolean negative = ratio < 0;
+		if (negative)
 			ratio = -ratio;
 		int low = 0;
 		for (int high = tanTable.length - 1; low + 1 != high;)

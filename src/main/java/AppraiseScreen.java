@@ -6,9 +6,9 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	//--------------------------------------------------------------------------
 
 	private static int level;
-	private static int kind;
+	private static int starCount;
 	private static int score;
-	private static boolean hasSave;
+	private static boolean newRecord;
 
 	private static final int cardX = SCREEN_WIDTH - 4;
 	private static final int cardY = SCREEN_HEIGHT - 44;
@@ -34,11 +34,11 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 
 	//--------------------------------------------------------------------------
 	
-	public static void configure(int newLevel, int newKind, int newScore, boolean newHasSave) {
+	public static void configure(int newLevel, int newStarCount, int newScore, boolean isNewRecord) {
 		level = newLevel;
-		kind = newKind;
+		starCount = newStarCount;
 		score = newScore;
-		hasSave = newHasSave;
+		newRecord = isNewRecord;
 	}
 	
 	//--------------------------------------------------------------------------
@@ -77,9 +77,9 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		coverSprite.add(GameUtils.getResourceImage(2));
 		
 		labelSprite = new ImageBank();
-		labelSprite.add(GameUtils.getResourceImage(3 + kind + 1));
+		labelSprite.add(GameUtils.getResourceImage(3 + starCount + 1));
 		
-		if (kind == -1) {
+		if (starCount == -1) {
 			buttonSprites = new ImageBank();
 			
 			for (int i = 0; i < 3; ++i)
@@ -113,7 +113,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		GameUtils.drawImageAligned(g, labelSprite.getImage(0), 0, 20, canvasImage.getWidth(), canvasImage.getHeight(), 0, 17);
 		
 	// buttons
-		if (kind == -1) {
+		if (starCount == -1) {
 			GameUtils.drawImageAligned(g, buttonSprites.getImage(0), cardX - buttonSprites.getWidth(0), cardY, buttonSprites.getWidth(0), buttonSprites.getHeight(0), 0, 6);
 			GameUtils.drawImageAligned(g, buttonSprites.getImage(1), cardX - buttonSprites.getWidth(1), cardY + buttonSprites.getHeight(1) + 5, buttonSprites.getWidth(1), buttonSprites.getHeight(1), 0, 6);
 		}
@@ -122,7 +122,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	//--------------------------------------------------------------------------
 	
 	public final void update() {
-		if (kind == -1) {
+		if (starCount == -1) {
 			if ((GameData.pressedKeys & 0x3104) != 0)
 				moveCursor(GameData.pressedKeys);
 			
@@ -168,7 +168,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 		int nextState;
 
 	// go to the score record
-		if (hasSave) {
+		if (newRecord) {
 			nextState = 4;
 
 			GameData.pendingNotice = (level == 13);
@@ -199,7 +199,7 @@ public final class AppraiseScreen implements Screen, LayoutConstants {
 	public final void paint(Graphics g) {
 		g.drawImage(canvasImage, SCREEN_X, SCREEN_Y, Graphics.TOP | Graphics.LEFT);
 
-		if (kind == -1) {
+		if (starCount == -1) {
 			// cursor
 			GameUtils.drawImageAligned(g, buttonSprites.getImage(2), SCREEN_X + cardX - buttonSprites.getWidth(cursor) - buttonSprites.getWidth(2) - 2, SCREEN_Y + cardY + cursor * (buttonSprites.getHeight(cursor) + 5), buttonSprites.getWidth(cursor), buttonSprites.getHeight(cursor), 0, 6);
 		}

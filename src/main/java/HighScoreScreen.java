@@ -149,9 +149,9 @@ public final class HighScoreScreen implements Screen
 	{
 		spinnerGraphics.setColor(-1);
 		spinnerGraphics.fillRect(0, 0, spinnerImage.getWidth(), spinnerImage.getHeight());
-		hintSprites.drawRegionFlipped(spinnerGraphics, 0, 0, 0, GameUtils.screenWidth, hintSprites.getHeight(0), 0);
-		hintSprites.drawRegionFlipped(spinnerGraphics, 1, 0, 0, hintSprites.getWidth(1), GameUtils.screenHeight, 0);
-		hintSprites.drawRegionFlipped(spinnerGraphics, 1, GameUtils.screenWidth - hintSprites.getWidth(1), 0, hintSprites.getWidth(1), GameUtils.screenHeight, 2);
+		hintSprites.tileImage(spinnerGraphics, 0, 0, 0, GameUtils.screenWidth, hintSprites.getHeight(0), 0);
+		hintSprites.tileImage(spinnerGraphics, 1, 0, 0, hintSprites.getWidth(1), GameUtils.screenHeight, 0);
+		hintSprites.tileImage(spinnerGraphics, 1, GameUtils.screenWidth - hintSprites.getWidth(1), 0, hintSprites.getWidth(1), GameUtils.screenHeight, 2);
 		hintSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 20);
 		hintSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 2, 24);
 		switch (state)
@@ -168,9 +168,9 @@ public final class HighScoreScreen implements Screen
 				GameData.setIntStore(scoresOffset + insertIndex, GameData.getIntStore(newScore));
 				nameBuffer = new StringBuffer("");
 				headerSprites.drawRegion(spinnerGraphics, 0, 10, 10, listWidth, 30, 0, 6);
-				headerSprites.drawRegionFlipped(spinnerGraphics, 5, 67, 38, nameFieldY, headerSprites.getHeight(5), 0);
+				headerSprites.tileImage(spinnerGraphics, 5, 67, 38, nameFieldY, headerSprites.getHeight(5), 0);
 				headerSprites.drawRegion(spinnerGraphics, 2, 10, 40, listWidth, 19, 0, 36);
-				headerSprites.drawRegionFlipped(spinnerGraphics, 5, 67, 57, nameFieldX, headerSprites.getHeight(5), 0);
+				headerSprites.tileImage(spinnerGraphics, 5, 67, 57, nameFieldX, headerSprites.getHeight(5), 0);
 				headerSprites.drawRegion(spinnerGraphics, 4, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 33);
 				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(newScore)) : String.valueOf(GameData.getIntStore(newScore));
 				GameUtils.drawAlignedBitmapText(spinnerGraphics, digitSprites, '0', 1, str, 67, 40, nameFieldX, 17, 33);
@@ -196,7 +196,7 @@ public final class HighScoreScreen implements Screen
 					GameData.setIntStore(newScore, 0);
 			headerSprites.drawRegion(spinnerGraphics, 1, 10, 10, 104, 38, 0, state == 1 ? 3 : 10);
 			headerSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 24);
-			hintSprites.drawRegionFlipped(spinnerGraphics, 4, 10, 48, GameUtils.screenWidth - 10 - headerSprites.getWidth(3), hintSprites.getHeight(4), 0);
+			hintSprites.tileImage(spinnerGraphics, 4, 10, 48, GameUtils.screenWidth - 10 - headerSprites.getWidth(3), hintSprites.getHeight(4), 0);
 			hintSprites.drawImage(spinnerGraphics, 5, 10 - hintSprites.getWidth(5), 48);
 			for (int i = 0; i < entryCount; i++)
 			{

@@ -41,15 +41,15 @@ public final class ImageBank {
 		g.drawImage(this.images[i], x, y, 20);
 	}
 
-	public final void drawImageAt(Graphics g, int i, int x, int y, int flipbits) {
-		GameUtils.drawImageTransformed(g, this.images[i], x, y, flipbits);
+	public final void drawImageAt(Graphics g, int i, int x, int y, int transform) {
+		GameUtils.drawImageTransformed(g, this.images[i], x, y, transform);
 	}
 
-	public final void drawRegionFlipped(Graphics g, int i, int x, int y, int z, int flipped, int clutChunky) {
-		GameUtils.tileImage(g, this.images[i], x, y, z, flipped, clutChunky);
+	public final void tileImage(Graphics g, int i, int x, int y, int w, int h, int transform) {
+		GameUtils.tileImage(g, this.images[i], x, y, w, h, transform);
 	}
 
-	public final void drawRegion(Graphics g, int i, int x, int y, int r, int z, int flipped, int xOffset) {
-		GameUtils.drawImageAligned(g, this.images[i], x, y, r, z, flipped, xOffset);
+	public final void drawRegion(Graphics g, int i, int x, int y, int w, int h, int transform, int align) {
+		GameUtils.drawImageAligned(g, this.images[i], x, y, w, h, transform, align);
 	}
 }

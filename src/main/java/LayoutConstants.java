@@ -4,22 +4,22 @@ public interface LayoutConstants {
 	int SCREEN_WIDTH = GameUtils.screenWidth;     // Largura da tela em pixels.
 	int SCREEN_HEIGHT = GameUtils.screenHeight;   // Altura da tela em pixels.
 
-	int TYPE5_SPEED_Y = Trig.toAngleUnits(2, 0);                  // Medida unitária.
+	int TYPE5_SPEED_Y = Trig.toFixed(2, 0);                  // Medida unitária.
 	int TYPE5_SPEED_X = (TYPE5_SPEED_Y * 22) / 16;
 
-	int TYPE6_SPEED_Y = Trig.toAngleUnits(1, 0);             // Meia unidade de medida.
+	int TYPE6_SPEED_Y = Trig.toFixed(1, 0);             // Meia unidade de medida.
 	int TYPE6_SPEED_X = (TYPE6_SPEED_Y * 22) / 16;
 
-	int TYPE7_SPEED_Y = Trig.toAngleUnits(1, 600);
+	int TYPE7_SPEED_Y = Trig.toFixed(1, 600);
 	int TYPE7_SPEED_X = (TYPE7_SPEED_Y * 22) / 16;
 
-	int TYPE8_SPEED_Y = Trig.toAngleUnits(0, 800);
+	int TYPE8_SPEED_Y = Trig.toFixed(0, 800);
 	int TYPE8_SPEED_X = (TYPE8_SPEED_Y * 22) / 16;
 
 	int TYPE9_SPEED_Y = TYPE5_SPEED_Y;
 	int TYPE9_SPEED_X = TYPE5_SPEED_X;
 
-	int TYPE10_SPEED_Y = Trig.toAngleUnits(1, 0);
+	int TYPE10_SPEED_Y = Trig.toFixed(1, 0);
 	int TYPE10_SPEED_X = (TYPE10_SPEED_Y * 22) / 16;
 	int TYPE11_SPEED_Y = TYPE10_SPEED_Y;
 	int TYPE11_SPEED_X = TYPE10_SPEED_X;

@@ -23,16 +23,16 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 	private static final int rowWidth = SCREEN_WIDTH - 4;
 	private static final int textX = SCREEN_X + 2;
 	private static final int rowsTop = SCREEN_Y + 27 + 21 + 10;
-	private static final int rowHeight2 = (SCREEN_HEIGHT - 27 - 21 - 10 - 13) / 5;
+	private static final int rowHeight = (SCREEN_HEIGHT - 27 - 21 - 10 - 13) / 5;
 	private static final int numberX = SCREEN_X + 2;
 	private static final int listTop = rowsTop;
 	private static final int listHeight = rowWidth;
-	private static final int listRowStep = rowHeight2;
+	private static final int listRowStep = rowHeight;
 	private static final int scoreX = SCREEN_X + SCREEN_WIDTH - 2 - 32;
 	private static final int scoreTop = rowsTop;
-	private static final int scoreStep = rowHeight2;
+	private static final int scoreStep = rowHeight;
 	private static final int barWidth = LayoutConstants.SCREEN_WIDTH;
-	private static final int barHeight = rowHeight2;
+	private static final int barHeight = rowHeight;
 
 	public ScrollListScreen()
 	{
@@ -197,7 +197,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 			if (firstVisible + i <= lastIndex)
 			{
 				String str = new StringBuffer(String.valueOf(firstVisible + i + 1)).toString();
-				GameUtils.drawAlignedBitmapText(graphics, digitSprites, '0', 1, str, textX, rowsTop + rowHeight2 * i, 32, rowHeight2, Graphics.HCENTER | Graphics.VCENTER);
+				GameUtils.drawAlignedBitmapText(graphics, digitSprites, '0', 1, str, textX, rowsTop + rowHeight * i, 32, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 				if (GameData.getIntStore(1 + firstVisible + i) > 0)
 				{

@@ -79,11 +79,11 @@ public final class ShapeList {
 		return t;
 	}
 
-    public final void transform(int dir, int scaleX, int scaleY) {
+    public final void transform(int dir, int centerX, int centerY) {
         for (int i = 0; i < this.count; ++i) {
             switch (this.types[i]) {
                 case 0: // BOX
-					int[] transformed = GameUtils.computeRotatedBounds(this.data[i][0], this.data[i][1], this.data[i][2] & 255, this.data[i][3] & 255, scaleX >> 6, scaleY >> 6, dir);
+					int[] transformed = GameUtils.computeRotatedBounds(this.data[i][0], this.data[i][1], this.data[i][2] & 255, this.data[i][3] & 255, centerX >> 6, centerY >> 6, dir);
                     this.data[i][0] = (byte)transformed[0];
                     this.data[i][1] = (byte)transformed[1];
                     this.data[i][2] = (byte)transformed[2];
@@ -99,42 +99,42 @@ public final class ShapeList {
                         case 0: // none
                             break;
                         case 1:
-                            y1 = (scaleY << 1) - ((y1 << 6) + 32) >> 6;
-							y2 = (scaleY << 1) - ((y2 << 6) + 32) >> 6;
+                            y1 = (centerY << 1) - ((y1 << 6) + 32) >> 6;
+							y2 = (centerY << 1) - ((y2 << 6) + 32) >> 6;
                             break;
                         case 2:
-                            x1 = (scaleX << 1) - ((x1 << 6) + 32) >> 6;
-							x2 = (scaleX << 1) - ((x2 << 6) + 32) >> 6;
+                            x1 = (centerX << 1) - ((x1 << 6) + 32) >> 6;
+							x2 = (centerX << 1) - ((x2 << 6) + 32) >> 6;
                             break;
                         case 3:
-                            x1 = (scaleX << 1) - ((x1 << 6) + 32) >> 6;
-							x2 = (scaleX << 1) - ((x2 << 6) + 32) >> 6;
-                            y1 = (scaleY << 1) - ((y1 << 6) + 32) >> 6;
-							y2 = (scaleY << 1) - ((y2 << 6) + 32) >> 6;
+                            x1 = (centerX << 1) - ((x1 << 6) + 32) >> 6;
+							x2 = (centerX << 1) - ((x2 << 6) + 32) >> 6;
+                            y1 = (centerY << 1) - ((y1 << 6) + 32) >> 6;
+							y2 = (centerY << 1) - ((y2 << 6) + 32) >> 6;
                             break;
                         case 4:
-                            x1 = scaleX - scaleY + ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleY - scaleX + ((this.data[i][0] << 6) + 32) - 32 >> 6;
-                            x2 = scaleX - scaleY + ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleY - scaleX + ((this.data[i][2] << 6) + 32) - 32 >> 6;
+                            x1 = centerX - centerY + ((y1 << 6) + 32) - 32 >> 6;
+							y1 = centerY - centerX + ((this.data[i][0] << 6) + 32) - 32 >> 6;
+                            x2 = centerX - centerY + ((y2 << 6) + 32) - 32 >> 6;
+							y2 = centerY - centerX + ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                         case 5:
-                            x1 = scaleX + scaleY - ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleY - scaleX + ((this.data[i][0] << 6) + 32) - 32 >> 6;
-                            x2 = scaleX + scaleY - ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleY - scaleX + ((this.data[i][2] << 6) + 32) - 32 >> 6;
+                            x1 = centerX + centerY - ((y1 << 6) + 32) - 32 >> 6;
+							y1 = centerY - centerX + ((this.data[i][0] << 6) + 32) - 32 >> 6;
+                            x2 = centerX + centerY - ((y2 << 6) + 32) - 32 >> 6;
+							y2 = centerY - centerX + ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                         case 6:
-                            x1 = scaleX - scaleY + ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleX + scaleY - ((this.data[i][0] << 6) + 32) - 32 >> 6;
-                            x2 = scaleX - scaleY + ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleX + scaleY - ((this.data[i][2] << 6) + 32) - 32 >> 6;
+                            x1 = centerX - centerY + ((y1 << 6) + 32) - 32 >> 6;
+							y1 = centerX + centerY - ((this.data[i][0] << 6) + 32) - 32 >> 6;
+                            x2 = centerX - centerY + ((y2 << 6) + 32) - 32 >> 6;
+							y2 = centerX + centerY - ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                         case 7:
-                            x1 = scaleX + scaleY - ((y1 << 6) + 32) - 32 >> 6;
-							y1 = scaleX + scaleY - ((this.data[i][0] << 6) + 32) - 32 >> 6;
-                            x2 = scaleX + scaleY - ((y2 << 6) + 32) - 32 >> 6;
-							y2 = scaleX + scaleY - ((this.data[i][2] << 6) + 32) - 32 >> 6;
+                            x1 = centerX + centerY - ((y1 << 6) + 32) - 32 >> 6;
+							y1 = centerX + centerY - ((this.data[i][0] << 6) + 32) - 32 >> 6;
+                            x2 = centerX + centerY - ((y2 << 6) + 32) - 32 >> 6;
+							y2 = centerX + centerY - ((this.data[i][2] << 6) + 32) - 32 >> 6;
                             break;
                     }
                     this.data[i][0] = (byte)x1;
@@ -153,7 +153,7 @@ public final class ShapeList {
 		if (a.types[idxA] == 0 && b.types[idxB] == 0) {
 			return collideBoxes(a, idxA, posAX, posAY, b, idxB, posBX, posBY);
 		} else if (a.types[idxA] == 1 && b.types[idxB] == 1) {
-			return collideBoxesSwept(a, idxA, posAX, posAY, b, idxB, posBX, posBY);
+			return collideSegments(a, idxA, posAX, posAY, b, idxB, posBX, posBY);
 		} else if (a.types[idxA] == 0) {
 			return collideBoxWithSegment(a, idxA, posAX, posAY, b, idxB, posBX, posBY);
 		} else if (b.types[idxB] == 0) {
@@ -167,7 +167,7 @@ public final class ShapeList {
 							b.data[idxB][0] + posBX, b.data[idxB][1] + posBY, b.data[idxB][2] & 255, b.data[idxB][3] & 255);
 	}
 
-	private static boolean collideBoxesSwept(ShapeList a, int idxA, int posAX, int posAY, ShapeList b, int idxB, int posBX, int posBY) {
+	private static boolean collideSegments(ShapeList a, int idxA, int posAX, int posAY, ShapeList b, int idxB, int posBX, int posBY) {
 		int ax1 = a.data[idxA][0] + posAX;
 		int ay1 = a.data[idxA][1] + posAY;
 		int ax2 = a.data[idxA][2] + posAX;

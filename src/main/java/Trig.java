@@ -14,7 +14,7 @@ public final class Trig
 		return roundUnit(angle) >> 6;
 	}
 
-	public static final int toAngleUnits(int whole, int thousandths) {
+	public static final int toFixed(int whole, int thousandths) {
 		return (whole << 6) + (thousandths << 6) / 1000;
 	}
 

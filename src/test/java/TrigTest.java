@@ -28,7 +28,7 @@ public class TrigTest {
 		assertEquals(0, Trig.toIndex(31));
 		assertEquals(1, Trig.toIndex(32));
 		assertEquals(-1, Trig.toIndex(-33));
-		assertEquals(96, Trig.toAngleUnits(1, 500));
+		assertEquals(96, Trig.toFixed(1, 500));
 		assertEquals(32, Trig.divideScaled(1, 2));
 		assertEquals(2147483647, Trig.divideScaled(1 << 30, 1));
 		assertEquals(-7, Trig.cross(new int[] { 1, 2 }, new int[] { 3, -1 }));

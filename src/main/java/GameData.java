@@ -216,7 +216,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
 
     /**
      * Serializes all three stores into one byte array: 27 ints, then 19 bytes, then 13 UTF
-     * strings, and hands it to GameUtils.writeSave. A write failure is swallowed, so the previous
+     * strings, and hands it to GameUtils.saveRecord. A write failure is swallowed, so the previous
      * save stays as it was. Any string slot must be non-null here, because writeUTF cannot encode
      * null.
      */
@@ -532,7 +532,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                     repaint();
                     serviceRepaints();
                 }
-                // GameUtils.frameCount serves as the frame counter behind the menu prompt's blinking and
+                // GameUtils.frameCount drives the menu prompt's blinking and
                 // the highlight's swing.
                 GameUtils.frameCount++;
                 long elapsed = System.currentTimeMillis() - timestamp;
@@ -645,7 +645,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
     }
 
     /**
-     * GameUtils.loadingProgress doubles as the load target percentage: it is zeroed here, and callers raise it
+     * GameUtils.loadingProgress is the load target percentage: it is zeroed here, and callers raise it
      * as they progress, as loadMenu does from 5 to 100. The bar animates on its own thread because
      * the caller keeps the game thread busy loading.
      */

@@ -1673,7 +1673,6 @@ turn:
 					if(units[i].partner.data[2] >= units[i].data[5])
 					{
 						pendingApprovals--;
-						(new StringBuffer("clientNoApprovingNum:")).append(pendingApprovals).toString();
 					}
 					units[i].lastCol--;
 					units[i].partner.lastCol--;
@@ -2089,7 +2088,7 @@ turn:
 		{
 			state = 8;
 		}
-		showToast((new StringBuffer(String.valueOf(labelsB[2]))).append(i).toString());
+		showToast(labelsB[2] + i);
 	}
 	
 	private final void updateSlotState()
@@ -2237,7 +2236,7 @@ turn:
 			{
 				state = 8;
 			}
-			showToast((new StringBuffer(String.valueOf(labelsB[1]))).append(i).toString());
+			showToast(labelsB[1] + i);
 			return;
 		}
 		if(GameData.isPressed(16400))
@@ -2287,7 +2286,7 @@ turn:
 		{
 			state = 8;
 		}
-		showToast((new StringBuffer(String.valueOf(labelsB[2]))).append(i).toString());
+		showToast(labelsB[2] + i);
 	}
 	
 	private final void removeDeadSlots()
@@ -2489,7 +2488,7 @@ turn:
 	{
 		int i = prices[shopItemIndex] * quantity;
 		coins -= i;
-		showToast((new StringBuffer(String.valueOf(labelsB[2]))).append(i).toString());
+		showToast(labelsB[2] + i);
 		switch(shopItemIndex)
 		{
 		case 0:
@@ -2541,7 +2540,7 @@ turn:
 			{
 				infoMode = 1;
 				lastInfoKey = level.spriteLayers[4][selectedIndex].typeId;
-				setText((new StringBuffer(String.valueOf(labelsA[8]))).append(slots[level.spriteLayers[4][selectedIndex].data[3]][1]).append(labelsA[9]).append(level.spriteLayers[4][selectedIndex].stats[1]).append(labelsA[10]).append(level.spriteLayers[4][selectedIndex].stats[2]).toString());
+				setText(labelsA[8] + slots[level.spriteLayers[4][selectedIndex].data[3]][1] + labelsA[9] + level.spriteLayers[4][selectedIndex].stats[1] + labelsA[10] + level.spriteLayers[4][selectedIndex].stats[2]);
 				return true;
 			}
 		} else
@@ -2552,7 +2551,7 @@ turn:
 			{
 				infoMode = 2;
 				lastInfoKey = i;
-				setText((new StringBuffer(String.valueOf(labelsA[11]))).append(ownedCounts[i]).append(labelsA[12]).append(useCounts[i]).toString());
+				setText(labelsA[11] + ownedCounts[i] + labelsA[12] + useCounts[i]);
 				return true;
 			}
 		} else
@@ -2574,7 +2573,7 @@ turn:
 			if(textChanged)
 			{
 				textChanged = false;
-				text = (new StringBuffer(String.valueOf(labelsA[8]))).append(slots[level.spriteLayers[4][selectedIndex].data[3]][1]).append(labelsA[9]).append(level.spriteLayers[4][selectedIndex].stats[1]).append(labelsA[10]).append(level.spriteLayers[4][selectedIndex].stats[2]).toString();
+				text = labelsA[8] + slots[level.spriteLayers[4][selectedIndex].data[3]][1] + labelsA[9] + level.spriteLayers[4][selectedIndex].stats[1] + labelsA[10] + level.spriteLayers[4][selectedIndex].stats[2];
 				if(toast != null)
 					return;
 			} else
@@ -2587,7 +2586,7 @@ turn:
 			if(pendingRefresh)
 			{
 				pendingRefresh = false;
-				text = (new StringBuffer(String.valueOf(labelsA[11]))).append(ownedCounts[lastInfoKey]).append(labelsA[12]).append(useCounts[lastInfoKey]).toString();
+				text = labelsA[11] + ownedCounts[lastInfoKey] + labelsA[12] + useCounts[lastInfoKey];
 				if(toast != null)
 					return;
 			} else
@@ -2703,7 +2702,7 @@ turn:
 		if(GameUtils.levelPaused)
 		{
 			g.drawImage(titleImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, String.valueOf(targetScore), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			GameUtils.drawImageAligned(g, titleImages.getImage(1), GameUtils.offsetX, GameUtils.offsetY, GameUtils.screenWidth, GameUtils.screenHeight, 0, 40);
 		}
 	}
@@ -2759,11 +2758,11 @@ turn:
 		int cy = j + 22;
 		g.drawLine(cx, cy, cx + (13 * Trig.sin(angle) >> 6), cy - (13 * Trig.cos(angle) >> 6));
 		g.drawImage(timerIcons.getImage(selection), i + 74, j + 14, 3);
-		GameUtils.drawAlignedBitmapText(g, bigDigits, '0', 1, (new StringBuffer(String.valueOf(coins))).toString(), i + 132, j + 5, 67, 17, 3);
+		GameUtils.drawAlignedBitmapText(g, bigDigits, '0', 1, String.valueOf(coins), i + 132, j + 5, 67, 17, 3);
 		if(--blinkTimer > 0 && GameUtils.levelFrame % 6 > 1)
 			g.drawImage(hudBar.getImage(3), i + 206, j + 6, 20);
-		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(remaining))).toString(), i + 221, j + 10, 13, 9, 3);
-		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(maxUnits - usedCount))).toString(), i + 221, j + 26, 13, 9, 3);
+		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, String.valueOf(remaining), i + 221, j + 10, 13, 9, 3);
+		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, String.valueOf(maxUnits - usedCount), i + 221, j + 26, 13, 9, 3);
 		switch(state)
 		{
 		case 1:
@@ -2771,7 +2770,7 @@ turn:
 			{
 				g.drawImage(tileSet.getImage(0), SCREEN_X + SCREEN_WIDTH, SCREEN_Y + SCREEN_HEIGHT, 40);
 				g.drawImage(unitIcons.getImage(flashSlot), SCREEN_X + SCREEN_WIDTH - (tileSet.getWidth(0) >> 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 26, 33);
-				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[flashSlot]))).toString(), SCREEN_X + SCREEN_WIDTH - tileSet.getWidth(0), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 28, tileSet.getWidth(0), 5, 0x11);
+				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, String.valueOf(ownedCounts[flashSlot]), SCREEN_X + SCREEN_WIDTH - tileSet.getWidth(0), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 28, tileSet.getWidth(0), 5, 0x11);
 			}
 			int k = 0;
 			for(int j1 = 0; j1 < slots.length; j1++)
@@ -2779,7 +2778,7 @@ turn:
 				{
 					g.drawImage(tileSet.getImage(0), SCREEN_X + k * (tileSet.getWidth(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0), 20);
 					level.sprites[slots[j1][0] + 14].draw(g, SCREEN_X + k * (tileSet.getWidth(0) + 1) + (tileSet.getWidth(0) >> 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 26 + 3);
-					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), SCREEN_X + k * (tileSet.getWidth(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 28, tileSet.getWidth(0), 5, 0x11);
+					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, String.valueOf(slots[j1][1]), SCREEN_X + k * (tileSet.getWidth(0) + 1), SCREEN_Y + SCREEN_HEIGHT - tileSet.getHeight(0) + 28, tileSet.getWidth(0), 5, 0x11);
 					k++;
 				}
 
@@ -2824,7 +2823,7 @@ turn:
 				{
 					g.drawImage(tileSet.getImage(0), i + c * (tileSet.getWidth(0) + 1), j + row * (tileSet.getHeight(0) + 1), 3);
 					level.sprites[3 * stages[w][0] + c + 14].draw(g, i + c * (tileSet.getWidth(0) + 1), j + row * (tileSet.getHeight(0) + 1) - (tileSet.getHeight(0) >> 1) + 26 + 3);
-					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(priceTable[stages[w][0]][c]).toString(), i + c * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j + row * (tileSet.getHeight(0) + 1) - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
+					GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, ";" + priceTable[stages[w][0]][c], i + c * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j + row * (tileSet.getHeight(0) + 1) - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
 				}
 
 			if(typeLayout[stages[w][0]][0] != -1)
@@ -2915,10 +2914,10 @@ turn:
 			if(slots[j1][0] != -1)
 			{
 				level.sprites[slots[j1][0] + 14].draw(g, i + (i1 - 1) * (tileSet.getWidth(0) + 1), j - (tileSet.getHeight(0) >> 1) + 26 + 3);
-				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
+				GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, String.valueOf(slots[j1][1]), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
 			} else
 			{
-				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(j1 + 1))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 5, tileSet.getWidth(0), 21, 3);
+				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, String.valueOf(j1 + 1), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 5, tileSet.getWidth(0), 21, 3);
 			}
 		}
 
@@ -2958,7 +2957,7 @@ turn:
 				continue;
 			g.drawImage(tileSet.getImage(0), i + (i1 - 1) * (tileSet.getWidth(0) + 1), j, 3);
 			g.drawImage(unitIcons.getImage(j1), i + (i1 - 1) * (tileSet.getWidth(0) + 1), j - (tileSet.getHeight(0) >> 1) + 26, 33);
-			GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[j1]))).toString(), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
+			GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, String.valueOf(ownedCounts[j1]), i + (i1 - 1) * (tileSet.getWidth(0) + 1) - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x11);
 		}
 
 		g.drawImage(cursorImages.getImage(GameUtils.levelFrame % 2), i, j, 3);
@@ -2999,7 +2998,7 @@ turn:
 		}
 		g.drawImage(tileSet.getImage(0), i, j, 3);
 		level.sprites[slots[itemIndex][0] + 14].draw(g, i, j - (tileSet.getHeight(0) >> 1) + 26 + 3);
-		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(priceTable[slots[itemIndex][0] / 3][slots[itemIndex][0] % 3]).toString(), i - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
+		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, ";" + priceTable[slots[itemIndex][0] / 3][slots[itemIndex][0] % 3], i - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
 		int k = j + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1);
 		for(int l = 0; l < menuFrame.length; l++)
 		{
@@ -3053,7 +3052,7 @@ turn:
 
 		GameUtils.drawFrame(g, SCREEN_X + LIST_BOX_X, SCREEN_Y + 24, LIST_BOX_WIDTH, LIST_BOX_HEIGHT, 1, -4332801);
 		GameUtils.drawFrame(g, SCREEN_X + FRAME_X, SCREEN_Y + 23, FRAME_WIDTH, FRAME_HEIGHT, 1, -7289104);
-		GameUtils.drawAlignedBitmapText(g, textFont, '0', 2, (new StringBuffer(";")).append(coins).toString(), SCREEN_X, SCREEN_Y + SCREEN_HEIGHT - MARGIN - textFont.getHeight(0), SCREEN_WIDTH - MARGIN, textFont.getHeight(0), 10);
+		GameUtils.drawAlignedBitmapText(g, textFont, '0', 2, ";" + coins, SCREEN_X, SCREEN_Y + SCREEN_HEIGHT - MARGIN - textFont.getHeight(0), SCREEN_WIDTH - MARGIN, textFont.getHeight(0), 10);
 		g.drawImage(headerImages.getImage(8), SCREEN_X + MARGIN, SCREEN_Y + SCREEN_HEIGHT - MARGIN, 36);
 		switch(state)
 		{
@@ -3113,14 +3112,14 @@ turn:
 			if(slots[j1][0] != -1)
 			{
 				level.sprites[slots[j1][0] + 14].draw(g, i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + i1 * k + (rowImages.getHeight(0) >> 1) - 2 + 3);
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(slots[j1][1]))).toString(), i + COLUMN_X, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(slots[j1][1]), i + COLUMN_X, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 				short price = priceTable[slots[j1][0] / 3][slots[j1][0] % 3];
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(price))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf((slots[j1][0] % 3 == 0 ? price << 1 : slots[j1][0] % 3 == 1 ? (price << 1) + (price >> 1) : (price << 1) + price)))).toString(), i + COLUMN_X + 2 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
-				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(price / 2))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(price), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(slots[j1][0] % 3 == 0 ? price << 1 : slots[j1][0] % 3 == 1 ? (price << 1) + (price >> 1) : (price << 1) + price), i + COLUMN_X + 2 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(price / 2), i + COLUMN_X + 3 * COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 			} else
 			{
-				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(j1 + 1))).toString(), i + ROW_ICON_X, j + i1 * k - (rowImages.getHeight(0) >> 1), rowImages.getWidth(0), rowImages.getHeight(0), 3);
+				GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, String.valueOf(j1 + 1), i + ROW_ICON_X, j + i1 * k - (rowImages.getHeight(0) >> 1), rowImages.getWidth(0), rowImages.getHeight(0), 3);
 			}
 		}
 
@@ -3144,8 +3143,8 @@ turn:
 		{
 			g.drawImage(rowImages.getImage(0), i + ROW_ICON_X, j + i1 * k, 6);
 			g.drawImage(unitIcons.getImage(i1), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + i1 * k + (rowImages.getHeight(0) >> 1) - 2, 33);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(ownedCounts[i1]))).toString(), i + COLUMN_X, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(useCounts[i1]))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(ownedCounts[i1]), i + COLUMN_X, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(useCounts[i1]), i + COLUMN_X + COLUMN_WIDTH, j + i1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 		}
 
 	}
@@ -3168,10 +3167,10 @@ turn:
 		{
 			g.drawImage(rowImages.getImage(0), i + ROW_ICON_X, j + k1 * k, 6);
 			g.drawImage(shopIcons.getImage(k1), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + k1 * k + (rowImages.getHeight(0) >> 1) - 2, 33);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(prices[k1]))).toString(), i + COLUMN_X, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxUnits - usedCount : l))).toString(), i + COLUMN_X + COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxUnits : slots.length))).toString(), i + COLUMN_X + 2 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
-			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, (new StringBuffer(String.valueOf(k1 == 0 ? maxSlots : maxBoxes))).toString(), i + COLUMN_X + 3 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(prices[k1]), i + COLUMN_X, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(k1 == 0 ? maxUnits - usedCount : l), i + COLUMN_X + COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(k1 == 0 ? maxUnits : slots.length), i + COLUMN_X + 2 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
+			GameUtils.drawAlignedBitmapText(g, rowFont, '0', 1, String.valueOf(k1 == 0 ? maxSlots : maxBoxes), i + COLUMN_X + 3 * COLUMN_WIDTH, j + k1 * k - (rowImages.getHeight(0) >> 1), COLUMN_WIDTH, rowImages.getHeight(0), 3);
 		}
 
 		g.drawImage(rowMarker.getImage(GameUtils.levelFrame % 2), i + ROW_ICON_X + (rowImages.getWidth(0) >> 1), j + shopItemIndex * k, 3);
@@ -3183,7 +3182,7 @@ turn:
 		int j = SCREEN_Y + (SCREEN_HEIGHT >> 1);
 		g.drawImage(tileSet.getImage(0), i, j, 3);
 		g.drawImage(shopIcons.getImage(shopItemIndex), i, j - (tileSet.getHeight(0) >> 1) + 26, 33);
-		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, (new StringBuffer(";")).append(prices[shopItemIndex]).toString(), i - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
+		GameUtils.drawAlignedBitmapText(g, smallDigits, '0', 1, ";" + prices[shopItemIndex], i - (tileSet.getWidth(0) >> 1), j - (tileSet.getHeight(0) >> 1) + 28, tileSet.getWidth(0), 5, 0x21);
 		int k = j + (tileSet.getHeight(0) - buttonImages.getHeight(3) >> 1);
 		for(int l = 0; l < shopFrame.length; l++)
 		{
@@ -3234,7 +3233,7 @@ turn:
 		{
 		case 0:
 			g.drawImage(titleImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, String.valueOf(targetScore), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + titleImages.getHeight(0) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			break;
 
 		case 16:
@@ -3245,7 +3244,7 @@ turn:
 				i = SCREEN_Y + 4;
 			g.drawImage(rankImages.getImage(0), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), i, 17);
 			g.drawImage(rankImages.getImage(1), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(pendingCoins))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight(1) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, String.valueOf(pendingCoins), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight(1) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			break;
 		}
 
@@ -3267,25 +3266,25 @@ turn:
 			if(endTimer < 10)
 				break;
 			g.drawImage(rankImages.getImage(2), l, i2, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(coins))).toString(), j1, i2, j2, rankImages.getHeight(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, String.valueOf(coins), j1, i2, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 20)
 				break;
 			g.drawImage(rankImages.getImage(3), l, i2 + k2, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(targetScore))).toString(), j1, i2 + k2, j2, rankImages.getHeight(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, String.valueOf(targetScore), j1, i2 + k2, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 30)
 				break;
 			g.drawImage(rankImages.getImage(4), l, i2 + k2 * 2, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(pendingApprovals))).append(":").append(slotCount).toString(), j1, i2 + k2 * 2, j2, rankImages.getHeight(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, pendingApprovals + ":" + slotCount, j1, i2 + k2 * 2, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 40)
 				break;
 			g.drawImage(rankImages.getImage(5), l, i2 + k2 * 3, 20);
-			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, (new StringBuffer(String.valueOf(doneCount))).append(":").append(slotCount).toString(), j1, i2 + k2 * 3, j2, rankImages.getHeight(2), 3);
+			GameUtils.drawAlignedBitmapText(g, textFont, '0', 1, doneCount + ":" + slotCount, j1, i2 + k2 * 3, j2, rankImages.getHeight(2), 3);
 			if(endTimer < 50)
 				break;
 			if(starCount != -1)
 			{
 				g.drawImage(rankImages.getImage(6), l, i2 + k2 * 4, 20);
-				GameUtils.drawAlignedBitmapText(g, rankFont, '0', 1, (new StringBuffer(String.valueOf(starCount))).toString(), j1, i2 + k2 * 4, j2, rankImages.getHeight(2), 3);
+				GameUtils.drawAlignedBitmapText(g, rankFont, '0', 1, String.valueOf(starCount), j1, i2 + k2 * 4, j2, rankImages.getHeight(2), 3);
 				break;
 			}
 			g.drawImage(rankImages.getImage(7), l, i2 + k2 * 4, 20);
@@ -3294,7 +3293,7 @@ turn:
 
 		case 19:
 			g.drawImage(rankImages.getImage(8), camera.originX + camera.offsetX + (camera.visibleWidth >> 1), camera.originY + camera.offsetY + (camera.visibleHeight >> 1), 33);
-			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, (new StringBuffer(String.valueOf(totalScore))).toString(), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight(8) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
+			GameUtils.drawAlignedBitmapText(g, accountFont, '0', 1, String.valueOf(totalScore), camera.originX + camera.offsetX, camera.originY + camera.offsetY + (camera.visibleHeight + rankImages.getHeight(8) >> 1), camera.visibleWidth, camera.visibleHeight, 0x11);
 			break;
 		}
 	}

@@ -1231,7 +1231,7 @@ public final class GameData extends Canvas implements Screen, Runnable {
                 GameUtils.setFontSize(8);
                 textBox = new TextBox(2, GameUtils.screenWidth - 22, GameUtils.screenHeight - 22, -16777216, -16777216, 0, 0);
                 // State 6 shows text 4, eight blank lines and then text 0 as one scrolling page.
-                textBox.setText(menuState == 5 ? menuTexts[3] : new StringBuffer(String.valueOf(menuTexts[4])).append("\n\n\n\n\n\n\n\n").append(menuTexts[0]).toString());
+                textBox.setText(menuState == 5 ? menuTexts[3] : menuTexts[4] + "\n\n\n\n\n\n\n\n" + menuTexts[0]);
                 if (menuState == 5) {
                     textBox.style = 6;
                 } else {

@@ -214,7 +214,7 @@ public final class GameUtils {
     public static final String formatTime(int seconds) {
         String prefix1 = ((seconds / 60) < 10) ? "0" : "";
         String prefix2 = ((seconds % 60) < 10) ? "0" : "";
-        return new StringBuffer().append(prefix1).append(seconds / 60).append(":").append(prefix2).append(seconds % 60).toString();
+        return prefix1 + (seconds / 60) + ":" + prefix2 + (seconds % 60);
     }
 
     // ===== Text splitting helpers =====

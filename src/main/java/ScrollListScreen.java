@@ -196,17 +196,17 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		{
 			if (firstVisible + i <= lastIndex)
 			{
-				String str = new StringBuffer(String.valueOf(firstVisible + i + 1)).toString();
+				String str = String.valueOf(firstVisible + i + 1);
 				GameUtils.drawAlignedBitmapText(graphics, digitSprites, '0', 1, str, textX, rowsTop + rowHeight * i, 32, rowHeight, Graphics.HCENTER | Graphics.VCENTER);
 
 				if (GameData.getIntStore(1 + firstVisible + i) > 0)
 				{
 
-					str = new StringBuffer(String.valueOf(GameData.getIntStore(1 + firstVisible + i))).toString();
+					str = String.valueOf(GameData.getIntStore(1 + firstVisible + i));
 
 					GameUtils.drawAlignedBitmapText(graphics, nameSprites, '0', 1, str, numberX, listTop + listRowStep * i, listHeight, listRowStep, Graphics.HCENTER | Graphics.VCENTER);
 
-					str = new StringBuffer(String.valueOf(GameData.getByteStore(4 + firstVisible + i))).toString();
+					str = String.valueOf(GameData.getByteStore(4 + firstVisible + i));
 
 					GameUtils.drawAlignedBitmapText(graphics, accountSprites, '0', 1, str, scoreX, scoreTop + scoreStep * i, 32, scoreStep, Graphics.HCENTER | Graphics.VCENTER);
 				}

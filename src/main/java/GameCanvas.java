@@ -694,8 +694,8 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	private final void awardLeftovers()
 	{
-		Sprite units[];
-		for(int i = (units = level.spriteLayers[5]).length - 1; i >= 0; i--)
+		Sprite units[] = level.spriteLayers[5];
+		for(int i = units.length - 1; i >= 0; i--)
 			if(units[i].data[1] == 0)
 			{
 				doneCount++;
@@ -784,8 +784,8 @@ public final class GameCanvas implements Screen, LayoutConstants
 			cursor.setPosition(player.pixelX, player.pixelY);
 			player.idle = tileType == 0 || tileType >= 8;
 			selectedIndex = -1;
-			Sprite spawners[];
-			for(int k = (spawners = level.spriteLayers[4]).length - 1; k >= 0; k--)
+			Sprite spawners[] = level.spriteLayers[4];
+			for(int k = spawners.length - 1; k >= 0; k--)
 				if(spawners[k].x / 22 == playerCol && spawners[k].y / 16 == playerRow)
 				{
 					selectedIndex = k;
@@ -1410,8 +1410,8 @@ public final class GameCanvas implements Screen, LayoutConstants
 	
 	private final void moveUnits()
 	{
-		Sprite units[];
-		for(int i = (units = level.spriteLayers[6]).length - 1; i >= 0; i--)
+		Sprite units[] = level.spriteLayers[6];
+		for(int i = units.length - 1; i >= 0; i--)
 			switch(units[i].data[1])
 			{
 			case 0:
@@ -1559,8 +1559,8 @@ turn:
 	
 	private final void moveSprites()
 	{
-		Sprite units[];
-		for(int i = (units = level.spriteLayers[5]).length - 1; i >= 0; i--)
+		Sprite units[] = level.spriteLayers[5];
+		for(int i = units.length - 1; i >= 0; i--)
 			switch(units[i].data[1])
 			{
 			case 0:
@@ -1860,8 +1860,8 @@ turn:
 	
 	private final void moveTowardTargets()
 	{
-		Sprite shots[];
-		for(int i = (shots = level.spriteLayers[0]).length - 1; i >= 0; i--)
+		Sprite shots[] = level.spriteLayers[0];
+		for(int i = shots.length - 1; i >= 0; i--)
 		{
 			int j = shots[i].partner.x - shots[i].x;
 			int k = shots[i].partner.y - shots[i].y;
@@ -1903,8 +1903,8 @@ turn:
 	
 	private final void tickEffects()
 	{
-		Sprite effects[];
-		for(int i = (effects = level.spriteLayers[3]).length - 1; i >= 0; i--)
+		Sprite effects[] = level.spriteLayers[3];
+		for(int i = effects.length - 1; i >= 0; i--)
 			switch(effects[i].typeId)
 			{
 			case 12:
@@ -2291,8 +2291,8 @@ turn:
 	
 	private final void removeDeadSlots()
 	{
-		Sprite spawners[];
-		for(int i = (spawners = level.spriteLayers[4]).length - 1; i >= 0; i--)
+		Sprite spawners[] = level.spriteLayers[4];
+		for(int i = spawners.length - 1; i >= 0; i--)
 			if(slots[spawners[i].data[3]][0] == -1)
 			{
 				if(i == selectedIndex)
@@ -2709,8 +2709,8 @@ turn:
 	
 	private final void drawUnitBars(Graphics g)
 	{
-		Sprite units[];
-		for(int i = (units = level.spriteLayers[5]).length - 1; i >= 0; i--)
+		Sprite units[] = level.spriteLayers[5];
+		for(int i = units.length - 1; i >= 0; i--)
 			if(units[i].x + units[i].offsetX < camera.scrollX + camera.visibleWidth && units[i].x + units[i].offsetX + units[i].width() > camera.scrollX && units[i].y + units[i].offsetY < camera.scrollY + camera.visibleHeight && units[i].y + units[i].offsetY + units[i].height() > camera.scrollY && units[i].data[1] == 0)
 			{
 				g.setColor(-1);

@@ -38,8 +38,8 @@ public final class TileMap {
         this.pakEntries = GameUtils.loadResources("/config.pak");
         GameUtils.clearResources();
         this.sprites = new Sprite[this.pakEntries.length - this.sectionOffsets[3]];
-        byte[] bs;
-        int tileIndexOff = GameUtils.readShort(bs = this.pakEntries[levelIndex], 0) & 0xffff;
+        byte[] bs = this.pakEntries[levelIndex];
+        int tileIndexOff = GameUtils.readShort(bs, 0) & 0xffff;
         int layoutOff = GameUtils.readShort(bs, 2) & 0xffff;
         int levelOff = GameUtils.readShort(bs, 4) & 0xffff;
         int dataEnd = GameUtils.readShort(bs, 6) & 0xffff;
@@ -80,8 +80,8 @@ public final class TileMap {
         int spritePos = spriteOff;
         int spriteCount = bs[spritePos++] & 0xff;
         for (int k = 0; k < spriteCount; ++k) {
-            byte[] entry;
-            int rows = (entry = spriteEntries[bs[spritePos++]])[1] & 0xff;
+            byte[] entry = spriteEntries[bs[spritePos++]];
+            int rows = entry[1] & 0xff;
             int runPos = 2;
             for (; rows > 0; --rows) {
                 int runStart = entry[runPos++] & 0xff;
@@ -223,8 +223,8 @@ public final class TileMap {
             byte spriteId = data[pos++];
             byte n = data[pos++];
             for (int k = 0; k < n; ++k) {
-                Sprite sprite;
-                (sprite = this.sprites[spriteId].copy()).setPosition((data[pos] & 0xFF) * this.tileWidth + (this.tileWidth >> 1) << 6, (data[pos + 1] & 0xFF) * this.tileHeight + (this.tileHeight >> 1) << 6);
+                Sprite sprite = this.sprites[spriteId].copy();
+                sprite.setPosition((data[pos] & 0xFF) * this.tileWidth + (this.tileWidth >> 1) << 6, (data[pos + 1] & 0xFF) * this.tileHeight + (this.tileHeight >> 1) << 6);
                 sprite.direction = (byte)(data[pos += 2] & 3);
                 this.addSprite(sprite.layer, sprite);
                 ++pos;
@@ -581,8 +581,8 @@ public final class TileMap {
 
     public TileMap() {
         this.clearLayers();
-        byte[] bs;
-        int count = (bs = GameUtils.readResourceBytes("/gameconfig"))[0] & 0xff;
+        byte[] bs = GameUtils.readResourceBytes("/gameconfig");
+        int count = bs[0] & 0xff;
         this.tileSets = new ShapeList[4];
         this.tileSets[0] = new ShapeList();
         int pos = 1;
@@ -597,8 +597,8 @@ public final class TileMap {
         for (int k2 = 0; k2 < sectionCount; ++k2) {
             this.sectionOffsets[k2] = (short)(bs[pos++] & 0xff);
         }
-        int tileCount;
-        tileIndexMap = new short[tileCount = bs[pos++] & 0xFF];
+        int tileCount = bs[pos++] & 0xFF;
+        tileIndexMap = new short[tileCount];
         int offset = 0;
         for (int k3 = 0; k3 < tileCount; ++k3) {
             TileMap.tileIndexMap[k3] = (short)offset;

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -53,12 +52,7 @@ public final class GameUtils {
     public static Random random;
 
     static {
-        // Transform table; built but not kept
-        short[] transformCodes = { 0x0000, 0x4000, 0x2000, 0x00B4, 0x405A, 0x010E, 0x005A, 0x205A };
         setFontSize(8);
-        new Hashtable();
-        new Hashtable();
-        new Vector();
         random = new Random();
         buildCrcTable();
     }

@@ -49,11 +49,6 @@ public final class HighScoreScreen implements Screen
 	private ImageBank hintSprites;
 	public TextBox nameBox;
 
-	static
-	{
-		int[] frameColors = { -12253427, -10477568 };
-	}
-
 	private void loadResources()
 	{
 		if (spinnerImage != null)

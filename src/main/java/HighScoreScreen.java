@@ -30,7 +30,7 @@ public final class HighScoreScreen implements Screen
 	private static int entryCount;
 	private static int scoresOffset;
 	private static int nameOffset;
-	private static int newScore;
+	private static int newScoreSlot;
 	private static boolean resetOnExit;
 	private static boolean formatAsTime;
 	private static int insertIndex = -1;
@@ -112,7 +112,7 @@ public final class HighScoreScreen implements Screen
 		entryCount = count;
 		scoresOffset = scoreBase;
 		nameOffset = nameBase;
-		newScore = scoreSlot;
+		newScoreSlot = scoreSlot;
 		resetOnExit = clearAfter;
 		formatAsTime = showAsTime;
 		insertIndex = -1;
@@ -160,14 +160,14 @@ public final class HighScoreScreen implements Screen
 					GameData.setIntStore(scoresOffset + i, GameData.getIntStore(scoresOffset + i - 1));
 					GameData.setStringStore(nameOffset + i, GameData.getStringStore(nameOffset + i - 1));
 				}
-				GameData.setIntStore(scoresOffset + insertIndex, GameData.getIntStore(newScore));
+				GameData.setIntStore(scoresOffset + insertIndex, GameData.getIntStore(newScoreSlot));
 				nameBuffer = new StringBuffer("");
 				headerSprites.drawRegion(spinnerGraphics, 0, 10, 10, listWidth, 30, 0, 6);
 				headerSprites.tileImage(spinnerGraphics, 5, 67, 38, nameFieldY, headerSprites.getHeight(5), 0);
 				headerSprites.drawRegion(spinnerGraphics, 2, 10, 40, listWidth, 19, 0, 36);
 				headerSprites.tileImage(spinnerGraphics, 5, 67, 57, nameFieldX, headerSprites.getHeight(5), 0);
 				headerSprites.drawRegion(spinnerGraphics, 4, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 33);
-				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(newScore)) : String.valueOf(GameData.getIntStore(newScore));
+				String str = formatAsTime ? GameUtils.formatTime(GameData.getIntStore(newScoreSlot)) : String.valueOf(GameData.getIntStore(newScoreSlot));
 				GameUtils.drawAlignedBitmapText(spinnerGraphics, digitSprites, '0', 1, str, 67, 40, nameFieldX, 17, 33);
 				for (int col = 0; col < 7; col++)
 				{
@@ -188,7 +188,7 @@ public final class HighScoreScreen implements Screen
 		case 1:
 			if (state == 1)
 				if (resetOnExit)
-					GameData.setIntStore(newScore, 0);
+					GameData.setIntStore(newScoreSlot, 0);
 			headerSprites.drawRegion(spinnerGraphics, 1, 10, 10, 104, 38, 0, state == 1 ? 3 : 10);
 			headerSprites.drawRegion(spinnerGraphics, 3, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 24);
 			hintSprites.tileImage(spinnerGraphics, 4, 10, 48, GameUtils.screenWidth - 10 - headerSprites.getWidth(3), hintSprites.getHeight(4), 0);

@@ -26,7 +26,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 	private static final int rowHeight = (SCREEN_HEIGHT - 27 - 21 - 10 - 13) / 5;
 	private static final int numberX = SCREEN_X + 2;
 	private static final int listTop = rowsTop;
-	private static final int listHeight = rowWidth;
+	private static final int listWidth = rowWidth;
 	private static final int listRowStep = rowHeight;
 	private static final int scoreX = SCREEN_X + SCREEN_WIDTH - 2 - 32;
 	private static final int scoreTop = rowsTop;
@@ -204,7 +204,7 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 
 					str = String.valueOf(GameData.getIntStore(1 + firstVisible + i));
 
-					GameUtils.drawAlignedBitmapText(graphics, nameSprites, '0', 1, str, numberX, listTop + listRowStep * i, listHeight, listRowStep, Graphics.HCENTER | Graphics.VCENTER);
+					GameUtils.drawAlignedBitmapText(graphics, nameSprites, '0', 1, str, numberX, listTop + listRowStep * i, listWidth, listRowStep, Graphics.HCENTER | Graphics.VCENTER);
 
 					str = String.valueOf(GameData.getByteStore(4 + firstVisible + i));
 
@@ -214,11 +214,11 @@ public final class ScrollListScreen implements Screen, LayoutConstants
 		}
 		if (firstVisible > 0)
 		{
-			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop - iconSprites.getHeight(4) - 2, listHeight, iconSprites.getHeight(4) + 2, 0, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop - iconSprites.getHeight(4) - 2, listWidth, iconSprites.getHeight(4) + 2, 0, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (firstVisible + 5 - 1 < lastIndex)
 		{
-			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop + listRowStep * 5, listHeight, iconSprites.getHeight(4) + 2, 1, Graphics.HCENTER | Graphics.VCENTER);
+			GameUtils.drawImageAligned(graphics, iconSprites.getImage(4), numberX, listTop + listRowStep * 5, listWidth, iconSprites.getHeight(4) + 2, 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		GameUtils.drawImageAligned(graphics, iconSprites.getImage(6), SCREEN_X, SCREEN_Y, SCREEN_WIDTH, SCREEN_HEIGHT, 0, Graphics.BOTTOM | Graphics.LEFT);
